@@ -1,6 +1,6 @@
 package com.ZENDAVEL.Common.Activity;
 
-import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import com.google.analytics.tracking.android.EasyTracker;
  * Base activity that records its lifecycle state and reports start and stop to EasyTracker.
  * Subclasses fill the header, main client and footer containers of base_common_activity.
  */
-public class BaseCommonActivity extends Activity {
+public class BaseCommonActivity extends AppCompatActivity {
 
     public static final int ACTIVITY_STATE_CREATE  = 0x00;
     public static final int ACTIVITY_STATE_RESTART = 0x01;

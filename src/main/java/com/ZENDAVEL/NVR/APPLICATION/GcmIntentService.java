@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
 											String channels = intent.getStringExtra("ch");
 											if( channels != null ){
 												URI = "vmobile://" +
-												(nvr.getNVRMac() == null ? pairId : nvr.getNVRMac()) +
+												Uri.encode(nvr.getNVRMac() == null ? pairId : nvr.getNVRMac()) +
 												"/LIVE?ch=" + channels + "&time=" + time;
 											}
                         					sendNotification(nvr.getNVRName(), msgBody, URI);

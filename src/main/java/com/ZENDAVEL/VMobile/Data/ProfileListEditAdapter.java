@@ -212,11 +212,11 @@ public class ProfileListEditAdapter extends BaseAdapter
 		SharedPreferences preferenceProfileInfo = mContext.getSharedPreferences(VMOBILE_PROFILES_FILE, UserProfile.MODE_PRIVATE);
 		SharedPreferences.Editor editorProfileInfo = preferenceProfileInfo.edit();
 
-		String key = PROFILES_INDEX_PREFIX + indexString + "@" + PROFILES_NAME;
+		String key = String.format(PROFILES_INDEX_PREFIX, Integer.decode(indexString)) + "@" + PROFILES_NAME;
 		String profileName = preferenceProfileInfo.getString(key, "");
 
 		SharedPreferences deleteProfileInfo = mContext.getSharedPreferences(PROFILE_NAME_PREFIX + profileName, UserProfile.MODE_PRIVATE);
-		deleteProfileInfo.edit();
+		deleteProfileInfo.edit().clear().commit();
 
 		key = PROFILES_COUNT ;
 		int mProfileCount = preferenceProfileInfo.getInt(key, 0);

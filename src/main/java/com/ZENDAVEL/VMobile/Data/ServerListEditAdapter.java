@@ -310,14 +310,14 @@ public class ServerListEditAdapter extends BaseAdapter{
 
 					key = INFO_CHANNEL_INDEX_PREFIX + finalIndexString + '@' + INFO_CHANNEL_INDEX_SERVER;
 					
-					// In the main file, servers after the deleted one shift down by one. For
+					// In both files, servers after the deleted one shift down by one. For
 					// example, after deleting server 1, an entry for server 3 becomes server 2.
 					if( nvrIndex <  index )
 						editorMain.putInt(key,nvrIndex);
 					else
 						editorMain.putInt(key,nvrIndex-1);
 					
-					editorOverview.putInt(key,nvrIndex);
+					editorOverview.putInt(key, (nvrIndex < index) ? nvrIndex : nvrIndex-1);
 
 					key = INFO_CHANNEL_INDEX_PREFIX + finalIndexString + '@' +  INFO_CHANNEL_INDEX_CHANNEL ;
 					editorMain.putInt(key,channelIndex);

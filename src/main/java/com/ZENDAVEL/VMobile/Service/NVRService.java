@@ -1698,13 +1698,15 @@ public class NVRService extends Service {
 						FileWriter fstream = new FileWriter(filerootPath + "streamInfo.xml", false);
 					    BufferedWriter writer = new BufferedWriter(fstream);
 						// Copies the server reply line by line into streamInfo.xml. Nothing is
-						// kept until a line containing "<?xml" appears. At that point the nvr_addr
-						// element and an opening channels tag are written. After that, only lines
+						// kept until a line containing "<?xml" appears. At that point the root
+						// element, the nvr_addr element and an opening channels tag are written. After that, only lines
 						// starting with "<" are kept, and the declaration, return and nvr wrapper
 						// lines are dropped.
 						while ((line = is.readLine()) != null) {//Dump server return values
 							if(line.contains("<?xml")){
 								bdocbegin = true;
+								writer.write("<Information>");
+								writer.newLine();
 								writer.write("<nvr_addr>" + addr + "</nvr_addr>");
 								writer.newLine();
 								writer.write("<channels>");
@@ -1716,12 +1718,14 @@ public class NVRService extends Service {
 							}
 						 	
 						}
-						// The closing channels tag is written only if the declaration line was
+						// The closing channels and root tags are written only if the declaration line was
 						// seen. Otherwise the file is truncated to empty, because the writer
 						// opened with append set to false.
 						if(bdocbegin){ 
 							writer.newLine();
 							writer.write("</channels>");
+							writer.newLine();
+							writer.write("</Information>");
 						}
 						writer.close();
 						

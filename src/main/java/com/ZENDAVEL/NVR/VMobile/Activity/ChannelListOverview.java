@@ -43,7 +43,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRProfile;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -226,9 +226,8 @@ public class ChannelListOverview extends BaseActivity
 						long time=Long.parseLong(url.getQueryParameter("time"));
 						Intent intentPlayback=new Intent();
 						intentPlayback.putExtra("QNNVRDataSource", mDataSource.getSaveFileName());
-						// This keeps the 1-based number from the URL, while the LIVE branch and
-						// onLiveBtnClicked work with 0-based indexes.
-						intentPlayback.putExtra("PlaybackChannelIndex", Integer.parseInt(strCH));
+						// The URL's number is 1-based; PlaybackSettings reads a 0-based index.
+						intentPlayback.putExtra("PlaybackChannelIndex", Integer.parseInt(strCH)-1);
 						intentPlayback.putExtra("customURL", customURL);
 						// Opens a window from 2 minutes before to 3 minutes after the event. For
 						// example, time = 1000 gives 880..1180, 300 s wide.

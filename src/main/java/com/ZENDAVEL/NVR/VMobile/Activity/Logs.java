@@ -367,10 +367,10 @@ public class Logs extends BaseActivity implements
         try {
             NVREventLogInfo nvrEventLogInfo = null;
             if(mEventLogsListAdapter != null) nvrEventLogInfo = mEventLogsListAdapter.getEventLogInfo(position);
-            // The permission check uses the channel at the log's index in the current data source.
-            if(nvrEventLogInfo != null && mDataSource.getChannel(nvrEventLogInfo.getChannelIndex()) != null) {
+            // The permission check uses the log's channel on its own NVR (the index is NVR-local).
+            if(nvrEventLogInfo != null && nvrEventLogInfo.getNVR().getChannel(nvrEventLogInfo.getChannelIndex()) != null) {
                 
-               if(!(mDataSource.getChannel(nvrEventLogInfo.getChannelIndex())).getPlaybackPermission()) {
+               if(!(nvrEventLogInfo.getNVR().getChannel(nvrEventLogInfo.getChannelIndex())).getPlaybackPermission()) {
                    AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.CustomAlertDialogStyle);
                    builder.setTitle( R.string.Playback );
                    builder.setMessage(R.string.NoPermissionToPlayback);
@@ -389,7 +389,7 @@ public class Logs extends BaseActivity implements
                    }
                     int chIdx = -1;
                     // The log's channel is looked up by equals() in the current data source. If it
-                    // is not found, chIdx stays -1 and is still passed to Playback.
+                    // is not found, no playback is opened.
                     QNNVRChannelInformation ch = nvrEventLogInfo.getNVR().getChannel(nvrEventLogInfo.getChannelIndex());
                     for(int i = 0; i < mDataSource.channelCount(); i++) {
                         if(mDataSource.getChannel(i) != null && mDataSource.getChannel(i).equals(ch)) {
@@ -397,7 +397,7 @@ public class Logs extends BaseActivity implements
                             break;
                         }                    
                     }
-                    if(chIdx == -1) Log.e(this.getClass().getName()+":", "Can't found channel in current DataSource");
+                    if(chIdx == -1) { Log.e(this.getClass().getName()+":", "Can't found channel in current DataSource"); return; }
                     
                     Intent intent = new Intent();
                     intent.putExtra("QNNVRDataSource", mDataSource.getSaveFileName());

@@ -818,6 +818,8 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
         if (waitPlayBackDialog.isShowing())
             waitPlayBackDialog.dismiss();
         if (session == null) {
+            // A negative reply code from the server was put into the intent by GetPlaybackSessionTask.
+            if (getIntent().hasExtra(GetPlaybackSessionTask.PLAYBACK_QUERY_ERROR)) showSessionFailWarning(); else
             showRetryWarning();
         } else {
             // An empty session id is accepted, but quality switching is disabled for it. A null id

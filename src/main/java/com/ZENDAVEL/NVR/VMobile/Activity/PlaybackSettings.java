@@ -461,6 +461,8 @@ TimePickerDialog.OnTimeSetListener, QNNVRDataService.LogCounterListener{
 		// The channel comes from the intent index, or from channel 0 when there is no channel at
 		// that index.
 		int chIdx = getIntent().getIntExtra("PlaybackChannelIndex", 0);
+		// The deep link (customURL) passes the channel number 1-based.
+		if (getIntent().getStringExtra("customURL") != null) chIdx -= 1;
 		int nSelectIndex=0;
 		if(mDataSource.getChannel(chIdx)!=null){
 			nvr = mDataSource.getChannel(chIdx).getNVR();

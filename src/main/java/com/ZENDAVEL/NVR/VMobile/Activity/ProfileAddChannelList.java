@@ -80,6 +80,9 @@ public class ProfileAddChannelList extends BaseActivity implements
 		// The list is rebuilt from every NVR in the profile on each resume, so entries deleted or
 		// reordered since the last resume are not kept.
 		resetChannelList();
+		// Thumbnails not on file are fetched from the NVR; each arrival (broadcast 4) asks for the
+		// next one.
+		startToQueryChannelBitmap();
 	}
 	@Override
 	protected void onPause() {
@@ -488,12 +491,13 @@ public class ProfileAddChannelList extends BaseActivity implements
 			queryNext = true;
 		}
 
-		// The index is found before the removal, and removeChannelInfo gets that same position.
+		// The row's position in the combined list is dropped here; the service drops the entry
+		// by the channel's own index on its NVR.
 		mNVRChannelIndexInfoList.remove(index);
 		mChannelListAdapter.invalidate();
 
 		mNVRServiceCtrl.removeChannelInfo(nvrChannelIndexInfo.getNVRInfo()
-				.getIPAddr(), index);
+				.getIPAddr(), nvrChannelIndexInfo.getChannelIndex());
 
 		if (queryNext)
 			queryNextChannelBitmap(false);
@@ -522,10 +526,9 @@ public class ProfileAddChannelList extends BaseActivity implements
 
 		mNVRChannelIndexInfoList.remove(from);
 
-		// Removing first shifts every later index down by one, so a forward move inserts at to -
-		// 1. For [A,B,C,D] with from 0 and to 2, A is removed to give [B,C,D] and reinserted at 1,
-		// giving [B,A,C,D].
-		mNVRChannelIndexInfoList.add(from <= to ? to - 1 : to,
+		// to is the index the row ends at. For [A,B,C,D] with from 0 and to 2, A is removed to
+		// give [B,C,D] and reinserted at 2, giving [B,C,A,D].
+		mNVRChannelIndexInfoList.add(to,
 				nvrChannelIndexInfo);
 		mChannelListAdapter.invalidate();
 	}

@@ -254,8 +254,8 @@ public class ProfileAddList extends Activity {
 					// Check the NVR that the user selected
 					int NVRCheckedCount = 0;
 					LinearLayout llNVRList = (LinearLayout) findViewById(R.id.llNVRList);
-					// Writes selectedNVR by row index, so row i must match server position i in
-					// the ini file.
+					// Each row's tag holds its server position in the ini file; servers skipped
+					// as duplicates have no row.
 					for (int i = 0; i < llNVRList.getChildCount(); i++) {
 						RelativeLayout rlDetail = (RelativeLayout) llNVRList
 								.getChildAt(i);
@@ -264,9 +264,9 @@ public class ProfileAddList extends Activity {
 						if (ckbxNVR.isChecked()) {
 							Log.e(TAG, "NVR index " + i + " is checked");
 							NVRCheckedCount++;
-							selectedNVR[i] = true;
+							selectedNVR[(Integer) rlDetail.getTag()] = true;
 						} else {
-							selectedNVR[i] = false;
+							selectedNVR[(Integer) rlDetail.getTag()] = false;
 						}
 					}
 
@@ -335,7 +335,10 @@ public class ProfileAddList extends Activity {
 
 			Log.e(TAG, serverName + "  " + ipAddress);
 			boolean isSelected = checkSelectedNVR(serverName);
-			addNVRDetail(serverName, ipAddress, isSelected);
+			if (addNVRDetail(serverName, ipAddress, isSelected)) {
+				LinearLayout llNVRList = (LinearLayout) findViewById(R.id.llNVRList);
+				llNVRList.getChildAt(llNVRList.getChildCount() - 1).setTag(position);
+			}
 		}
 	}
 

@@ -861,7 +861,7 @@ public class ProfileListOverview extends QBU_Base implements
 			}
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.FailedtoConnecttoServer)
-			.setMessage((link == null) ? R.string.failConnection : R.string.Fail_To_Login_NAS)
+			.setMessage((link == null) ? getString(R.string.failConnection) : String.format(getString(R.string.Fail_To_Login_NAS), link.getHost()))
 			.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener()
 			{
 				@Override

@@ -77,7 +77,7 @@ public class ServerGCMSetting extends QBU_Base implements UpdatePushNotification
 
                 // Push info is fetched only once a registration id exists. Otherwise the list
                 // shows whatever status the saved NVRs already hold.
-                if (QNNVRDataService.sharedInstance().getRegistrationId() != null) {
+                if (!"".equals(QNNVRDataService.sharedInstance().getRegistrationId())) {
                     QNNVRDataService.sharedInstance().GetGCMInfo(false);
                 }
 

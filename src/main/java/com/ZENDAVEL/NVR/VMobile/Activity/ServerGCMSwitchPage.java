@@ -2,6 +2,7 @@ package com.ZENDAVEL.NVR.VMobile.Activity;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +30,8 @@ public class ServerGCMSwitchPage extends QBU_Base implements UpdatePushNotificat
     protected SwitchCompat switchGCM;
     protected ProgressDialog waittingDialog;
     protected QNNVRInformation mNVRInfo;
+    /** Result extra (long): the push status chosen, for an NVR not saved yet. */
+    public static final String EXTRA_STATUS_GCM = "QNNVRDataSourceStatusGCM";
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -55,6 +58,8 @@ public class ServerGCMSwitchPage extends QBU_Base implements UpdatePushNotificat
         // GCM status: 1 = disabled, 2 = enabled
         if (switchGCM.isEnabled())
             mNVRInfo.setStatusGCM(switchGCM.isChecked() ? 2L : 1L);
+        // In add mode the NVR built from the extras is a copy, so the choice goes back to NewServer.
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_STATUS_GCM, mNVRInfo.getStatusGCM()));
         finish();
     }
 

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ZENDAVEL.Common.Interface.BroadcastNotifyInterface;
+import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
@@ -377,20 +378,22 @@ public class MobileNVRApplication extends Application
 	}
 	
 	/**
-	 * The alert sound type is read from the profile on every call, so a changed setting applies to
+	 * The alert sound type is read from the app settings (the Settings screen's alert sound, whose
+	 * order silent/ringtone/vibrate gives 0/1/2) on every call, so a changed setting applies to
 	 * the next alert.
 	 */
 	public void doAlertSoundNotify(boolean isStartAlertSound)
 	{
 		/* Alert sound type 0 means no alert sound */
-		if(mNVRProfile == null || mNVRProfile.getAlertSoundType() == 0)
+		int alertSoundType = QNNVRDataService.sharedInstance().getAppSettings().getAlertType().ordinal();
+		if(alertSoundType == 0)
 		{
 			return;
 		}
 		
 		if(mAlertSoundThread != null)
 		{	
-			mAlertSoundThread.doAlertSoundNotify(isStartAlertSound, mNVRProfile.getAlertSoundType());
+			mAlertSoundThread.doAlertSoundNotify(isStartAlertSound, alertSoundType);
 		}
 	}
 	

@@ -77,8 +77,7 @@ public class GetChannelPTZPresetTableTask  extends AsyncTask<Void, Void, Void> {
 			mChannelInformation.clearPTZPresetList();
 
 			for (int i = 0 ; i < num ; ++i) {
-				strTemp = strPreset.substring(mStrIndex , mStrIndex+2);
-				mStrIndex += 2;
+				strTemp = readField(strPreset, 2);
 				if (strTemp == null)
 					break;
 
@@ -94,12 +93,14 @@ public class GetChannelPTZPresetTableTask  extends AsyncTask<Void, Void, Void> {
 					int len = Integer.parseInt(strTemp);
 					name = "";
 					for (int j = 0 ; j < len ; ++j) {
-						String ch = strPreset.substring(mStrIndex , mStrIndex+2);
-						mStrIndex += 2;
+						String ch = readField(strPreset, 2);
 						if(ch!=null){
 							int intCh = Integer.valueOf(ch, 0x10);
-							if (intCh == 0x00)
+							if (intCh == 0x00) {
+								// a NUL ends the name: skip its remaining bytes
+								mStrIndex += 2 * (len - j - 1);
 								break;
+							}
 							name += String.format("%c", intCh);
 						}else
 							break;
@@ -115,4 +116,11 @@ public class GetChannelPTZPresetTableTask  extends AsyncTask<Void, Void, Void> {
 		return rtnVal;
 	}
 
+	// The next length characters, or null (mStrIndex unchanged) when fewer remain.
+	private String readField(String buf, int length) {
+		if (mStrIndex < 0 || mStrIndex > buf.length() - length)
+			return null;
+		mStrIndex += length;
+		return buf.substring(mStrIndex - length, mStrIndex);
+	}
 }

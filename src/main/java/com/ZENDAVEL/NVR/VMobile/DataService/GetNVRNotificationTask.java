@@ -136,6 +136,7 @@ public class GetNVRNotificationTask extends AsyncTask<Void, Void, Void> {
 				recvBuf = byteBuf;
 			}
 			System.arraycopy(byteRecv, 0, recvBuf, recvBufSize, recvSize);
+			byteRecv = null;
 			recvBufSize += recvSize;
 
 			do {
@@ -160,8 +161,6 @@ public class GetNVRNotificationTask extends AsyncTask<Void, Void, Void> {
 							recvBufSize = recvBuf.length;
 						parse++;
 					}
-
-					parse++;
 					break;
 				case PARSE_NOTIFY_RETURN_CODE:
 					str = new String(recvBuf);

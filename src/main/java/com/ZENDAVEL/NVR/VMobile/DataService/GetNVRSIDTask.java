@@ -22,16 +22,14 @@ public class GetNVRSIDTask extends GetNVRBaseTask {
 	@Override
 	protected Void doInBackground(Void... arg0) {
 
-		Map<String, String> mapResult = GetNVRBaseTask.getNVRSid(mNVR);
-		// An empty result, or one without authSid, leaves sid null, so no callback fires.
-		if (mapResult.size() == 0) {
+		String authSid = GetNVRBaseTask.getNVRSid(mNVR);
+		// An empty result (no authSid) leaves sid null, so no callback fires.
+		if (authSid.length() == 0) {
 			return null;
 		}
 
-		if (mapResult.containsKey("authSid")) {
-			sid = mapResult.get("authSid");
-			mNVR.setSid(sid);
-		}
+		sid = authSid;
+		mNVR.setSid(sid);
 
 		return null;
 	}

@@ -140,8 +140,8 @@ public class GetPlaybackSessionTask extends AsyncTask<Void, Void, Void> {
 				String strTemp = str.substring(mStrIndex,nextStrIndex);
 				int errCount = Integer.parseInt(strTemp);
 				if (errCount < 0){
-					// Playback query error
-					Intent intent 	= new Intent();
+					// Playback query error: the code goes into the caller's intent, where Playback reads it
+					Intent intent 	= (mCallback instanceof android.app.Activity) ? ((android.app.Activity) mCallback).getIntent() : new Intent();
 					intent.putExtra(PLAYBACK_QUERY_ERROR, Integer.parseInt(strTemp));
 				} else{
 					mStrIndex = str.indexOf("\n",mStrIndex);	// skip the first line

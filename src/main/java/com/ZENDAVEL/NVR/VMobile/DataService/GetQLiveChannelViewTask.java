@@ -186,6 +186,10 @@ public class GetQLiveChannelViewTask extends GetNVRBaseTask {
 							} else
 								info1.write(bufferSocket, count, 1);
 						}
+						// A header line not ended in this read stays in info1; the rest of it comes
+						// with the next read.
+						if (datasize == 0)
+							position = nLength;
 					} else if (datasize > 0){
 						int nNeedSize = datasize - frame.size();
 						frame.write(bufferSocket, position, ((nNeedSize<(nLength-position))?nNeedSize:(nLength - position)));
@@ -202,7 +206,6 @@ public class GetQLiveChannelViewTask extends GetNVRBaseTask {
 									bPreviewSaved=true;
 								}
 	        					try {
-	 					            dataSizeCount += datasize;
 									currentTime = Calendar.getInstance().getTimeInMillis();
 			            			try {
 							            if (recordTime == 0) 

@@ -1,5 +1,6 @@
 package com.ZENDAVEL.NVR.VMobile.DataService;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -188,7 +189,7 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 				addr, 
 				nvr.getNVRPort(), 
 				mChannelInformation.getChIdx(),
-				mChannelInformation.getPlayedSteamId(),
+				getPlayedStreamId(),
 				enableAudio ? 1 : 0);
 		
 		} else{
@@ -272,6 +273,24 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 		}
 		bCanceledThread = true;	   	
 	   	return null;
+	}
+
+	/**
+	 * The stream LiveView chose: for a profile it is kept in the profile under the channel's
+	 * index there (QNNVRProfile.setChannelStream), otherwise in the channel.
+	 */
+	private int getPlayedStreamId() {
+		try {
+			QNNVRDataSource ds = QNNVRDataService.sharedInstance().getDatasourceFromFileName(
+					(String) ((Activity) mContext).getIntent().getSerializableExtra(QNNVRDataSource.EXTRA_FIELD_NAME));
+			for (int i = 0; ds instanceof QNNVRProfile && i < ds.channelCount(); i++) {
+				if (mChannelInformation.equals(ds.getChannel(i))) {
+					return ((QNNVRProfile) ds).getChannelStream(i);
+				}
+			}
+		} catch (Exception e) {
+		}
+		return mChannelInformation.getPlayedSteamId();
 	}
 
 	byte[] AppendByteArray(byte[] source) {
@@ -393,7 +412,7 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 								break;
 							}
 						} else if (i >= FourccCodeRange && i < dwFlagsBit) { // 4-7
-							_dwFlags = Integer.toBinaryString(oneByte) + _dwFlags;
+							_dwFlags = AndroidUtil.get8bitBinary(oneByte) + _dwFlags;
 						} else if (i >= dwFlagsBit && i < dwWidthBit) { // 8-11
 												
 							String strBinaryAll = AndroidUtil.get8bitBinary(oneByte);

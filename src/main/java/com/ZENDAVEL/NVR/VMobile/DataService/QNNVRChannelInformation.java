@@ -1,9 +1,13 @@
 package com.ZENDAVEL.NVR.VMobile.DataService;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +35,12 @@ public class QNNVRChannelInformation implements Serializable {
 	 */
 	private transient byte[] bitmapSnapshot = null;
 	private int statusex = 0;
+	/**
+	 * The last live picture of the channel, kept in memory only: a Bitmap from the thumbnail
+	 * loader, or the JPEG of the first QLive frame (decoded when asked for).
+	 */
+	private transient Bitmap bitmapPreview = null;
+	private transient byte[] jpegPreview = null;
 	private ArrayList<QNNVRStreamInformation> listStreamInfo = new ArrayList<QNNVRStreamInformation>();
 	private ArrayList<NVRPresetInfo> listPresetInfo = new ArrayList<NVRPresetInfo>();
 	private int playedSteamId = 0;
@@ -100,7 +110,7 @@ public class QNNVRChannelInformation implements Serializable {
 	 * Replaces the list, dropping every stream along with the placeholders added by
 	 * getStreamInfoList.
 	 */
-	public void updateStreamInformation() {
+	public void resetStreamInformation() {
 		listStreamInfo = new ArrayList<QNNVRStreamInformation>();
 	}
 
@@ -447,4 +457,144 @@ public class QNNVRChannelInformation implements Serializable {
 		}
 	}
 
+
+	/**
+	 * Same as getPreview(false): the picture kept in memory, or null.
+	 */
+	public Bitmap getPreview() {
+		return getPreview(false);
+	}
+
+	/**
+	 * Returns the picture kept in memory. With loadSaved true, a channel that has none in memory
+	 * (after a restart) reads the one saved by setPreview(Bitmap) in the "preview" folder, as the
+	 * list thumbnails do.
+	 */
+	public Bitmap getPreview(boolean loadSaved) {
+		Bitmap bitmap = bitmapPreview;
+		byte[] jpeg = jpegPreview;
+		try {
+			if (bitmap == null && jpeg != null) {
+				bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+				bitmapPreview = bitmap;
+			}
+			if (bitmap == null && loadSaved) {
+				File file = getPreviewFile();
+				if (file != null && file.exists()) {
+					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+					bitmapPreview = bitmap;
+				}
+			}
+		} catch (OutOfMemoryError e) {
+			Log.d("getPreview", "Out Of Memory Error");
+		} catch (Exception e) {
+			Log.d("getPreview", e == null ? "" : e.getMessage());
+		}
+		return bitmap;
+	}
+
+	/**
+	 * Keeps the picture in memory and saves it as preview/<NVR save file name>_<channel>.png
+	 * (QNNVRInformation.deleteSelfFile removes these files with the NVR). The file is written on
+	 * a worker thread.
+	 */
+	public void setPreview(final Bitmap bitmap) {
+		if (bitmap == null) {
+			return;
+		}
+		bitmapPreview = bitmap;
+		jpegPreview = null;
+		final File file = getPreviewFile();
+		if (file == null) {
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				FileOutputStream out = null;
+				try {
+					out = new FileOutputStream(file);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} catch (Exception e) {
+					Log.d("setPreview", e == null ? "" : e.getMessage());
+				} finally {
+					try {
+						if (out != null) out.close();
+					} catch (Exception e) {
+					}
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Keeps the JPEG of a live frame in memory (not serialized); it is decoded on the next
+	 * getPreview.
+	 */
+	public void setPreview(byte[] jpeg) {
+		if (jpeg != null && jpeg.length != 0) {
+			jpegPreview = jpeg;
+			bitmapPreview = null;
+		}
+	}
+
+	private File getPreviewFile() {
+		Context ctx = QNNVRDataService.sharedInstance().getContext();
+		if (ctx == null || mNVR == null) {
+			return null;
+		}
+		File dir = ctx.getExternalFilesDir("preview");
+		if (dir == null) {
+			return null;
+		}
+		return new File(dir, mNVR.getSaveFileName() + "_" + chIdx + ".png");
+	}
+
+	/**
+	 * False when the NVR reports that no camera is set on the channel (qstatusex.cgi
+	 * umsid_undefined = 1). True while that status is unknown.
+	 */
+	public boolean isSettingable() {
+		return getStatusEx("umsid_undefined") != 1;
+	}
+
+	/**
+	 * True when the channel has a stream this app can show (qIVG, qMP4, q264, qv6k), or when
+	 * its streams are not known yet. The "Low bandwidth" and "Default" entries added by
+	 * getStreamInfoList do not count as streams.
+	 */
+	public boolean isSupported() {
+		boolean hasStream = false;
+		for (QNNVRStreamInformation info : new ArrayList<QNNVRStreamInformation>(listStreamInfo)) {
+			if (info.FCC == null || info.FCC.equalsIgnoreCase("Low bandwidth") || info.FCC.equalsIgnoreCase("Default")) {
+				continue;
+			}
+			hasStream = true;
+			if (info.FCC.equalsIgnoreCase("qIVG") || info.FCC.equalsIgnoreCase("qMP4")
+					|| info.FCC.equalsIgnoreCase("q264") || info.FCC.equalsIgnoreCase("qv6k")) {
+				return true;
+			}
+		}
+		return !hasStream;
+	}
+
+	/**
+	 * Moves the played stream to the next stream listed after it that setStreamId accepts. After
+	 * the last one it is -1 (Low bandwidth), which LiveView plays through QLive.
+	 */
+	public void setNextStream() {
+		if (playedSteamId < 0) {
+			return;
+		}
+		boolean passed = false;
+		for (QNNVRStreamInformation info : new ArrayList<QNNVRStreamInformation>(listStreamInfo)) {
+			if (passed && info.id >= 0 && setStreamId(info.id)) {
+				return;
+			}
+			if (info.id == playedSteamId) {
+				passed = true;
+			}
+		}
+		playedSteamId = -1;
+	}
 }

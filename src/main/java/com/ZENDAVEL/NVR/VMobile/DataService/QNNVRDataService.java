@@ -114,7 +114,7 @@ public class QNNVRDataService implements
 					if ((link != null) && NVREnabled) {
 						QNNVRInformation NVRInfo = mMapDetectTask.get(task);
 						NVRInfo.setStrLoginMethodByURL(link);
-						UpdatePairIDToServer(NVRInfo);
+						GetPairIDInfoFromServer(NVRInfo);
 						mMapDetectTask.remove(task);
 					} else {
 						mMapDetectTask.remove(task);

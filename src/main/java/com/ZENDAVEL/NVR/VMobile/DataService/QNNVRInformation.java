@@ -146,7 +146,7 @@ public class QNNVRInformation extends QNNVRDataSource implements
 				value = "" + getNVROriPort();
 			} else if (key.compareTo("sslPort") == 0) {
 				value = "" + getNVROriPort();
-			} else if (key.compareTo("sslPort") == 0) {
+			} else if (key.compareTo("extPort") == 0) {
 				value = "" + getNVROriPort();
 			} else if (key.compareTo("extSslPort") == 0) {
 				value = "" + getNVROriPort();
@@ -721,7 +721,7 @@ public class QNNVRInformation extends QNNVRDataSource implements
 				if (fileName.equals(f.getName())) {
 					boolean result = f.delete();
 					QNNVRDataService.sharedInstance().datasourceChanged(
-							!(nvrfiledataDir.listFiles().length - 1 > 0));
+							!(nvrfiledataDir.listFiles().length > 0));
 					return result;
 				}
 			} catch (Exception e) {

@@ -125,7 +125,7 @@ public abstract class QBU_AboutFragment extends QBU_BaseFragment implements View
 			temp = "pl";
 		}else if(result.equalsIgnoreCase("nl")){
 			temp = "nl";
-		}else if(result.equalsIgnoreCase("cz")){
+		}else if(result.equalsIgnoreCase("cs")){
 			temp = "cz";
 		}else if(result.equalsIgnoreCase("it")){
 			temp = "it";
