@@ -53,8 +53,8 @@ public class LogReporter {
 			DebugLog.setLogFile(getLoggerFile(context));
 			DebugLog.log("Logger on");
 		} else {
-			DebugLog.log("Logger off");
 			DebugLog.setLogFile(null);
+			DebugLog.log("Logger off");
 		}
 	}
 

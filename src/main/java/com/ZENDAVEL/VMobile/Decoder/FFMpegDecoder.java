@@ -12,8 +12,10 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.scale.ColorUtil;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Software decoder of one stream task. Each call gets the whole frame buffer: the 56-byte frame
@@ -95,6 +97,7 @@ public class FFMpegDecoder {
 			int bufferWidth = (width + 15) & ~15, bufferHeight = (height + 15) & ~15;
 			if (h264Decoder == null || !fcc.equalsIgnoreCase(mVideoFourCC) || yuvBuffer == null
 					|| yuvBuffer[0].length != bufferWidth * bufferHeight) {
+				releaseVideo();
 				h264Decoder = new H264Decoder();
 				yuvBuffer = Picture.create(bufferWidth, bufferHeight, ColorSpace.YUV420J).getData();
 				mVideoFourCC = fcc;
@@ -234,10 +237,28 @@ public class FFMpegDecoder {
 		}
 	}
 
-	public synchronized void Close() {
+	private void releaseVideo() {
+		if (h264Decoder != null) {
+			// jcodec decodes the slices of a frame on a thread pool of its own that it never
+			// ends (jcodec 0.2.5 keeps it in the field "tp").
+			try {
+				Field pool = H264Decoder.class.getDeclaredField("tp");
+				pool.setAccessible(true);
+				ExecutorService threads = (ExecutorService) pool.get(h264Decoder);
+				if (threads != null) {
+					threads.shutdown();
+				}
+			} catch (Exception e) {
+				Log.d(TAG, "Close: " + e);
+			}
+		}
 		h264Decoder = null;
 		yuvBuffer = null;
 		mVideoFourCC = "";
+	}
+
+	public synchronized void Close() {
+		releaseVideo();
 		releaseAudio();
 	}
 }

@@ -64,7 +64,19 @@ public class AndroidUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new DefaultHttpClient(new SingleClientConnManager(params, registry), params);
+        DefaultHttpClient client = new DefaultHttpClient(new SingleClientConnManager(params, registry), params);
+        // HttpRoute turns a URL without a port into port 80/443 before the scheme is asked: give it the port here.
+        final int defaultPort = port;
+        client.setRoutePlanner(new org.apache.http.impl.conn.DefaultHttpRoutePlanner(registry) {
+            @Override
+            public org.apache.http.conn.routing.HttpRoute determineRoute(org.apache.http.HttpHost target, org.apache.http.HttpRequest request,
+                    org.apache.http.protocol.HttpContext context) throws org.apache.http.HttpException {
+                if (target != null && target.getPort() < 0)
+                    target = new org.apache.http.HttpHost(target.getHostName(), defaultPort, target.getSchemeName());
+                return super.determineRoute(target, request, context);
+            }
+        });
+        return client;
     }
 
     public static HttpURLConnection getHttpURLConnection(String saveFileName, String url) throws IOException {

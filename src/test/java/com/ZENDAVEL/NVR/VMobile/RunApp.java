@@ -11,6 +11,7 @@ import java.util.LinkedList;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -208,8 +209,12 @@ public class RunApp {
                 texts.append("\n  ").append(text.getText());
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                // of a pager's pages only the one in view
+                if (!(view instanceof ViewPager) || child.getLeft() == view.getScrollX())
+                    collect(child, texts);
+            }
         }
     }
 

@@ -499,7 +499,7 @@ public class QNNVRChannelInformation implements Serializable {
 	 * a worker thread.
 	 */
 	public void setPreview(final Bitmap bitmap) {
-		if (bitmap == null) {
+		if (bitmap == null || bitmap == bitmapPreview) {
 			return;
 		}
 		bitmapPreview = bitmap;

@@ -40,7 +40,7 @@ public class AboutFragment extends QBU_AboutFragment
 	{
 		// The result is HTML: <BR> is a line break in the disclaimer text.
 		StringBuilder strBld = new StringBuilder();
-		strBld.append("External Libraries");
+		strBld.append("External Libraries<BR>");
 		strBld.append("ffmpeg<BR>This software uses code of FFmpeg licensed under the LGPLv2.1.");
 		return strBld.toString();
 		

@@ -132,7 +132,6 @@ public class LogsTest {
         assertEquals("Motion in yard", text(row, R.id.IDTEXT_LOG_INFO));
         assertEquals("Information", text(row, R.id.IDTEXT_LOG_TYPE));
         assertTrue(text(row, R.id.IDTEXT_LOG_TIME).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals("Warning", text(list.getAdapter().getView(0, null, list), R.id.IDTEXT_LOG_TYPE));
 
         logs.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

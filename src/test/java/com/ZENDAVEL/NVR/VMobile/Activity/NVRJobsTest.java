@@ -243,7 +243,7 @@ public class NVRJobsTest {
     }
 
     @Test
-    public void eachValidationMessage() {
+    public void eachValidationMessage() throws Exception {
         saveNVR();
         NewServer add = addScreen();
         add.findViewById(R.id.btn_adv).performClick();
@@ -263,6 +263,7 @@ public class NVRJobsTest {
             assertTrue(c[4], dialogText().contains(c[4]));
             clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
+        assertNull(field(add, "LoginDialog")); // no login was started
     }
 
     /** Wrong password: the login-failed dialog; "edit connection settings" stays, "save anyway" saves. */
@@ -350,6 +351,7 @@ public class NVRJobsTest {
         assertFalse(saved.isAutoDetect());
 
         // the next add opens in add mode again
+        NVRListActivity.fromWelcome = false;
         Robolectric.buildActivity(NVRListActivity.class).setup().get().findViewById(R.id.IDBTN_ADD_MANUALLY).performClick();
         assertFalse(NewServer.isEditMode);
     }
@@ -389,15 +391,17 @@ public class NVRJobsTest {
         list.performItemClick(null, 0, 0);
         popup = field(hub, "LoginDialog");
         popup.getContentView().findViewById(R.id.button_UseOtherConnection).performClick();
-        assertTrue(dialogText().contains(str(R.string.Use) + " LAN IP"));
         Dialog methods = ShadowDialog.getLatestDialog();
+        ListView methodList = methods.findViewById(R.id.listView_LoginMethod);
+        assertEquals(str(R.string.Use) + " LAN IP", ((java.util.Map<?, ?>) methodList.getAdapter().getItem(0)).get("Method"));
         ((CheckBox) methods.findViewById(R.id.checkBox_LoginPriority)).setChecked(true);
-        ((ListView) methods.findViewById(R.id.listView_LoginMethod)).performItemClick(null, 0, 0);
+        methodList.performItemClick(null, 0, 0);
         waitFor("channel list", hub::isFinishing);
         Intent channels = nextStarted();
         assertEquals(ChannelListOverview.class.getName(), channels.getComponent().getClassName());
         assertEquals(nvr.getSaveFileName(), channels.getStringExtra("QNNVRDataSource"));
-        assertEquals(standIn.getPort(), nvr.getProityLoginURL().getPort());
+        QNNVRInformation saved = QNNVRInformation.readFromFile(new File(hub.getExternalFilesDir("nvr"), nvr.getSaveFileName() + ".ser"));
+        assertEquals("http://127.0.0.1:" + standIn.getPort() + "/cgi-bin/authLogin.cgi", saved.getProityLoginURL().toString());
     }
 
     @Test

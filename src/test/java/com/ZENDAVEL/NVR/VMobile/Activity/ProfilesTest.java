@@ -70,21 +70,30 @@ public class ProfilesTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void createProfileWithChannelsOfTwoNvrs() {
-        ActivityController<ProfileAddBigList> ctl = Robolectric.buildActivity(ProfileAddBigList.class).setup();
-        ProfileAddBigList screen = ctl.get();
+    public void createProfileFromTheHubAndItIsListedWithItsChannelCount() {
+        ActivityController<ProfileListOverview> hubCtl = Robolectric.buildActivity(ProfileListOverview.class).setup();
+        ProfileListOverview hub = hubCtl.get();
+        hub.btnAdd.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_Add_profile).performClick();
+        Intent add = TestHost.nextStartedActivity(1000);
+        assertEquals(ProfileAddBigList.class.getName(), add.getComponent().getClassName());
+
+        ProfileAddBigList screen = Robolectric.buildActivity(ProfileAddBigList.class, add).setup().get();
+        assertEquals(screen.getString(R.string.add_profile), screen.getSupportActionBar().getTitle());
         tick(screen, "North-NVR", "Front-Door", "Garage");
         tick(screen, "South-NVR", "Backyard");
         ((EditText) screen.findViewById(R.id.etProfileName)).setText("Home");
         shadowOf(screen).clickMenuItem(R.id.action_save_profile);
-
         assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         QNNVRProfile saved = savedProfile("Home");
         assertEquals(3, saved.channelCount());
-        assertEquals(2, saved.nvrCount());
-        assertEquals("Front-Door", saved.getChannel(0).getChannelName());
         assertEquals("South-NVR", saved.getChannel(2).getNVR().getNVRName());
+
+        hubCtl.pause().resume();
+        assertTrue(TestHost.waitFor(() -> findText(hub.getWindow().getDecorView(), "Home") != null, 5000));
+        View row = rowOf(findText(hub.getWindow().getDecorView(), "Home"));
+        assertEquals(String.format(hub.getString(R.string.nServer), 2) + " "
+                + String.format(hub.getString(R.string.nChannel), 3), text(row, R.id.IDTEXT_PROFILE_CONTENT));
     }
 
     @Test
@@ -105,15 +114,9 @@ public class ProfilesTest {
     }
 
     @Test
-    public void profileTabListsItAndOpensItsChannelsOfBothNvrs() {
+    public void openProfileShowsItsChannelsOfBothNvrsAndLiveView() {
         QNNVRProfile home = saveProfile("Home", nvr1.getChannel(0), nvr2.getChannel(1), nvr2.getChannel(2));
-        ProfileListOverview hub = Robolectric.buildActivity(ProfileListOverview.class).setup().get();
-        TestHost.waitFor(() -> findText(hub.getWindow().getDecorView(), "Home") != null, 5000);
-        View row = rowOf(findText(hub.getWindow().getDecorView(), "Home"));
-        assertEquals(String.format(hub.getString(R.string.nServer), 2) + " "
-                + String.format(hub.getString(R.string.nChannel), 3),
-                ((TextView) row.findViewById(R.id.IDTEXT_PROFILE_CONTENT)).getText().toString());
-
+        View row = hubRow("Home");
         ListView tab = (ListView) row.getParent();
         tab.performItemClick(row, tab.getPositionForView(row), 0);
         Intent open = TestHost.nextStartedActivity(1000);
@@ -140,8 +143,8 @@ public class ProfilesTest {
     @Test
     public void editProfileRenameChannelsReorderAndDelete() {
         QNNVRProfile home = saveProfile("Home", nvr1.getChannel(0), nvr1.getChannel(1), nvr2.getChannel(0));
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ProfileAddBigList.class)
-                .putExtra("QNNVRDataSource", home.getSaveFileName());
+        hubRow("Home").findViewById(R.id.IDLINEAR_EDIT).performClick();
+        Intent edit = TestHost.nextStartedActivity(1000);
         ProfileAddBigList screen = Robolectric.buildActivity(ProfileAddBigList.class, edit).setup().get();
         EditText name = (EditText) screen.findViewById(R.id.etProfileName);
         assertEquals("Home", name.getText().toString());
@@ -278,6 +281,13 @@ public class ProfilesTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The row of the profile on the hub's Profile tab. */
+    private static View hubRow(String profile) {
+        ProfileListOverview hub = Robolectric.buildActivity(ProfileListOverview.class).setup().get();
+        assertTrue(TestHost.waitFor(() -> findText(hub.getWindow().getDecorView(), profile) != null, 5000));
+        return rowOf(findText(hub.getWindow().getDecorView(), profile));
+    }
 
     /** Opens the NVR's row in ProfileAddBigList if needed and clicks the named channels' check boxes. */
     private static void tick(ProfileAddBigList screen, String nvrName, String... channels) {

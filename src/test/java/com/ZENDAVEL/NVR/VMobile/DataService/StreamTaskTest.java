@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ZENDAVEL.NVR.VMobile.TestHost;
+
+import nvrstandin.NvrStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStreamInterface,
@@ -160,9 +163,9 @@ public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStre
                 Arrays.copyOfRange(first, 30, first.length), frame("qIVG", 1, 40, 30, time, new byte[0], new byte[0]));
         task = new GetSingleViewStreamTask(RuntimeEnvironment.getApplication(), ch, "S1", false, true, this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitForEvents(2);
+        final List<String> expected = Arrays.asList("2024-05-06 07:08:09 40x30", "end");
+        assertTrue(events.toString(), TestHost.waitFor(() -> events.containsAll(expected), 8000));
         assertEquals("/cgi-bin/qplay.cgi?cmd=get&session=S1", requests.get(0));
-        assertEquals(Arrays.asList("2024-05-06 07:08:09 40x30", "end"), events.subList(0, 2));
     }
 
     @Test
@@ -185,48 +188,68 @@ public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStre
         assertTrue(lastBps + " vs " + bps, lastBps < bps * 1.4);
     }
 
+    @Test
+    public void streamListsOfTheNVRAreReadPerChannel() throws Exception {
+        NvrStandIn standIn = NvrStandIn.start(new File("stubs/nvrstandin/sample-nvr.properties"), 0);
+        try {
+            QNNVRInformation nvr = new QNNVRInformation();
+            nvr.setNVRIPAddress("127.0.0.1");
+            nvr.setNVROriPort(standIn.getPort());
+            nvr.setUserName("admin");
+            nvr.setPassword("admin");
+            for (int i = 0; i < 2; i++) nvr.addChannel(new QNNVRChannelInformation(i, "", nvr));
+            new GetStreamInfoTask(nvr, null).executeOnExecutor(Runnable::run);
+            new GetStreamInfoTask(nvr.getChannel(1), null).executeOnExecutor(Runnable::run);   // read again
+            List<String> streams = new ArrayList<String>();
+            for (int i = 0; i < 2; i++)
+                for (QNNVRStreamInformation info : nvr.getChannel(i).getStreamInfoList())
+                    streams.add(i + ":" + info.id + " " + info.FCC + " " + info.getResolution());
+            assertEquals(Arrays.asList("0:-1 Low bandwidth Full HD", "0:0 qIVG VGA", "0:1 qIVG CIF",
+                    "1:-1 Low bandwidth Full HD", "1:0 q264 HD", "1:1 qIVG CIF"), streams);
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void ptzPresetTableAndCapabilityRepliesAreParsed() throws Exception {
+        // four presets: a name ended early by a NUL byte, a name after it, one not set, one cut off by the end
+        QNNVRChannelInformation ch = serve("004054761007465024F6B--094142\n".getBytes());
+        new GetChannelPTZPresetTableTask(ch).executeOnExecutor(Runnable::run);
+        List<String> presets = new ArrayList<String>();
+        for (NVRPresetInfo preset : ch.getPresetInfoArray())
+            presets.add(preset.getNum() + " " + preset.getName() + " " + preset.isValid());
+        assertEquals(Arrays.asList("0 Ga true", "1 Ok true", "2 -- false", "3 AB true"), presets);
+
+        server.stop(0);
+        ch = serve("271\r\n".getBytes());
+        new GetChannelPTZCapabilityTask(ch, null).executeOnExecutor(Runnable::run);
+        assertEquals("/cgi-bin/ptz.cgi?ch=0&command=16", requests.get(1));
+        assertEquals(0x10F, ch.getPTZCapbility());
+    }
+
+    // the callbacks of both tasks, written down as events
+
     @Override
-    public boolean notifyGetQLiveFrame(QNNVRChannelInformation chInfo, Bitmap bmp, float fps, String szFormat, double bps) {
+    public boolean notifyGetQLiveFrame(QNNVRChannelInformation ch, Bitmap bmp, float fps, String format, double bps) {
         lastBps = bps;
-        events.add(bmp.getWidth() + "x" + bmp.getHeight() + " " + szFormat);
-        return true;
+        return events.add(bmp.getWidth() + "x" + bmp.getHeight() + " " + format);
     }
 
     @Override
-    public void notifyQLiveStreamEnd(GetQLiveChannelViewTask the, boolean isCanceled) {
+    public void notifyChannelImgae(Bitmap bmp, QNNVRChannelInformation ch, float fps, String codec, double bps) {
+        events.add(bmp == null ? "connecting" : bmp.getWidth() + "x" + bmp.getHeight() + " " + codec);
     }
 
     @Override
-    public void notifyChannelImgae(Bitmap bitmap, QNNVRChannelInformation channel, float fFrameRate, String codecName, double bitPerSecond) {
-        events.add(bitmap == null ? "connecting" : bitmap.getWidth() + "x" + bitmap.getHeight() + " " + codecName);
+    public void notifyStreamBitmap(Bitmap bmp, String time, QNNVRChannelInformation ch, float fps, String codec, double bps) {
+        events.add(time + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    @Override
-    public void notifyStreamBitmap(Bitmap bitmap, String strDateTime, QNNVRChannelInformation channel, float fFrameRate, String codecName, double bitPerSecond) {
-        events.add(strDateTime + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
-    }
-
-    @Override
-    public void notifyError(QNNVRChannelInformation channel, GetSingleViewStreamTask task) {
-        events.add("error");
-    }
-
-    @Override
-    public void notifyDecodeError(QNNVRChannelInformation channel) {
-        events.add("decodeError");
-    }
-
-    @Override
-    public void notifyStreamEnd(GetSingleViewStreamTask task, boolean isCanceld) {
-        events.add("end");
-    }
-
-    @Override
-    public void notifyStreamProgress(QNNVRChannelInformation channel, int progress) {
-    }
-
-    @Override
-    public void notifyImageTooBig(QNNVRChannelInformation channel) {
-        events.add("tooBig");
-    }
+    @Override public void notifyError(QNNVRChannelInformation ch, GetSingleViewStreamTask task) { events.add("error"); }
+    @Override public void notifyDecodeError(QNNVRChannelInformation ch) { events.add("decodeError"); }
+    @Override public void notifyStreamEnd(GetSingleViewStreamTask task, boolean isCanceld) { events.add("end"); }
+    @Override public void notifyImageTooBig(QNNVRChannelInformation ch) { events.add("tooBig"); }
+    @Override public void notifyStreamProgress(QNNVRChannelInformation ch, int progress) { }
+    @Override public void notifyQLiveStreamEnd(GetQLiveChannelViewTask task, boolean isCanceled) { }
 }

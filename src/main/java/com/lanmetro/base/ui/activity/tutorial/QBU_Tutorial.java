@@ -59,6 +59,8 @@ public abstract class QBU_Tutorial extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.qbu_menu_tutorial, menu);
+        // the menu is shared with the About page, whose feedback item has no use here
+        menu.findItem(R.id.qbu_action_feedback).setVisible(false);
         return true;
     }
 
