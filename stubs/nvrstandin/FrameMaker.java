@@ -84,24 +84,6 @@ final class FrameMaker {
         return out.toByteArray();
     }
 
-    /**
-     * The JPEG with a comment segment of n bytes (n = 0 or n >= 4) put after its start marker, so
-     * that a frame can be padded to a wanted length and stay a valid picture.
-     */
-    static byte[] padJpeg(byte[] jpeg, int n) {
-        if (n == 0) return jpeg;
-        byte[] out = new byte[jpeg.length + n];
-        out[0] = jpeg[0];
-        out[1] = jpeg[1];
-        out[2] = (byte) 0xFF;
-        out[3] = (byte) 0xFE;
-        out[4] = (byte) ((n - 2) >> 8);
-        out[5] = (byte) (n - 2);
-        for (int i = 6; i < n + 2; i++) out[i] = ' ';
-        System.arraycopy(jpeg, 2, out, n + 2, jpeg.length - 2);
-        return out;
-    }
-
     /** H.264 frames of one connection: every frame is an IDR frame with its SPS and PPS. */
     static final class H264 {
         private final H264Encoder encoder = H264Encoder.createH264Encoder();

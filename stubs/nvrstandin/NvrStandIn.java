@@ -15,6 +15,7 @@
 // Basic auth or a sid is checked there only when the request carries one.
 //
 // Start: NvrStandIn.start(dataFile, port) (port 0 picks a free one), then getPort() and stop();
+// startHttps(data, port, keyStore, password) serves https with the PKCS12 key store's (self-signed) certificate;
 // or from the command line: java nvrstandin.NvrStandIn <data file> <port> (type "stop" to end).
 package nvrstandin;
 
@@ -22,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -30,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,11 +51,15 @@ import java.util.concurrent.ThreadFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class NvrStandIn {
 
     private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
-    private static final int QLIVE_ALIGN = 4096;   // the app reads qlive in 4096-byte pieces
 
     private final NvrData data;
     private final HttpServer server;
@@ -67,15 +74,28 @@ public final class NvrStandIn {
 
     /** Starts a stand-in on 127.0.0.1 with the answers of the data file; port 0 picks a free one. */
     public static NvrStandIn start(File dataFile, int port) throws IOException {
-        return new NvrStandIn(NvrData.load(dataFile), port);
+        return new NvrStandIn(NvrData.load(dataFile), port, null);
     }
 
     /** The same with the data given as Properties (the keys of the data file). */
     public static NvrStandIn start(Properties data, int port) throws IOException {
-        return new NvrStandIn(new NvrData(data), port);
+        return new NvrStandIn(new NvrData(data), port, null);
     }
 
-    private NvrStandIn(NvrData data, int port) throws IOException {
+    /** The same over https, with the key and certificate of a PKCS12 key store. */
+    public static NvrStandIn startHttps(Properties data, int port, File keyStore, String password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return new NvrStandIn(new NvrData(data), port, ssl);
+    }
+
+    private NvrStandIn(NvrData data, int port, SSLContext ssl) throws IOException {
         System.setProperty("java.awt.headless", "true");
         this.data = data;
         ptz = new Ptz[data.channels.size()];
@@ -87,7 +107,9 @@ public final class NvrStandIn {
                 return t;
             }
         });
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+        server = ssl == null ? HttpServer.create(address, 50) : HttpsServer.create(address, 50);
+        if (ssl != null) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(pool);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) {
@@ -588,10 +610,8 @@ public final class NvrStandIn {
     /**
      * qlive.cgi?ch=N&frames=F&resolution=R: "\n0\n", then per frame the lines name, time, status
      * and JPEG length, and the JPEG. F frames are sent with their length; F = 0 streams until the
-     * client leaves, under a Content-Length too large to reach rather than chunked, because the
-     * app needs a frame's header lines whole in one 4096-byte read and a chunked reader may cut
-     * a read at each chunk's start. For the same reason each frame is padded (a JPEG comment) to a
-     * multiple of 4096 bytes, so that full reads start at a frame.
+     * client leaves, under a Content-Length too large to reach. Frames are not aligned to the
+     * app's 4096-byte reads, so header lines may be cut between reads, as on a real NVR.
      */
     private void qlive(HttpExchange ex, Map<String, String> q) throws IOException {
         NvrData.Channel c = channel(q, "ch");
@@ -626,17 +646,10 @@ public final class NvrStandIn {
     private byte[] qliveFrame(NvrData.Channel c, NvrData.Stream s, long now) throws IOException {
         byte[] jpeg = FrameMaker.jpeg(livePicture(c, s, now, "LIVE " + s.width + "x" + s.height + " MJPEG"));
         byte[] head = (c.name + "\n" + FrameMaker.timeText(now) + "\n0\n").getBytes(StandardCharsets.UTF_8);
-        int pad = 0;
-        for (int k = 0; k < 3; k++) {
-            int len = head.length + String.valueOf(jpeg.length + pad).length() + 1 + jpeg.length + pad;
-            int more = (QLIVE_ALIGN - len % QLIVE_ALIGN) % QLIVE_ALIGN;
-            if (more == 0) break;
-            pad += more < 4 ? more + QLIVE_ALIGN : more;
-        }
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         f.write(head);
-        f.write((jpeg.length + pad + "\n").getBytes(StandardCharsets.US_ASCII));
-        f.write(FrameMaker.padJpeg(jpeg, pad));
+        f.write((jpeg.length + "\n").getBytes(StandardCharsets.US_ASCII));
+        f.write(jpeg);
         return f.toByteArray();
     }
 

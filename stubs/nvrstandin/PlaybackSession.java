@@ -1,6 +1,7 @@
 // Stand-in NVR (network video recorder, a device that can't be had here): one playback session of
 // qplay.cgi. Its position is a recording time that runs on with the wall clock times the speed
 // while playing, stands still while paused, and skips the gaps between the channel's recordings.
+// A session opens paused: the app sends play after open (but not after the end of a recording).
 package nvrstandin;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ final class PlaybackSession {
     private final List<long[]> parts = new ArrayList<long[]>(); // recordings clipped to the range
     private long pos, tick;
     private int speed = 1;
-    private boolean paused;
+    private boolean paused = true;
     volatile boolean closed;
     volatile long lastUsed;
 

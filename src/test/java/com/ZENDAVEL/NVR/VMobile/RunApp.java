@@ -5,18 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedList;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ZENDAVEL.NVR.VMobile.Activity.StartActivity;
@@ -45,6 +50,7 @@ public class RunApp {
 
     private final Deque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<ActivityController<? extends Activity>>();
     private final Deque<ShadowActivity.IntentForResult> mRequests = new LinkedList<ShadowActivity.IntentForResult>();
+    private final java.util.Set<Activity> mStopped = new java.util.HashSet<Activity>();
     private String mLastToast = null;
 
     @Test
@@ -53,6 +59,9 @@ public class RunApp {
         System.out.println("Stand-in NVR at 127.0.0.1:" + nvr.getPort());
         try {
             TestHost.bindNVRService();
+            // Robolectric's storage reports no free space: give it this machine's
+            long blocks = new File(".").getUsableSpace() / 4096;
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks, (int) blocks, (int) blocks);
             mScreens.push(Robolectric.buildActivity(StartActivity.class).setup());
             mRequests.push(null);
             settle(10);
@@ -82,7 +91,7 @@ public class RunApp {
                 View view = findByText(root(), line.substring(6).trim());
                 if (view == null)
                     System.out.println("! nothing shows that text");
-                else if (!view.performClick() && view.getParent() instanceof View)
+                else if (!view.performClick() && !clickListRow(view) && view.getParent() instanceof View)
                     ((View) view.getParent()).performClick();
                 break;
             case "enter":
@@ -129,7 +138,9 @@ public class RunApp {
     private void settle(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
-            TestHost.waitFor(() -> false, 100);
+            // the app's clock runs on with the wall clock: animations and delayed work happen
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
             follow();
         } while (System.currentTimeMillis() < end && !mScreens.isEmpty());
         String toast = ShadowToast.getTextOfLatestToast();
@@ -144,20 +155,23 @@ public class RunApp {
     }
 
     private void follow() {
-        ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
-        if (started != null && started.intent.getComponent() != null) {
-            try {
-                Class<? extends Activity> cls = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-                if (!current().isFinishing())
-                    mScreens.peek().pause().stop();
-                mScreens.push(Robolectric.buildActivity(cls, started.intent).setup());
-                mRequests.push(started);
-            } catch (ClassNotFoundException e) {
-                System.out.println("! no activity " + started.intent.getComponent().getClassName());
+        while (!mScreens.isEmpty()) {
+            ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() != null) {
+                try {
+                    Class<? extends Activity> cls = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    // the screen below stops, finishing or not, before the next one starts
+                    if (mStopped.add(current()))
+                        mScreens.peek().pause().stop();
+                    mScreens.push(Robolectric.buildActivity(cls, started.intent).setup());
+                    mRequests.push(started);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("! no activity " + started.intent.getComponent().getClassName());
+                }
+                continue;
             }
-            return;
-        }
-        while (!mScreens.isEmpty() && current().isFinishing()) {
+            if (!current().isFinishing())
+                return;
             ActivityController<? extends Activity> closed = mScreens.pop();
             Activity finished = closed.get();
             ShadowActivity.IntentForResult request = mRequests.pop();
@@ -165,10 +179,36 @@ public class RunApp {
                 shadowOf(current()).receiveResult(request.intent, shadowOf(finished).getResultCode(),
                         shadowOf(finished).getResultIntent());
             }
-            closed.pause().stop().destroy();
-            if (!mScreens.isEmpty() && !current().isFinishing())
+            if (mStopped.remove(finished))
+                closed.destroy();
+            else
+                closed.pause().stop().destroy();
+            if (!mScreens.isEmpty() && !current().isFinishing() && mStopped.remove(current()))
                 mScreens.peek().restart().resume();
         }
+    }
+
+    /** The page a child of a ViewPager shows (its layout params keep it in a hidden field). */
+    private static int pageOf(View child) {
+        try {
+            java.lang.reflect.Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(child.getLayoutParams());
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** A text in a list row: the list's item click, as a tap on the row gives. */
+    private boolean clickListRow(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
     }
 
     private Activity current() {
@@ -212,7 +252,7 @@ public class RunApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View child = ((ViewGroup) view).getChildAt(i);
                 // of a pager's pages only the one in view
-                if (!(view instanceof ViewPager) || child.getLeft() == view.getScrollX())
+                if (!(view instanceof ViewPager) || pageOf(child) == ((ViewPager) view).getCurrentItem())
                     collect(child, texts);
             }
         }

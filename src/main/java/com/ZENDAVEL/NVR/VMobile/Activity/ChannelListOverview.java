@@ -813,7 +813,8 @@ public class ChannelListOverview extends BaseActivity
 		 */
 		@Override
 		public void onLoadingFailed(String s,View view,FailReason failReason){
-			((ImageView)view).setImageResource(R.drawable.fault_channel);
+			if (view != null) // UIL passes null once the row's view is gone
+				((ImageView)view).setImageResource(R.drawable.fault_channel);
 		}
 		@Override
 		public void onLoadingComplete(String s, View view, Bitmap bitmap){

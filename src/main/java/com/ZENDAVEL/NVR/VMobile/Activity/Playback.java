@@ -1170,10 +1170,10 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
 
         /**
          * params are [command, session id, optional extra "key=value" strings...]. The session
-         * check reads the field at run time, not params[1].
+         * check reads params[1]: RestartStream clears the field before this task runs its close.
          */
         protected Void doInBackground(String... params) {
-            if (mPlaybackSessionId != null) {
+            if (params[1] != null) {
                 HttpClient hc;
                 String httphead;
 

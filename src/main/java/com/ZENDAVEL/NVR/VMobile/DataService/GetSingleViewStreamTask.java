@@ -566,8 +566,6 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 					bmp = ffmpegVideoDecoder.DecodeVideo(frame.dwWidth, frame.dwHeight, byArrayFrame);				
 				}
 			} catch (OutOfMemoryError e){
-			} catch (UnsatisfiedLinkError e) {
-				notifyUnSupported(); // HWDecoder's native colour converter is not there: decode in software
 			}catch (Exception e) {
 			}
 			

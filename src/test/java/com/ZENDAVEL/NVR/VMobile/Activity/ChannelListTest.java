@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +111,9 @@ public class ChannelListTest {
     public void tearDown() {
         QNNVRDataService.sharedInstance().stopQueryLogs();
         standIn.stop();
+        // thumbnails still loading would reach the next test's main looper: stop them, run what they posted
+        ImageLoader.getInstance().stop();
+        TestHost.waitFor(() -> false, 500);
     }
 
     private ListView listView() {

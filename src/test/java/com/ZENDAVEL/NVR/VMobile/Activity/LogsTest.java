@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Properties;
 
@@ -25,6 +26,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,19 +77,13 @@ public class LogsTest {
         for (int i = 0; i < kv.length; i += 2) p.setProperty(kv[i], kv[i + 1]);
         for (int c = 0; c < 3; c++) p.setProperty("channel." + c + ".stream.0", "0, jpeg, 320x240");
         standIn = NvrStandIn.start(p, 0);
-        for (String u : new String[]{"http://127.0.0.1/cgi-bin/nvrlog_xml.cgi", "http://127.0.0.1:" + standIn.getPort() + "/cgi-bin/nvrlog_xml.cgi"}) {
-          try { org.apache.http.client.HttpClient hc = com.ZENDAVEL.android.util.AndroidUtil.getNewHttpClient(null, standIn.getPort());
-            org.apache.http.client.methods.HttpGet g = new org.apache.http.client.methods.HttpGet(u); g.setHeader("Authorization", "Basic YWRtaW46YWRtaW4=");
-            java.lang.System.err.println("APACHE " + u + " " + hc.execute(g).getStatusLine() + " " + hc.getClass() + " " + org.apache.http.impl.conn.DefaultClientConnectionOperator.class.getProtectionDomain().getCodeSource().getLocation());
-          } catch (Exception e) { java.lang.System.err.println("APACHE " + u + " " + e); } }
-        try { java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + standIn.getPort() + "/cgi-bin/nvrlog_xml.cgi?sec=1800").openConnection();
-          c.setRequestProperty("Authorization", "Basic YWRtaW46YWRtaW4="); java.lang.System.err.println("RAW " + c.getResponseCode() + new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next()); } catch (Exception e) { e.printStackTrace(); }
 
         ds.setContext(app);
         ds.stopQueryLogs();
         nvr = new QNNVRInformation();
         nvr.setSaveFileName("logs-test-nvr");
         nvr.setNVRName("Standin-NVR");
+        nvr.setNVRVersionCode("5.1.0");
         nvr.setNVRIPAddress("127.0.0.1");
         nvr.setNVROriPort(standIn.getPort());
         nvr.setUserName("admin");
@@ -201,13 +198,21 @@ public class LogsTest {
     }
 
     @Test
-    public void newLogsCountOnTheFooterBadgeAndOpeningLogsClearsIt() {
+    public void newLogsCountOnTheFooterBadgeRingTheAlertAndOpeningLogsClearsThem() {
         ds.starQueryNotifyAndLogs(nvr, 1800, false);
         assertTrue(TestHost.waitFor(() -> ds.getArrayLogEvents() != null, 10000));
         assertEquals(0, ds.getLogCount());   // the first answer only sets the base: 3 logs, last seq 4
+        ds.getAppSettings().setAlertType(AlertType.vibrate);
+        PlaybackSettings screen = Robolectric.buildActivity(PlaybackSettings.class, new Intent(app, PlaybackSettings.class)
+                .putExtra("QNNVRDataSource", nvr.getSaveFileName())).setup().get();
+        TextView badge = (TextView) screen.findViewById(R.id.IDTEXT_LOGS_COUNT);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
 
-        ds.notifyFinsishQueryLogs(nvr, 5, "6", null);   // 2 more logs
+        ds.notifyFinsishQueryLogs(nvr, 5, "6", null);   // 2 more logs: the open screen's badge and the alert
         assertEquals(2, ds.getLogCount());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         ds.notifyFinsishQueryLogs(nvr, 5, "6", null);   // nothing new
         ds.notifyFinsishQueryLogs(nvr, 5, "", null);    // no max_seq_num: ignored
         ds.notifyFinsishQueryLogs(nvr, 4, "9", null);   // 3 new, 4 old left the window: the smaller, 1
@@ -218,12 +223,13 @@ public class LogsTest {
         Settings.enableFooterBtn = true;
         Settings settings = Robolectric.buildActivity(Settings.class,
                 new Intent(app, Settings.class).putExtra("QNNVRDataSource", nvr.getSaveFileName())).setup().get();
-        TextView badge = (TextView) settings.findViewById(R.id.IDTEXT_LOGS_COUNT);
+        badge = (TextView) settings.findViewById(R.id.IDTEXT_LOGS_COUNT);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("5", badge.getText().toString());
 
-        Robolectric.buildActivity(Logs.class, new Intent(app, Logs.class)
-                .putExtra("QNNVRDataSource", nvr.getSaveFileName())).create().start();
+        shadowOf(app).clearNextStartedActivities();
+        screen.findViewById(R.id.IDBTN_LOGS).performClick();   // the footer of PlaybackSettings opens Logs
+        Robolectric.buildActivity(Logs.class, shadowOf(app).getNextStartedActivity()).create().start();
         assertEquals(0, ds.getLogCount());
     }
 
@@ -241,6 +247,25 @@ public class LogsTest {
         NVREventLogInfo[] filtered = parse(xml, new int[] {0, 1}).arrayEventLogs();
         assertEquals(1, filtered.length);
         assertEquals(1, filtered[0].getChannelIndex());
+    }
+
+    /** A reply without max_seq_num, from a server that gives only that: its logs are still listed. */
+    @Test
+    public void aReplyWithoutMaxSeqNumStillListsItsLogs() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = ("<?xml version=\"1.0\"?><log><num>1</num>" + info(1, "3") + "</log>").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        try {
+            nvr.setNVROriPort(server.getAddress().getPort());
+            waitForRows((ListView) openLogs(nvr.getSaveFileName()).findViewById(R.id.IDLIST_INFO), 1);
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static String info(int camera, String seq) {

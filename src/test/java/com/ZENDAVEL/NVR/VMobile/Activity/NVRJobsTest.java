@@ -50,6 +50,7 @@ import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.NVR.VMobile.DataService.GetSystemInformationTask;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
+import com.lanmetro.cerificate.CertificateHelper;
 
 import nvrstandin.NvrStandIn;
 
@@ -58,6 +59,7 @@ import nvrstandin.NvrStandIn;
 public class NVRJobsTest {
 
     private NvrStandIn standIn;
+    private Properties sample;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +69,7 @@ public class NVRJobsTest {
         p.load(in);
         in.close();
         standIn = NvrStandIn.start(p, 0);
+        sample = p;
         QNNVRDataService.sharedInstance().setContext(RuntimeEnvironment.getApplication());
         QNNVRDataService.sharedInstance().setCurrentProfile(null);
         QNNVRDataService.sharedInstance().SyncNVRList();
@@ -77,6 +80,8 @@ public class NVRJobsTest {
     @After
     public void tearDown() {
         standIn.stop();
+        NewServer.isEditMode = false;
+        NVRListActivity.fromWelcome = true;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -287,17 +292,27 @@ public class NVRJobsTest {
         assertEquals("wrong", saved.getPassword());
     }
 
-    /** The untrusted-certificate question: OK accepts the NVR's certificate and logs in again. */
+    /** An https NVR with a self-signed certificate: the user is asked, accepts it, and the login goes on. */
     @Test
     public void untrustedCertificateAcceptedByUser() throws Exception {
+        NvrStandIn https = NvrStandIn.startHttps(sample, 0, NVRRulesTest.selfSignedKeyStore(), "secret");
         NewServer add = addScreen();
-        fill(add, "127.0.0.1", "" + standIn.getPort(), "admin", "admin");
-        add.notifySSLHandshakeFailure(new java.net.URL("https://127.0.0.1:" + standIn.getPort() + "/cgi-bin/authLogin.cgi"));
-        assertTrue(dialogText().contains(str(R.string.cannot_confirm_address_is_secure)));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("login", add::isFinishing);
-        QNNVRInformation nvr = (QNNVRInformation) shadowOf(add).getResultIntent().getSerializableExtra("QNNVRDataSource");
-        assertTrue(nvr.isSSLcertificate());
+        try {
+            add.findViewById(R.id.btn_adv).performClick();
+            ((SwitchCompat) add.findViewById(R.id.switchSSL)).setChecked(true);
+            fill(add, "127.0.0.1", "" + https.getPort(), "admin", "admin");
+            done(add);
+            waitFor("certificate question", () -> dialogText().contains(str(R.string.cannot_confirm_address_is_secure)));
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            waitFor("login", add::isFinishing);
+            QNNVRInformation nvr = (QNNVRInformation) shadowOf(add).getResultIntent().getSerializableExtra("QNNVRDataSource");
+            assertTrue(nvr.isSSLcertificate());
+            assertTrue(nvr.isUsingSSL());
+            assertEquals(4, nvr.channelCount());
+        } finally {
+            https.stop();
+            CertificateHelper.removeCertification(((QNNVRInformation) field(add, "mNVRInfo")).getSaveFileName(), add);
+        }
     }
 
     /** Edit from the hub's row: show password, SSL and its default ports, auto-detect, ports, priority; save. */

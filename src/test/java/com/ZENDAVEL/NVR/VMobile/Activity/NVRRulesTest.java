@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.SwitchCompat;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,12 @@ public class NVRRulesTest {
         ds.setContext(RuntimeEnvironment.getApplication());
         ds.SyncNVRList();
         NewServer.isEditMode = false;
+    }
+
+    @After
+    public void tearDown() {
+        NVRListActivity.fromWelcome = true;
+        ds.mDataSourceChangeListener = null;
     }
 
     static TreeSet<String> probes(DetectServerPortTask task) throws Exception {
@@ -128,14 +135,22 @@ public class NVRRulesTest {
         }
     }
 
+    /** A new PKCS12 key store (password "secret") with a self-signed certificate for 127.0.0.1, as NVRs have. */
+    static File selfSignedKeyStore() throws Exception {
+        File ks = File.createTempFile("nvr", ".p12");
+        ks.delete();
+        ks.deleteOnExit();
+        Process p = new ProcessBuilder("keytool", "-genkeypair", "-alias", "nvr", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", ks.getPath(), "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        return ks;
+    }
+
     /** A self-signed certificate: refused, then trusted for the one NVR whose user accepted it. */
     @Test
     public void certificateAcceptance() throws Exception {
-        File ks = new File(RuntimeEnvironment.getApplication().getCacheDir(), "nvr.p12");
-        Process p = new ProcessBuilder("keytool", "-genkeypair", "-alias", "nvr", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "30", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", ks.getPath(),
-                "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor());
+        File ks = selfSignedKeyStore();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new FileInputStream(ks), "secret".toCharArray());
         X509Certificate[] chain = { (X509Certificate) store.getCertificate("nvr") };
@@ -190,7 +205,6 @@ public class NVRRulesTest {
         for (QNNVRInformation left : ds.getNoCameraNVRSet())
             left.deleteSelfFile();
         assertTrue(noNVR[0]);
-        ds.mDataSourceChangeListener = null;
     }
 
     /** From the tutorial the add-NVR list goes on to the hub, at once when NVRs were added before. */

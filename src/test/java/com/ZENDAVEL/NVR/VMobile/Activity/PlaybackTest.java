@@ -521,7 +521,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void theEndOfARecordingComesBackPausedAtTheStart() {
+    public void theEndOfARecordingComesBackPausedAtTheStart() throws Exception {
         long event = t0 - 10 * MIN;   // a log opened from Logs: its time +-30 s
         open(new Intent(app, Playback.class).putExtra("QNNVRDataSource", nvr.getSaveFileName())
                 .putExtra("PlaybackChannelIndex", 0).putExtra("PlaybackStartTime", event - 30)
@@ -529,18 +529,20 @@ public class PlaybackTest {
                 .putExtra("PlaybackRecordingSource", 0));
         SeekBar bar = (SeekBar) playback.findViewById(R.id.IDSEEKBAR_PLAYBACK);
         assertEquals(60, bar.getMax());
-        System.out.println("DBGCLK " + System.currentTimeMillis() + " " + java.time.Instant.now().toEpochMilli() + " " + shown() + " t0=" + t0);
         for (int i = 0; i < 4; i++)
             command(R.id.IDBTN_SPEED, "speed");   // 5x
         playback.onStartTrackingTouch(bar);
         playback.onProgressChanged(bar, 50, true);
         playback.onStopTrackingTouch(bar);   // 10 s left: 2 s at 5x
-        long dbgT = System.currentTimeMillis(); boolean ok1 = sent("qplay\\.cgi\\?cmd=close&session=\\w+"); System.out.println("DBGREQ1 " + (System.currentTimeMillis() - dbgT) + " " + requests); assertTrue(ok1);
-        boolean ok2 = TestHost.waitFor(() -> count("qplay\\.cgi\\?cmd=open&.*") == 2, 8000); System.out.println("DBGREQ " + requests); assertTrue(ok2);
+        assertTrue(sent("qplay\\.cgi\\?cmd=close&session=\\w+"));   // the old session, though the restart clears its id
+        assertTrue(TestHost.waitFor(() -> count("qplay\\.cgi\\?cmd=open&.*") == 2, 8000));
         assertTrue(sent("qplay\\.cgi\\?cmd=seek&session=\\w+&seek_time=" + stamp(event - 30)));
         assertEquals(R.drawable.btn_playback_play, image(R.id.IDBTN_PLAY_PAUSE));
         assertEquals(0, bar.getProgress());
         assertEquals(1, count("qplay\\.cgi\\?cmd=play&.*"));   // the new session is not played
+        Thread.sleep(2500);   // 12 s of recording at 5x, had it been played
+        click(R.id.IDBTN_PLAY_PAUSE);
+        assertShows(event - 30);   // play goes on from the start
     }
 
     @Test

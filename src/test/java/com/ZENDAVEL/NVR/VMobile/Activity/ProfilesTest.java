@@ -65,6 +65,7 @@ public class ProfilesTest {
     public void tearDown() {
         standIn1.stop();
         standIn2.stop();
+        QNNVRDataService.sharedInstance().setCurrentProfile(null);
     }
 
     // ---------------------------------------------------------------- jobs
@@ -185,11 +186,21 @@ public class ProfilesTest {
 
     @Test
     public void streamChosenInLiveViewIsKeptForTheProfile() {
-        QNNVRProfile home = saveProfile("Home", nvr1.getChannel(0), nvr2.getChannel(1));
+        QNNVRProfile home = saveProfile("Home", nvr2.getChannel(1), nvr1.getChannel(0));
         QNNVRDataService ds = QNNVRDataService.sharedInstance();
-        QNNVRProfile opened = (QNNVRProfile) ds.getDatasourceFromFileName(home.getSaveFileName());
-        opened.setChannelStream(1, 1);            // LiveView's choice for page 1, then its saveSelf
-        opened.saveSelf();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), LiveView.class)
+                .putExtra("QNNVRDataSource", home.getSaveFileName()).putExtra("QNNVRChannelInformation", "1");
+        ActivityController<LiveView> liveCtl = Robolectric.buildActivity(LiveView.class, open).setup();
+        try {
+            TestHost.waitFor(() -> nvr1.getChannel(0).getStreamInfoList().length == 3, 10000);   // LiveView asks the NVR
+            shadowOf(liveCtl.get()).clickMenuItem(R.id.action_more);
+            ShadowDialog.getLatestDialog().findViewById(R.id.action_video_compression).performClick();
+            ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lv_Stream);
+            assertEquals("Front-Door's two streams and low bandwidth", 3, rows.getAdapter().getCount());
+            rows.performItemClick(null, 1, 1);
+        } finally {
+            liveCtl.pause().stop().destroy();
+        }
         ds.setCurrentProfile(null);
         QNNVRProfile reopened = (QNNVRProfile) ds.getDatasourceFromFileName(home.getSaveFileName());
         assertEquals(1, reopened.getChannelStream(1));

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -45,11 +46,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
+import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNVMobileAppSettings;
 import com.ZENDAVEL.NVR.VMobile.Fragment.AboutFragment;
 import com.ZENDAVEL.NVR.VMobile.Fragment.TutorialFragment;
 import com.lanmetro.debugtools.DebugLog;
 import com.lanmetro.debugtools.LogReporter;
+
+import nvrstandin.NvrStandIn;
 
 /** Job 10: Settings, About and DeveloperPage. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,8 @@ public class SettingsAboutTest {
     @After
     public void tearDown() throws Exception {
         Locale.setDefault(Locale.US);
+        ds.setDebugMode(false);
+        LogReporter.setLogReorter(app, false);
         ds.getAppSettings().setAlertType(QNVMobileAppSettings.AlertType.silent);
         // the data service is one for all tests: the next test reads the default settings again
         java.lang.reflect.Field settings = QNNVRDataService.class.getDeclaredField("appSettings");
@@ -132,7 +138,16 @@ public class SettingsAboutTest {
     }
 
     @Test
-    public void footerButtonsAndTheDeveloperSectionOpenTheirScreens() {
+    public void hubFooterButtonsAndTheDeveloperSectionOpenTheirScreens() {
+        ProfileListOverview hub = Robolectric.buildActivity(ProfileListOverview.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        Settings.enableFooterBtn = true;
+        hub.findViewById(R.id.btnSetting).performClick();
+        assertEquals(Settings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Settings.enableFooterBtn);
+        shadowOf(hub).clickMenuItem(R.id.action_about);
+        assertEquals(About.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
         Settings.enableFooterBtn = true;
         Intent intent = new Intent(app, Settings.class).putExtra("QNNVRDataSource", "nvr-file");
         Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
@@ -156,6 +171,25 @@ public class SettingsAboutTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.DevelopLayout).getVisibility());
         settings.findViewById(R.id.tv_DEVELOPER_SECTION).performClick();
         assertEquals(DeveloperPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void liveViewFollowsTheServerNameAndHwDecodeSettings() throws Exception {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ((SwitchCompat) settings.findViewById(R.id.svrName)).setChecked(true);
+        ((SwitchCompat) settings.findViewById(R.id.ckbox_EnableHWDecode)).setChecked(true);
+        NvrStandIn standIn = LiveViewTest.standIn();
+        QNNVRInformation nvr = LiveViewTest.login(standIn, "settings-nvr");
+        ActivityController<LiveView> live = LiveViewTest.open(nvr, 1);   // Garage: H.264
+        try {
+            // the host's MediaCodec decodes no frame of the HWDecoder path: after 30 failed frames
+            // live view goes on to the next stream, the 352 wide MJPEG one (software decoding gives 960)
+            LiveViewTest.waitForWidth(live.get(), 0, 352);
+            String osd = LiveViewTest.field(LiveViewTest.cell(live.get(), 0), "mOSDText");
+            assertTrue(osd, osd.startsWith(nvr.getNVRName() + "\n"));
+        } finally {
+            LiveViewTest.close(live, standIn, nvr);
+        }
     }
 
     @Test
