@@ -113,6 +113,8 @@ public final class NvrStandIn {
         server.setExecutor(pool);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) {
+                // over https each answer ends its connection: no TLS socket stays in the client's keep-alive cache
+                if (ssl != null) ex.getResponseHeaders().set("Connection", "close");
                 serve(ex);
             }
         });

@@ -183,6 +183,15 @@ public class LiveViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Where snapshots go, emptied: the external storage outlives a test. */
+    static File snapshotDir() {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Vmobile");
+        File[] old = dir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++)
+            old[i].delete();
+        return dir;
+    }
+
     static String title(LiveView live) {
         return String.valueOf(live.getSupportActionBar().getTitle());
     }
@@ -337,8 +346,8 @@ public class LiveViewTest {
         controller = open(nvr, 0);
         live = controller.get();
         waitForWidth(live, 0, 640);
+        File dir = snapshotDir();
         more(live, R.id.action_snapshot);
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Vmobile");
         assertTrue(TestHost.waitFor(() -> dir.list() != null && dir.list().length == 1, 5000));
         assertTrue(dir.list()[0].matches("live-channel01-\\d{8}-\\d{6}\\.jpg"));
         assertEquals(640, BitmapFactory.decodeFile(dir.listFiles()[0].getPath()).getWidth());

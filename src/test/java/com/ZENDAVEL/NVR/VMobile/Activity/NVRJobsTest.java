@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ZENDAVEL.NVR.VMobile.R;
-import com.ZENDAVEL.NVR.VMobile.DataService.GetSystemInformationTask;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import com.lanmetro.cerificate.CertificateHelper;
@@ -88,27 +87,7 @@ public class NVRJobsTest {
 
     /** The stand-in NVR logged in to (system info, permissions) and saved, as the data service holds it. */
     QNNVRInformation saveNVR() {
-        QNNVRInformation nvr = new QNNVRInformation();
-        nvr.setNVRIPAddress("127.0.0.1");
-        nvr.setNVROriPort(standIn.getPort());
-        nvr.setUserName("admin");
-        nvr.setPassword("admin");
-        final int[] done = new int[1];
-        new GetSystemInformationTask(nvr, new GetSystemInformationTask.GetSystemInformationInterface() {
-            public void notifyAuthFailure(GetSystemInformationTask task) {
-            }
-
-            public void notifySystemInfo(QNNVRInformation info, boolean isSuccess) {
-                done[0]++;
-            }
-
-            public void notifyAddressNotWork(QNNVRInformation info) {
-            }
-        }).execute();
-        waitFor("system info", () -> done[0] == 1);
-        nvr.saveSelf();
-        QNNVRDataService.sharedInstance().SyncNVRList();
-        return (QNNVRInformation) QNNVRDataService.sharedInstance().getDatasourceFromFileName(nvr.getSaveFileName());
+        return SavedNvrs.saveAll(standIn)[0];
     }
 
     static void waitFor(String what, Cond cond) {

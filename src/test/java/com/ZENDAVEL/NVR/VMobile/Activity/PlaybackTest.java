@@ -480,11 +480,11 @@ public class PlaybackTest {
     @Test
     public void snapshotIsSaved() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = LiveViewTest.snapshotDir();
         play();
         click(R.id.IDBTN_SNAPSHOT);
         assertEquals(app.getString(R.string.Save_Bitmap_Succ), ShadowToast.getTextOfLatestToast());
-        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Vmobile")
-                .listFiles((dir, name) -> name.matches("live-channel01-\\d{8}-\\d{6}\\.jpg"));
+        File[] files = dir.listFiles((d, name) -> name.matches("live-channel01-\\d{8}-\\d{6}\\.jpg"));
         assertEquals(1, files.length);
         assertTrue(files[0].length() > 0);
     }
