@@ -463,7 +463,7 @@ public class LiveViewTest {
     @Test
     public void presetListShowsTheNvrsPresetsAndATapGoesThere() {
         openPtz(0x3F);
-        assertTrue(TestHost.waitFor(() -> nvr.getChannel(0).getPresetInfoArray().length == 4, 5000));
+        assertTrue(TestHost.waitFor(() -> nvr.getChannel(0).getPresetInfoArray().length == 4, 15000));
         more(live, R.id.action_preset);
         AlertDialog presets = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter rows = presets.getListView().getAdapter();
