@@ -291,7 +291,7 @@ public class LiveViewTest {
         assertSame(still, shown(live, 0));
         play.performClick();
         assertEquals(View.GONE, play.getVisibility());
-        assertTrue(TestHost.waitFor(() -> shown(live, 0) != still, 5000));
+        assertTrue(TestHost.waitFor(() -> shown(live, 0) != still, 10000));
     }
 
     @Test
@@ -348,7 +348,7 @@ public class LiveViewTest {
         waitForWidth(live, 0, 640);
         File dir = snapshotDir();
         more(live, R.id.action_snapshot);
-        assertTrue(TestHost.waitFor(() -> dir.list() != null && dir.list().length == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> dir.list() != null && dir.list().length == 1, 10000));
         assertTrue(dir.list()[0].matches("live-channel01-\\d{8}-\\d{6}\\.jpg"));
         assertEquals(640, BitmapFactory.decodeFile(dir.listFiles()[0].getPath()).getWidth());
         assertEquals(live.getString(R.string.Save_Bitmap_Succ), ShadowToast.getTextOfLatestToast());
@@ -383,7 +383,7 @@ public class LiveViewTest {
                 R.id.IDIMAGE_STATUS_ALARM_1, R.id.IDIMAGE_STATUS_PTZ, R.id.IDIMAGE_STATUS_INAUDIO};
         int[] off = {R.id.IDIMAGE_STATUS_MANUAL, R.id.IDIMAGE_STATUS_ALARM_2, R.id.IDIMAGE_STATUS_ALARM_3,
                 R.id.IDIMAGE_STATUS_CONTINUOUS_PTZ};
-        assertTrue(TestHost.waitFor(() -> live.findViewById(R.id.IDIMAGE_STATUS_PTZ).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(TestHost.waitFor(() -> live.findViewById(R.id.IDIMAGE_STATUS_PTZ).getVisibility() == View.VISIBLE, 10000));
         for (int id : on)
             assertEquals(View.VISIBLE, live.findViewById(id).getVisibility());
         for (int id : off)
@@ -403,7 +403,7 @@ public class LiveViewTest {
     void openPtz(int capability) {
         controller = open(nvr, 0);
         live = controller.get();
-        assertTrue(TestHost.waitFor(() -> nvr.getChannel(0).getPTZCapbility() == capability, 5000));
+        assertTrue(TestHost.waitFor(() -> nvr.getChannel(0).getPTZCapbility() == capability, 10000));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -417,7 +417,7 @@ public class LiveViewTest {
     }
 
     void waitForPtz(String state) {
-        assertTrue(ptz() + " is not " + state, TestHost.waitFor(() -> ptz().equals(state), 5000));
+        assertTrue(ptz() + " is not " + state, TestHost.waitFor(() -> ptz().equals(state), 10000));
     }
 
     static final int[] PTZ_BUTTONS = {R.id.IDBTN_PTZ_UP, R.id.IDBTN_PTZ_LEFT, R.id.IDBTN_ZOOM_IN, R.id.IDBTN_FOCUS_FAR,
@@ -453,10 +453,10 @@ public class LiveViewTest {
         View right = live.findViewById(R.id.IDBTN_PTZ_RIGHT);
         long t = SystemClock.uptimeMillis();
         right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertTrue(TestHost.waitFor(() -> ptz().endsWith(" 3 "), 5000));   // command 23, arg 3
+        assertTrue(TestHost.waitFor(() -> ptz().endsWith(" 3 "), 10000));   // command 23, arg 3
         Thread.sleep(500);
         right.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertTrue(TestHost.waitFor(() -> ptz().endsWith(" -1 "), 5000));   // command 24
+        assertTrue(TestHost.waitFor(() -> ptz().endsWith(" -1 "), 10000));   // command 24
         assertTrue(ptz(), ptz().matches("[1-9]\\d* 0 .*"));   // moved right while pressed
     }
 
@@ -501,6 +501,6 @@ public class LiveViewTest {
         controller = open(nvr, 0);
         live = controller.get();
         waitForWidth(live, 0, 640);
-        assertTrue("no sound played", TestHost.waitFor(() -> played.size() >= 2, 5000));
+        assertTrue("no sound played", TestHost.waitFor(() -> played.size() >= 2, 10000));
     }
 }

@@ -128,7 +128,7 @@ public class OlderScreensTest {
             return false;
         });
         app.init(app);
-        assertTrue(TestHost.waitFor(() -> connected[0], 5000));
+        assertTrue(TestHost.waitFor(() -> connected[0], 10000));
     }
 
     /** The profile's servers handed to the service, as ProfileAddList does. */

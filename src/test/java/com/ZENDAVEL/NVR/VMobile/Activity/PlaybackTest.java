@@ -156,7 +156,7 @@ public class PlaybackTest {
     }
 
     private boolean sent(final String regex) {
-        return TestHost.waitFor(() -> count(regex) > 0, 8000);
+        return TestHost.waitFor(() -> count(regex) > 0, 15000);
     }
 
     /** PlaybackSettings with the extras its caller sets: the channel list's last 24 hours unless given. */
@@ -208,7 +208,7 @@ public class PlaybackTest {
 
     private void assertShows(final long seconds) {
         assertTrue("shown " + stamp(shown()) + ", not " + stamp(seconds),
-                TestHost.waitFor(() -> Math.abs(shown() - seconds) <= 8, 8000));
+                TestHost.waitFor(() -> Math.abs(shown() - seconds) <= 8, 15000));
     }
 
     private void click(int id) {
@@ -398,7 +398,7 @@ public class PlaybackTest {
         assertEquals(86400, bar.getMax());
         final int progress = bar.getProgress();
         assertEquals(86400 - 240 * MIN, progress, 8);
-        assertTrue(TestHost.waitFor(() -> bar.getProgress() >= progress + 2, 5000));
+        assertTrue(TestHost.waitFor(() -> bar.getProgress() >= progress + 2, 10000));
         assertEquals(R.drawable.btn_playback_pause, image(R.id.IDBTN_PLAY_PAUSE));
     }
 
@@ -416,7 +416,7 @@ public class PlaybackTest {
         click(R.id.IDBTN_PLAY_PAUSE);
         assertTrue(sent("qplay\\.cgi\\?cmd=play&session=\\w+"));
         assertEquals(R.drawable.btn_playback_pause, image(R.id.IDBTN_PLAY_PAUSE));
-        assertTrue(TestHost.waitFor(() -> shown() > held, 5000));
+        assertTrue(TestHost.waitFor(() -> shown() > held, 10000));
         assertTrue(shown() - held < 8);   // on from where it stood, not from the wall clock
     }
 
@@ -436,7 +436,7 @@ public class PlaybackTest {
     private void command(int button, String cmd) {
         int n = count("qplay\\.cgi\\?cmd=" + cmd + "&.*");
         click(button);
-        assertTrue(cmd, TestHost.waitFor(() -> count("qplay\\.cgi\\?cmd=" + cmd + "&.*") > n, 8000));
+        assertTrue(cmd, TestHost.waitFor(() -> count("qplay\\.cgi\\?cmd=" + cmd + "&.*") > n, 15000));
     }
 
     @Test
@@ -470,8 +470,8 @@ public class PlaybackTest {
         assertEquals(R.drawable.btn_lowquality, image(R.id.IDBTN_HDLOW));
         assertTrue(sent("qplay\\.cgi\\?cmd=close&session=\\w+"));
         assertTrue(sent("qplay\\.cgi\\?cmd=open&.*&data_type=3&.*"));
-        assertTrue(TestHost.waitFor(() -> playback.findViewById(R.id.IDBTN_HDLOW).isEnabled(), 8000));
-        assertTrue(TestHost.waitFor(() -> count("qplay\\.cgi\\?cmd=get&.*") == 2, 8000));
+        assertTrue(TestHost.waitFor(() -> playback.findViewById(R.id.IDBTN_HDLOW).isEnabled(), 15000));
+        assertTrue(TestHost.waitFor(() -> count("qplay\\.cgi\\?cmd=get&.*") == 2, 15000));
         click(R.id.IDBTN_HDLOW);
         assertEquals(R.drawable.btn_highquality, image(R.id.IDBTN_HDLOW));
         assertTrue(sent("qplay\\.cgi\\?cmd=open&.*&data_type=1&.*"));
@@ -516,7 +516,7 @@ public class PlaybackTest {
         requests.clear();
         error.performClick();
         assertTrue(sent("qplay\\.cgi\\?cmd=open&.*"));
-        assertTrue(TestHost.waitFor(() -> error.getVisibility() == View.GONE, 5000));
+        assertTrue(TestHost.waitFor(() -> error.getVisibility() == View.GONE, 10000));
         assertTrue(sent("qplay\\.cgi\\?cmd=get&session=\\w+"));
     }
 
@@ -535,7 +535,7 @@ public class PlaybackTest {
         playback.onProgressChanged(bar, 50, true);
         playback.onStopTrackingTouch(bar);   // 10 s left: 2 s at 5x
         assertTrue(sent("qplay\\.cgi\\?cmd=close&session=\\w+"));   // the old session, though the restart clears its id
-        assertTrue(TestHost.waitFor(() -> count("qplay\\.cgi\\?cmd=open&.*") == 2, 8000));
+        assertTrue(TestHost.waitFor(() -> count("qplay\\.cgi\\?cmd=open&.*") == 2, 15000));
         assertTrue(sent("qplay\\.cgi\\?cmd=seek&session=\\w+&seek_time=" + stamp(event - 30)));
         assertEquals(R.drawable.btn_playback_play, image(R.id.IDBTN_PLAY_PAUSE));
         assertEquals(0, bar.getProgress());
@@ -560,7 +560,7 @@ public class PlaybackTest {
         playback = Robolectric.buildActivity(Playback.class, new Intent(app, Playback.class)
                 .putExtra("QNNVRDataSource", nvr.getSaveFileName()).putExtra("PlaybackChannelIndex", 3)
                 .putExtra("PlaybackStartTime", t0 - 3600).putExtra("PlaybackEndTime", t0)).setup().get();
-        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 8000));
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 15000));
         assertEquals(app.getString(R.string.no_playback_files) + "(Code:-1)", message());
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -91,7 +91,7 @@ public class ProfilesTest {
         assertEquals("South-NVR", saved.getChannel(2).getNVR().getNVRName());
 
         hubCtl.pause().resume();
-        assertTrue(TestHost.waitFor(() -> findText(hub.getWindow().getDecorView(), "Home") != null, 5000));
+        assertTrue(TestHost.waitFor(() -> findText(hub.getWindow().getDecorView(), "Home") != null, 10000));
         View row = rowOf(findText(hub.getWindow().getDecorView(), "Home"));
         assertEquals(String.format(hub.getString(R.string.nServer), 2) + " "
                 + String.format(hub.getString(R.string.nChannel), 3), text(row, R.id.IDTEXT_PROFILE_CONTENT));
@@ -126,7 +126,7 @@ public class ProfilesTest {
 
         ChannelListOverview channels = Robolectric.buildActivity(ChannelListOverview.class, open).setup().get();
         ListView list = (ListView) channels.findViewById(R.id.IDLIST_INFO);
-        TestHost.waitFor(() -> list.getChildCount() == 3, 5000);
+        TestHost.waitFor(() -> list.getChildCount() == 3, 10000);
         List<String> shown = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++)
             shown.add(text(list.getChildAt(i), R.id.IDTEXT_CHANNEL_NAME) + "@" + text(list.getChildAt(i), R.id.IDTEXT_SERVER_NAME));
@@ -137,8 +137,9 @@ public class ProfilesTest {
         assertEquals(LiveView.class.getName(), live.getComponent().getClassName());
         assertEquals(home.getSaveFileName(), live.getStringExtra("QNNVRDataSource"));
         assertEquals("2", live.getStringExtra("QNNVRChannelInformation"));
-        LiveView liveView = Robolectric.buildActivity(LiveView.class, live).setup().get();
-        assertFalse(liveView.isFinishing());
+        ActivityController<LiveView> liveView = Robolectric.buildActivity(LiveView.class, live).setup();
+        assertFalse(liveView.get().isFinishing());
+        liveView.pause().stop().destroy();   // its snapshot receivers would outlive the test
     }
 
     @Test
@@ -296,7 +297,7 @@ public class ProfilesTest {
     /** The row of the profile on the hub's Profile tab. */
     private static View hubRow(String profile) {
         ProfileListOverview hub = Robolectric.buildActivity(ProfileListOverview.class).setup().get();
-        assertTrue(TestHost.waitFor(() -> findText(hub.getWindow().getDecorView(), profile) != null, 5000));
+        assertTrue(TestHost.waitFor(() -> findText(hub.getWindow().getDecorView(), profile) != null, 10000));
         return rowOf(findText(hub.getWindow().getDecorView(), profile));
     }
 

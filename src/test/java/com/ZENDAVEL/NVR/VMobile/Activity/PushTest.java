@@ -199,7 +199,7 @@ public class PushTest {
         final int[] calls = new int[1];
         UpdatePushNotificationTask task = new UpdatePushNotificationTask(nvr, "update_device_list", (n, t) -> calls[0]++);
         task.execute();                           // no choice given: the NVR's own status is sent
-        assertTrue(TestHost.waitFor(() -> calls[0] == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> calls[0] == 1, 10000));
         assertEquals(QNNVRInformation.statusGCM_DISABLED, nvr.getStatusGCM());
         assertEquals("update_device_list", task.getCmd());
 

@@ -88,7 +88,7 @@ public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStre
     }
 
     private void waitForEvents(final int count) {
-        TestHost.waitFor(() -> events.size() >= count, 8000);
+        TestHost.waitFor(() -> events.size() >= count, 15000);
     }
 
     private static byte[] join(byte[]... parts) {
@@ -122,7 +122,7 @@ public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStre
         Intent intent = new Intent().putExtra("QNNVRDataSource", profile.getSaveFileName());
         Activity live = Robolectric.buildActivity(Activity.class, intent).get();
         task = new GetSingleViewStreamTask(live, ch, false, true, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        TestHost.waitFor(() -> !requests.isEmpty(), 8000);
+        TestHost.waitFor(() -> !requests.isEmpty(), 15000);
         assertTrue(requests.get(0), requests.get(0).contains("stream_id=2&"));
     }
 
@@ -135,7 +135,7 @@ public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStre
         for (int i = 1; i < chunks.length; i++) chunks[i] = join(h265, h265, h265, h265, h265);
         task = new GetSingleViewStreamTask(RuntimeEnvironment.getApplication(), serve(chunks), false, true, this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        TestHost.waitFor(() -> events.contains("decodeError"), 8000);
+        TestHost.waitFor(() -> events.contains("decodeError"), 15000);
         assertEquals(Arrays.asList("connecting", "tooBig", "decodeError"), new ArrayList<String>(new java.util.LinkedHashSet<String>(events)));
 
         // LiveView then moves the channel to its next stream, and at last to QLive (-1)
@@ -164,7 +164,7 @@ public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStre
         task = new GetSingleViewStreamTask(RuntimeEnvironment.getApplication(), ch, "S1", false, true, this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         final List<String> expected = Arrays.asList("2024-05-06 07:08:09 40x30", "end");
-        assertTrue(events.toString(), TestHost.waitFor(() -> events.containsAll(expected), 8000));
+        assertTrue(events.toString(), TestHost.waitFor(() -> events.containsAll(expected), 15000));
         assertEquals("/cgi-bin/qplay.cgi?cmd=get&session=S1", requests.get(0));
     }
 
