@@ -1019,9 +1019,9 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
         } else {    //start restart
             Log.e(TAG, "notifyStreamEnd");
             if (!isCanceled) {
-                timeSeconds = 0;
                 mHandler.post(new Runnable() {
                     public void run() {
+                        timeSeconds = 0; // here, after the frame updates already posted
                         RestartStream(false);
                     }
                 });
