@@ -24,6 +24,7 @@ import org.apache.http.params.HttpParams;
 
 import android.util.Base64;
 
+import com.ZENDAVEL.Common.Function.StrFunc;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import com.ZENDAVEL.VMobile.Data.PreDefine;
@@ -122,12 +123,6 @@ public class AndroidUtil {
 
     /** The decimal port in the string, or -1 where there is none. */
     public static int getPortValue(String str) {
-        if (str == null)
-            return -1;
-        try {
-            return Integer.parseInt(str.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return StrFunc.toInt(str, -1);
     }
 }

@@ -2,13 +2,11 @@ package com.ZENDAVEL.NVR.VMobile.Activity;
 
 import java.lang.reflect.Method;
 
-import android.content.Context;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ZENDAVEL.Common.Activity.BaseCommonActivity;
+import com.ZENDAVEL.Common.Function.CommFunc;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.NVR.VMobile.Application.MobileNVRApplication;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
@@ -141,9 +140,7 @@ public class BaseActivity extends BaseCommonActivity implements View.OnClickList
                     ringtone.play();
                 break;
             case vibrate:
-                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                if (vibrator != null)
-                    vibrator.vibrate(500);
+                CommFunc.startVibrate(this, 500);
                 break;
             default:
                 break;
