@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -242,6 +243,16 @@ public class PlaybackTest {
         assertEquals(t0 - 86400, intent.getLongExtra("PlaybackStartTime", 0));
         assertEquals(t0, intent.getLongExtra("PlaybackEndTime", 0));
         assertEquals(nvr.getSaveFileName(), intent.getStringExtra("QNNVRDataSource"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // texts laid out at their real width
+    public void chosenNvrChannelAndTimesShowAtTheirWidth() {
+        PlaybackSettings settings = openSettings(null);
+        View start = settings.findViewById(R.id.IDTEXT_START_TIME);
+        TestHost.waitFor(() -> start.isLaidOut(), 2000);
+        for (int id : new int[] { R.id.IDSPINNER_SERVER, R.id.IDSPINNER_CHANNEL, R.id.IDTEXT_START_TIME, R.id.IDTEXT_END_TIME })
+            assertTrue(settings.getResources().getResourceEntryName(id), settings.findViewById(id).getWidth() >= 100);
     }
 
     @Test
