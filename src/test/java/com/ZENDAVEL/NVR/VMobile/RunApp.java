@@ -14,10 +14,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +65,8 @@ public class RunApp {
             // Robolectric's storage reports no free space: give it this machine's
             long blocks = new File(".").getUsableSpace() / 4096;
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks, (int) blocks, (int) blocks);
+            // and its storage mounted, as a phone has
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             mScreens.push(Robolectric.buildActivity(StartActivity.class).setup());
             mRequests.push(null);
             settle(10);
@@ -91,8 +96,8 @@ public class RunApp {
                 View view = findByText(root(), line.substring(6).trim());
                 if (view == null)
                     System.out.println("! nothing shows that text");
-                else if (!view.performClick() && !clickListRow(view) && view.getParent() instanceof View)
-                    ((View) view.getParent()).performClick();
+                else
+                    tap(view);
                 break;
             case "enter":
                 int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
@@ -109,7 +114,7 @@ public class RunApp {
                 boolean found = false;
                 for (int i = 0; i < menu.size() && !found; i++) {
                     MenuItem item = menu.getItem(i);
-                    if (item.getTitle() != null && item.getTitle().toString().equals(line.substring(5).trim())) {
+                    if (item.getTitle() != null && item.getTitle().toString().trim().equals(line.substring(5).trim())) {
                         activity.onOptionsItemSelected(item);
                         found = true;
                     }
@@ -199,16 +204,53 @@ public class RunApp {
         }
     }
 
-    /** A text in a list row: the list's item click, as a tap on the row gives. */
-    private boolean clickListRow(View view) {
-        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    /**
+     * A finger on a text: the nearest clickable view around it takes the tap (a clickable view that
+     * the text is laid over counts), else the list row it stands in (the list's item click). A view
+     * with no click listener (one that reacts to touch) is pressed and released.
+     */
+    private void tap(View view) throws InterruptedException {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            View target = v.isClickable() ? v : v.getParent() instanceof ViewGroup ? under((ViewGroup) v.getParent(), v) : null;
+            if (target == null && v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (target != null) {
+                if (target.hasOnClickListeners())
+                    target.performClick();
+                else
+                    press(target);
+                return;
             }
         }
-        return false;
+        System.out.println("! nothing takes a tap there");
+    }
+
+    /** A clickable view that lies below the middle of the given one, among the views drawn before it. */
+    private static View under(ViewGroup parent, View view) {
+        int x = (view.getLeft() + view.getRight()) / 2, y = (view.getTop() + view.getBottom()) / 2;
+        for (int i = parent.indexOfChild(view) - 1; i >= 0; i--) {
+            View s = parent.getChildAt(i);
+            if (s.isClickable() && s.getVisibility() == View.VISIBLE && x >= s.getLeft() && x < s.getRight()
+                    && y >= s.getTop() && y < s.getBottom())
+                return s;
+        }
+        return null;
+    }
+
+    /** Touch down, a second held while the app works, touch up: as a finger does. */
+    private void press(View view) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private Activity current() {
@@ -238,7 +280,7 @@ public class RunApp {
     }
 
     private void collect(View view, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE)
+        if (!shows(view))
             return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
@@ -258,10 +300,15 @@ public class RunApp {
         }
     }
 
+    /** Visible, and not laid out to nothing (as a word over a button that is gone). */
+    private static boolean shows(View view) {
+        return view.getVisibility() == View.VISIBLE && !(view.isLaidOut() && (view.getWidth() == 0 || view.getHeight() == 0));
+    }
+
     private View findByText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
+        if (!shows(view))
             return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
             return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
