@@ -113,7 +113,7 @@ public class ChannelListTest {
         standIn.stop();
         // thumbnails still loading would reach the next test's main looper: stop them, run what they posted
         ImageLoader.getInstance().stop();
-        TestHost.waitFor(() -> false, 500);
+        TestHost.settle();
     }
 
     private ListView listView() {

@@ -136,7 +136,7 @@ public class LiveViewTest {
         if (c != null)
             c.pause();
         standIn.stop();
-        TestHost.waitFor(() -> false, 500);
+        TestHost.settle();
         if (c != null)
             c.stop().destroy();
         DS.RemoveNVR(nvr);

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +58,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRProfile;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNVMobileAppSettings.AlertType;
 import com.ZENDAVEL.VMobile.Data.NVREventLogInfo;
+import com.ZENDAVEL.VMobile.Service.NVRService;
 
 import nvrstandin.NvrStandIn;
 
@@ -64,6 +69,8 @@ public class LogsTest {
     private final QNNVRDataService ds = QNNVRDataService.sharedInstance();
     private NvrStandIn standIn;
     private QNNVRInformation nvr;
+    private final List<ActivityController<Logs>> screens = new ArrayList<ActivityController<Logs>>();
+    private ServiceController<NVRService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -103,11 +110,17 @@ public class LogsTest {
         ds.stopQueryLogs();
         ds.getAppSettings().setAlertType(AlertType.silent);
         standIn.stop();
+        for (ActivityController<Logs> screen : screens)
+            screen.destroy();   // its receiver of log updates would outlive the test
+        if (service != null)
+            service.destroy();
+        TestHost.settle();
     }
 
     private Logs openLogs(String dataSource) {
         Intent intent = new Intent(app, Logs.class).putExtra("QNNVRDataSource", dataSource);
-        return Robolectric.buildActivity(Logs.class, intent).setup().get();
+        screens.add(Robolectric.buildActivity(Logs.class, intent).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     private static void waitForRows(final ListView list, final int rows) {
@@ -229,7 +242,7 @@ public class LogsTest {
 
         shadowOf(app).clearNextStartedActivities();
         screen.findViewById(R.id.IDBTN_LOGS).performClick();   // the footer of PlaybackSettings opens Logs
-        Robolectric.buildActivity(Logs.class, shadowOf(app).getNextStartedActivity()).create().start();
+        screens.add(Robolectric.buildActivity(Logs.class, shadowOf(app).getNextStartedActivity()).create().start());
         assertEquals(0, ds.getLogCount());
     }
 
@@ -297,7 +310,7 @@ public class LogsTest {
 
     @Test
     public void theAlertFollowsTheAlertSoundSetting() {
-        TestHost.bindNVRService();
+        service = TestHost.bindNVRService();
         MobileNVRApplication application = (MobileNVRApplication) app;
         application.init(app);
         TestHost.waitFor(() -> false, 300);   // the alert thread starts its looper

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ZENDAVEL.NVR.VMobile.R;
+import com.ZENDAVEL.NVR.VMobile.TestHost;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import com.lanmetro.cerificate.CertificateHelper;
@@ -81,6 +82,7 @@ public class NVRJobsTest {
         standIn.stop();
         NewServer.isEditMode = false;
         NVRListActivity.fromWelcome = true;
+        TestHost.settle();
     }
 
     // ------------------------------------------------------------------ helpers

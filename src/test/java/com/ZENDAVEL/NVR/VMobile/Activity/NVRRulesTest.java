@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.ZENDAVEL.NVR.VMobile.R;
+import com.ZENDAVEL.NVR.VMobile.TestHost;
 import com.ZENDAVEL.NVR.VMobile.DataService.DetectServerPortTask;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
@@ -62,6 +63,7 @@ public class NVRRulesTest {
     public void tearDown() {
         NVRListActivity.fromWelcome = true;
         ds.mDataSourceChangeListener = null;
+        TestHost.settle();
     }
 
     static TreeSet<String> probes(DetectServerPortTask task) throws Exception {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRProfile;
+import com.ZENDAVEL.VMobile.Service.NVRService;
 import com.ZENDAVEL.android.util.QNTabIntent;
 
 import nvrstandin.NvrStandIn;
@@ -62,6 +64,7 @@ public class OlderScreensTest {
 
     private NvrStandIn nvr;
     private MobileNVRApplication app;
+    private ServiceController<NVRService> service;
     private final StringBuilder tabHost = new StringBuilder();
 
     @Before
@@ -76,6 +79,9 @@ public class OlderScreensTest {
     @After
     public void tearDown() {
         nvr.stop();
+        if (service != null)
+            service.destroy();   // its threads ask the NVRs again and again
+        TestHost.settle();
     }
 
     /** Port 0 = the stand-in's. */
@@ -121,7 +127,7 @@ public class OlderScreensTest {
 
     /** StartActivity's chain: MobileNVRApplication.init loads NVRProfile and binds NVRService. */
     private void startApp() {
-        TestHost.bindNVRService();
+        service = TestHost.bindNVRService();
         final boolean[] connected = { false };
         app.registerServiceNotify((id, code, extra1, extra2) -> {
             connected[0] |= id == 0;

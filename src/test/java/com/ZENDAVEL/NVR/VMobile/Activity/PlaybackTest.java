@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -79,6 +80,7 @@ public class PlaybackTest {
     private NvrStandIn standIn;
     private long t0;   // seconds: the sample recordings' times count from here
     private QNNVRInformation nvr;
+    private ActivityController<Playback> controller;
     private Playback playback;
 
     @Before
@@ -108,8 +110,11 @@ public class PlaybackTest {
     public void tearDown() {
         if (playback != null && !playback.isFinishing())
             playback.onBackPressed();
-        ds.RemoveNVR(nvr);
         standIn.stop();
+        if (controller != null)
+            controller.pause().stop().destroy();   // its snapshot receivers would outlive the test
+        ds.RemoveNVR(nvr);
+        TestHost.settle();
         System.setErr(err);
     }
 
@@ -187,7 +192,8 @@ public class PlaybackTest {
 
     /** Playback opened from the intent its caller sends, showing frames. */
     private Playback open(Intent intent) {
-        playback = Robolectric.buildActivity(Playback.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Playback.class, intent).setup();
+        playback = controller.get();
         assertTrue("no frames", TestHost.waitFor(() -> shown() > 0, 10000));
         return playback;
     }
@@ -568,9 +574,10 @@ public class PlaybackTest {
 
     @Test
     public void aRefusedSessionShowsTheNvrsCodeAndOkLeaves() {
-        playback = Robolectric.buildActivity(Playback.class, new Intent(app, Playback.class)
+        controller = Robolectric.buildActivity(Playback.class, new Intent(app, Playback.class)
                 .putExtra("QNNVRDataSource", nvr.getSaveFileName()).putExtra("PlaybackChannelIndex", 3)
-                .putExtra("PlaybackStartTime", t0 - 3600).putExtra("PlaybackEndTime", t0)).setup().get();
+                .putExtra("PlaybackStartTime", t0 - 3600).putExtra("PlaybackEndTime", t0)).setup();
+        playback = controller.get();
         assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 15000));
         assertEquals(app.getString(R.string.no_playback_files) + "(Code:-1)", message());
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -66,6 +66,7 @@ public class ProfilesTest {
         standIn1.stop();
         standIn2.stop();
         QNNVRDataService.sharedInstance().setCurrentProfile(null);
+        TestHost.settle();
     }
 
     // ---------------------------------------------------------------- jobs

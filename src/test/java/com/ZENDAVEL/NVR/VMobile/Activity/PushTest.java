@@ -56,6 +56,7 @@ public class PushTest {
     public void tearDown() {
         NewServer.isEditMode = false;
         standIn.stop();
+        TestHost.settle();
     }
 
     // ---------------------------------------------------------------- jobs

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.ZENDAVEL.NVR.VMobile.R;
+import com.ZENDAVEL.NVR.VMobile.TestHost;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNVMobileAppSettings;
@@ -81,6 +82,7 @@ public class SettingsAboutTest {
         java.lang.reflect.Field settings = QNNVRDataService.class.getDeclaredField("appSettings");
         settings.setAccessible(true);
         settings.set(ds, null);
+        TestHost.settle();
     }
 
     private static void idle() {

@@ -11,20 +11,31 @@ import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.NVR.VMobile.TestHost;
+import com.ZENDAVEL.VMobile.Service.NVRService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private ServiceController<NVRService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null)
+            service.destroy();
+        TestHost.settle();
+    }
 
     @Test
     public void startOpensTheTutorialOnceTheServiceConnects() {
-        TestHost.bindNVRService();
+        service = TestHost.bindNVRService();
         Robolectric.buildActivity(StartActivity.class).setup();
 
         Intent next = TestHost.nextStartedActivity(10000);

@@ -85,6 +85,7 @@ public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStre
     public void stop() {
         if (task != null) task.cancel(true);
         if (server != null) server.stop(0);
+        TestHost.settle();
     }
 
     private void waitForEvents(final int count) {
