@@ -977,6 +977,8 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
                     // start.
                     mHandler.post(new Runnable() {
                         public void run() {
+                            if (isPlayEnd || !mPlaying)
+                                return;   // a frame decoded after the stream ended or was paused
                             TextView tvTime = (TextView) findViewById(R.id.IDTEXT_PLAYBACK_TIME);
                             tvTime.setText(timeStamp);
                             timeSeconds = seconds;
@@ -1019,6 +1021,7 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
         } else {    //start restart
             Log.e(TAG, "notifyStreamEnd");
             if (!isCanceled) {
+                isPlayEnd = true;   // frames still decoded from this stream no longer move the bar
                 mHandler.post(new Runnable() {
                     public void run() {
                         timeSeconds = 0; // here, after the frame updates already posted
