@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -43,7 +44,7 @@ public class TestHost {
             busy.setLength(0);
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
                 if (t.getKey() != Thread.currentThread() && runsTheApp(t.getValue()))
-                    busy.append(' ').append(t.getKey().getName());
+                    busy.append('\n').append(t.getKey().getName()).append(Arrays.toString(t.getValue()).replace(", ", "\n\tat "));
             return busy.length() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
         }, 60000);
         assertTrue("still running:" + busy, settled);

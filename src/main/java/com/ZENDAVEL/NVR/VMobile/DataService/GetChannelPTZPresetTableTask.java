@@ -44,7 +44,9 @@ public class GetChannelPTZPresetTableTask  extends AsyncTask<Void, Void, Void> {
 				    int lineNum = 0;
 				    for (String aline = br.readLine(); (aline != null); aline = br.readLine(), lineNum++) {
 				    	if (lineNum==0) {
-				    		parseAChannelPTZPresetTable(0, aline);
+				    		synchronized (mChannelInformation) {   // two tables asked at once are not mixed
+				    			parseAChannelPTZPresetTable(0, aline);
+				    		}
 				    		break;
 						}
 				    } 

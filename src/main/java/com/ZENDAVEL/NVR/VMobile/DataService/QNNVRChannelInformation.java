@@ -334,7 +334,7 @@ public class QNNVRChannelInformation implements Serializable {
 		listPresetInfo.clear();
 	}
 
-	public NVRPresetInfo[] getPresetInfoArray() {
+	public synchronized NVRPresetInfo[] getPresetInfoArray() {
 		NVRPresetInfo[] arrayInfo = new NVRPresetInfo[listPresetInfo.size()];
 		for (int i = 0; i < listPresetInfo.size(); i++) {
 			arrayInfo[i] = listPresetInfo.get(i);

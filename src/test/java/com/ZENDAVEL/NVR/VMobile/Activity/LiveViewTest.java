@@ -348,7 +348,8 @@ public class LiveViewTest {
         waitForWidth(live, 0, 640);
         File dir = snapshotDir();
         more(live, R.id.action_snapshot);
-        assertTrue(TestHost.waitFor(() -> dir.list() != null && dir.list().length == 1, 10000));
+        boolean one = TestHost.waitFor(() -> dir.list() != null && dir.list().length == 1, 10000);
+        assertTrue("files: " + Arrays.toString(dir.list()), one);
         assertTrue(dir.list()[0].matches("live-channel01-\\d{8}-\\d{6}\\.jpg"));
         assertEquals(640, BitmapFactory.decodeFile(dir.listFiles()[0].getPath()).getWidth());
         assertEquals(live.getString(R.string.Save_Bitmap_Succ), ShadowToast.getTextOfLatestToast());
