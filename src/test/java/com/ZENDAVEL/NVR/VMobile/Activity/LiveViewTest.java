@@ -131,12 +131,16 @@ public class LiveViewTest {
         return c;
     }
 
-    /** Leaves the live view; its stream tasks end (and drop their snapshot receivers) before the next test. */
+    /**
+     * Leaves the live view; its stream tasks end (and drop their snapshot receivers) before the
+     * next test. The stand-in stops after its queries are answered: its server can leave a
+     * connection that it accepts as it stops open and unanswered, for the query's 60 s timeout.
+     */
     static void close(ActivityController<LiveView> c, NvrStandIn standIn, QNNVRInformation nvr) {
         if (c != null)
             c.pause();
-        standIn.stop();
         TestHost.settle();
+        standIn.stop();
         if (c != null)
             c.stop().destroy();
         DS.RemoveNVR(nvr);
