@@ -131,16 +131,12 @@ public class LiveViewTest {
         return c;
     }
 
-    /**
-     * Leaves the live view; its stream tasks end (and drop their snapshot receivers) before the
-     * next test. The stand-in stops after its queries are answered: its server can leave a
-     * connection that it accepts as it stops open and unanswered, for the query's 60 s timeout.
-     */
+    /** Leaves the live view; its stream tasks end (and drop their snapshot receivers) before the next test. */
     static void close(ActivityController<LiveView> c, NvrStandIn standIn, QNNVRInformation nvr) {
         if (c != null)
             c.pause();
-        TestHost.settle();
         standIn.stop();
+        TestHost.settle();
         if (c != null)
             c.stop().destroy();
         DS.RemoveNVR(nvr);
