@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -113,8 +114,9 @@ public final class NvrStandIn {
         server.setExecutor(pool);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) {
-                // over https each answer ends its connection: no TLS socket stays in the client's keep-alive cache
-                if (ssl != null) ex.getResponseHeaders().set("Connection", "close");
+                // each answer ends its connection: no TLS socket stays in the client's keep-alive cache,
+                // and no idle connection is still answered in the second that stop gives
+                ex.getResponseHeaders().set("Connection", "close");
                 serve(ex);
             }
         });
@@ -125,12 +127,30 @@ public final class NvrStandIn {
         return server.getAddress().getPort();
     }
 
-    /** Stops listening and ends every open stream. */
+    /**
+     * Stops listening and ends every open stream. The server's stop(0) can leave a connection
+     * that it accepts just then open and unanswered, so the server gets a second, in the
+     * background, to answer what came in; this returns once the port refuses connections.
+     */
     public synchronized void stop() {
         if (!running) return;
         running = false;
-        server.stop(0);
-        pool.shutdownNow();
+        final int port = getPort();
+        Thread stopping = new Thread(new Runnable() {
+            public void run() {
+                server.stop(1);
+                pool.shutdownNow();
+            }
+        }, "nvr-standin-stop");
+        stopping.setDaemon(true);
+        stopping.start();
+        while (stopping.isAlive()) {
+            try (Socket probe = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+                Thread.sleep(5);
+            } catch (IOException | InterruptedException e) {
+                return;   // refused: no longer listening
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
