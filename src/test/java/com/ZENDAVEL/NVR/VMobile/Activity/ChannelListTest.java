@@ -149,18 +149,18 @@ public class ChannelListTest {
     @Test
     public void showsEachChannelsNameAndThumbnailAndATapOpensItLive() {
         assertEquals(4, listView().getAdapter().getCount());
+        // the still of getliveimage.cgi is shown in the list's row and kept as the channel's
+        // preview, also in a file; checked before this test's own rows load the still again
+        assertTrue(TestHost.waitFor(() -> nvr.getChannel(0).getPreview() != null
+                && ((BitmapDrawable) image(listView().getChildAt(0)).getDrawable()).getBitmap() == nvr.getChannel(0).getPreview(), 10000));
+        final File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("preview"),
+                nvr.getSaveFileName() + "_0.png");
+        assertTrue(TestHost.waitFor(saved::exists, 3000));
         String[] names = {"Front-Door", "Garage", "Backyard", "Storage"};
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], text(row(i), R.id.IDTEXT_CHANNEL_NAME));
             assertEquals("Standin-NVR", text(row(i), R.id.IDTEXT_SERVER_NAME));
         }
-        // the still of getliveimage.cgi is shown and kept as the channel's preview, also in a file
-        final ImageView thumbnail = image(row(0));
-        assertTrue(TestHost.waitFor(() -> nvr.getChannel(0).getPreview() != null
-                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == nvr.getChannel(0).getPreview(), 10000));
-        final File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("preview"),
-                nvr.getSaveFileName() + "_0.png");
-        assertTrue(TestHost.waitFor(saved::exists, 3000));
 
         listView().performItemClick(null, 1, 1);
         assertEquals("LiveView Bundle[{QNNVRChannelInformation=1, QNNVRDataSource=" + nvr.getSaveFileName() + "}]", nextStarted());
