@@ -110,14 +110,14 @@ public class QNNVRChannelInformation implements Serializable {
 	 * Replaces the list, dropping every stream along with the placeholders added by
 	 * getStreamInfoList.
 	 */
-	public void resetStreamInformation() {
+	public synchronized void resetStreamInformation() {
 		listStreamInfo = new ArrayList<QNNVRStreamInformation>();
 	}
 
 	/**
 	 * A stream whose id is already listed is rejected, and false is returned.
 	 */
-	public boolean addStreamInfo(QNNVRStreamInformation info) {
+	public synchronized boolean addStreamInfo(QNNVRStreamInformation info) {
 		boolean bResult = true;
 		for (QNNVRStreamInformation qinfo : listStreamInfo) {
 			if (qinfo.id == info.id) {
@@ -136,7 +136,7 @@ public class QNNVRChannelInformation implements Serializable {
 	 * missing. If that entry is the only one, an entry with id 0 ("Default") is added second. An
 	 * empty list becomes [-1, 0], and repeated calls change nothing more.
 	 */
-	public QNNVRStreamInformation[] getStreamInfoList() {
+	public synchronized QNNVRStreamInformation[] getStreamInfoList() {
 
 		// insert Low bandwidth stream if it is missing
 		boolean isFind = false;
