@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,6 +51,7 @@ import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRProfile;
 import com.ZENDAVEL.VMobile.Service.NVRService;
+import com.ZENDAVEL.VMobile.Service.NVRServiceController;
 import com.ZENDAVEL.android.util.QNTabIntent;
 
 import nvrstandin.NvrStandIn;
@@ -407,12 +411,27 @@ public class OlderScreensTest {
         PresetListOverview screen = Robolectric.buildActivity(PresetListOverview.class,
                 new Intent(app, PresetListOverview.class).putExtra("FocusListChannelIndex", 0)).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.IDLIST_INFO);
-        assertTrue(TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE, 10000));
+        if (!TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE, 10000))
+            fail(presetScreen(screen));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("4. Gate", text(row(list, 2), R.id.IDTEXT_PRESET_NAME));
 
         list.performItemClick(row(list, 2), 2, 2);
-        assertTrue(TestHost.waitFor(screen::isFinishing, 10000));
+        // the control thread sends the queued preset 100 ms later, on the app's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (!TestHost.waitFor(screen::isFinishing, 10000))
+            fail(presetScreen(screen));
+    }
+
+    /** For a failed wait: what the preset screen shows, and the id/code of each broadcast sent. */
+    private String presetScreen(Activity screen) {
+        StringBuilder sent = new StringBuilder();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+            sent.append(' ').append(broadcast.getIntExtra(NVRServiceController.BROADCAST_ID, -1))
+                    .append('/').append(broadcast.getIntExtra(NVRServiceController.RETURN_CODE, -1));
+        return "loading " + screen.findViewById(R.id.IDRELATIVE_LOADING).isShown()
+                + ", no-preset message " + screen.findViewById(R.id.IDRELATIVE_INFO_MSG).isShown()
+                + ", list " + screen.findViewById(R.id.IDLIST_INFO).isShown() + "; broadcasts (id/code):" + sent;
     }
 
     @Test
