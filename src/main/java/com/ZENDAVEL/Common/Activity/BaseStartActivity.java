@@ -261,7 +261,10 @@ public abstract class BaseStartActivity extends Activity implements DialogInterf
 					break;
 			}
 
-			mMsgHandler.sendEmptyMessage( send_msg );
+			MsgHandler handler = mMsgHandler;
+			if ( handler != null ){
+				handler.sendEmptyMessage( send_msg );
+			}
 		}
 	}
 
