@@ -34,6 +34,12 @@ public class BmpFunc {
 				pic = BitmapFactory.decodeStream(inStream);
 			}catch (OutOfMemoryError ee){
 				ee.printStackTrace();
+			}finally{
+				try{
+					inStream.close();
+				}catch (IOException e){
+					e.printStackTrace();
+				}
 			}
 		}
 		return pic;
@@ -70,14 +76,17 @@ public class BmpFunc {
 			}
 		} catch (Exception e) {}
 		
+		FileOutputStream imageOutput = null;
 		try {
 			// An existing file with the same name is overwritten.
-			FileOutputStream imageOutput = new FileOutputStream(strPath+"/"+strName);
+			imageOutput = new FileOutputStream(strPath+"/"+strName);
 			if(imageOutput != null)
 			{
-				image.compress(isPNG?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG, nQuality, imageOutput);
+				boolean bCompressed = image.compress(isPNG?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG, nQuality, imageOutput);
 				imageOutput.flush();
 				imageOutput.close();
+				if(!bCompressed)
+					return bSaveStatus;
 				bSaveStatus = true;
 
 				// Sent only after close, so the media scanner indexes the finished file and it
@@ -91,6 +100,14 @@ public class BmpFunc {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (imageOutput != null) {
+				try {
+					imageOutput.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return bSaveStatus;
