@@ -115,6 +115,11 @@ public class LocalUriThumbnailDecoder extends BaseImageDecoder {
 				bitmap = null;
 			}
 		}
+		try {
+			mmr.release();
+		} catch(Exception e) {
+			DebugLog.log(e);
+		}
 
 		return bitmap;
 	}
@@ -133,7 +138,9 @@ public class LocalUriThumbnailDecoder extends BaseImageDecoder {
 			Canvas canvas = new Canvas(bmOverlay);
 			canvas.drawBitmap(bottomBitmap, 0, 0, null);
 			canvas.drawBitmap(bmTop, 0, 0, null);
-			bmTop.recycle();
+			if (bmTop != overlayBitmap) {
+				bmTop.recycle();
+			}
 			bitmap = Bitmap.createScaledBitmap(bmOverlay, decodingInfo.getTargetSize().getWidth(), decodingInfo.getTargetSize().getHeight(), false);
 		} catch (Exception e) {
 			DebugLog.log(e);
