@@ -42,7 +42,7 @@ public abstract class BaseThread extends Thread implements UserAbortInterface {
     	}
 	}
     
-    private ThreadMsgHandler mThreadMsgHandler = null;
+    private volatile ThreadMsgHandler mThreadMsgHandler = null;
 	
 	public BaseThread() {
 		mUserAbort = false;
@@ -81,7 +81,8 @@ public abstract class BaseThread extends Thread implements UserAbortInterface {
 	 */
 	protected boolean sendEmptyMessage(int event, int delay, boolean rearrange) {
         
-		if (mThreadMsgHandler == null) {
+		final ThreadMsgHandler handler = mThreadMsgHandler;
+		if (handler == null) {
 			return false;
 		}
 		
@@ -92,17 +93,16 @@ public abstract class BaseThread extends Thread implements UserAbortInterface {
 		}
         
         if (delay <= 0) {
-            mThreadMsgHandler.sendEmptyMessage(event);
+            return handler.sendEmptyMessage(event);
         } else {
-            mThreadMsgHandler.sendEmptyMessageDelayed(event, delay);
+            return handler.sendEmptyMessageDelayed(event, delay);
         }
-        
-        return true;		
     }
     
     protected void removeMessages(int event) {
-    	if (mThreadMsgHandler != null) {
-    		mThreadMsgHandler.removeMessages(event);
+    	final ThreadMsgHandler handler = mThreadMsgHandler;
+    	if (handler != null) {
+    		handler.removeMessages(event);
     	}
     }
 
