@@ -215,7 +215,8 @@ public class FrameHorizontalScrollView extends HorizontalScrollView {
 						mDragStopX = mDragStartX;
 					}
 					break;
-				case MotionEvent.ACTION_UP: {
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL: {
 						mDragMode = false;
 						mDragStopX = (int)ev.getX();
 						// A tap with no horizontal travel does not snap.
