@@ -39,7 +39,9 @@ public class QVideoSurfaceView extends SurfaceView implements
 
 	private Bitmap mBitmap = Bitmap.createBitmap(1, 1,
 			Bitmap.Config.ALPHA_8);
+	private final Object mBitmapLock = new Object();
 	private String mOSDText = "";
+	private final Object mOSDLock = new Object();
 
 	private String mStatusText = "";
 	private int mOSDOffset = 0;
@@ -86,7 +88,7 @@ public class QVideoSurfaceView extends SurfaceView implements
 		return new ScaleListener();
 	}
 	
-	Thread threadUpdateView=null;
+	volatile Thread threadUpdateView=null;
 	public void setScaleChangedCallBack(LiveView view){
 		mLiveView=view;
 	}
@@ -145,15 +147,15 @@ public class QVideoSurfaceView extends SurfaceView implements
 			@Override
 			public void run() {
 				bCancelDrawThread = false;
-				while (!bCancelDrawThread)
+				while (!bCancelDrawThread && threadUpdateView == Thread.currentThread())
 				{
 					try {
 						try {
 							// Draws only when asked. A wake-up without a pending request just goes
 							// back to sleep.
 							if (mShouldUpdate){
-								drawPicture();
 								mShouldUpdate = false;
+								drawPicture();
 							}
 							
 						} catch (Exception e1) {
@@ -194,7 +196,7 @@ public class QVideoSurfaceView extends SurfaceView implements
 	}
 
 	public void setOSDText(String strOSDText, int nOffset, boolean reset) {
-		synchronized (mOSDText) {
+		synchronized (mOSDLock) {
 			mOSDText = strOSDText;
 			mOSDOffset = nOffset;
 		}
@@ -236,7 +238,7 @@ public class QVideoSurfaceView extends SurfaceView implements
 
 	public void setImageBitmap(Bitmap bitmap, boolean reset) {
 		try {
-		synchronized (mBitmap) {
+		synchronized (mBitmapLock) {
 			mBitmap = bitmap;
 
 			setOriginalBitmapSize(mBitmap.getWidth(), mBitmap.getHeight());
@@ -589,14 +591,16 @@ public class QVideoSurfaceView extends SurfaceView implements
                 canvas.drawColor(Color.WHITE);
                 // Zooms around the last pinch focus, which is -1,-1 until a pinch has happened.
                 // Translation comes after scaling, so mPosX/mPosY are in unscaled units.
+                canvas.save();
                 canvas.scale(mScaleFactor, mScaleFactor,focusX,focusY);
                 canvas.translate(mPosX,mPosY);
-                synchronized(mBitmap){
+                synchronized(mBitmapLock){
                  	DrawDisplayBitmap(canvas);
 
                 }
+                canvas.restore();
                 
-                synchronized(mOSDText){
+                synchronized(mOSDLock){
                     if (!mOSDText.isEmpty()) {
     					drawOSD(canvas, mOSDOffset, getWidth(), getHeight(), mOSDText);
     				}	
