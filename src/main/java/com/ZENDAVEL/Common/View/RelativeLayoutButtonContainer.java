@@ -97,6 +97,7 @@ public class RelativeLayoutButtonContainer extends RelativeLayout {
 			int preferedButtonWidth = visibleChildCount > 0 ? width / visibleChildCount : 0;
 			int lastButtonRight = 0;
 			int lastButtonID = 0;
+			int visibleIndex = 0;
 			
 			for (int i = 0; i < childCount; ++i) {
 				
@@ -110,14 +111,14 @@ public class RelativeLayoutButtonContainer extends RelativeLayout {
 						v.setLayoutParams(params);
 					} else {
 						v.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-						// i counts hidden children too. Width 300 with three visible children
-						// gives slots of 100; child 1 measuring 60 gets 100 + 20 = 120.
-						int newLeftMargin = i * preferedButtonWidth + (preferedButtonWidth - v.getMeasuredWidth()) / 2;
+						// visibleIndex counts visible children only. Width 300 with three visible children
+						// gives slots of 100; visible child 1 measuring 60 gets 100 + 20 = 120.
+						int newLeftMargin = visibleIndex++ * preferedButtonWidth + (preferedButtonWidth - v.getMeasuredWidth()) / 2;
 						// The fresh params drop any rules set on the child; only its top, right
 						// and bottom margins carry over.
 						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-						// The margin is taken from the previous button's right edge: if child 0
-						// spans 20 to 80, child 1 gets 120 - 80 = 40.
+						// The margin is taken from the previous button's right edge, or from the parent's
+						// left when there is none to chain to: if child 0 spans 20 to 80, child 1 gets 120 - 80 = 40.
 						newParams.setMargins(newLeftMargin - lastButtonRight, params.topMargin, params.rightMargin, params.bottomMargin);
 						// A zero id is treated as no previous button, so the next visible child
 						// aligns to the parent's left.
@@ -127,8 +128,8 @@ public class RelativeLayoutButtonContainer extends RelativeLayout {
 							newParams.addRule(RelativeLayout.RIGHT_OF, lastButtonID);
 						}
 						v.setLayoutParams(newParams);
-						lastButtonRight = newLeftMargin + v.getMeasuredWidth();
-						lastButtonID = v.getId();
+						lastButtonID = (v.getId() == View.NO_ID) ? 0 : v.getId();
+						lastButtonRight = (lastButtonID == 0) ? 0 : newLeftMargin + v.getMeasuredWidth();
 					}
 				}
 			}
