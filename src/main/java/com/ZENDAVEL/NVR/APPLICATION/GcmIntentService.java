@@ -66,6 +66,7 @@ public class GcmIntentService extends IntentService {
                         // Both message and pair_id are required. Without either, nothing is
                         // posted.
                         if( msgBody == null || pairId == null ){
+                        	GcmBroadcastReceiver.completeWakefulIntent(intent);
                         	return;
                         }
                         else{
@@ -133,7 +134,7 @@ public class GcmIntentService extends IntentService {
                     .setSmallIcon(R.drawable.gcm)
 							.setContentTitle(NVR)
 							.setContentText(msg)
-							.setStyle(new NotificationCompat.BigTextStyle().bigText(NVR))
+							.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 							.setContentText(msg)
 							.setContentIntent(intent);
 
