@@ -84,6 +84,7 @@ public class ChannelListOverview extends BaseActivity
 	private ChannelListAdapter mChannelListAdapter = null;
 
 	private ProgressDialog checkConnectionDialog = null;
+	private final Handler mConnectionTimeoutHandler = new Handler();
 	public static boolean shouldCheckRestoreLiveview = false;
 
 	@Override
@@ -125,6 +126,7 @@ public class ChannelListOverview extends BaseActivity
 	
 	@Override
 	protected void onDestroy() {
+		mConnectionTimeoutHandler.removeCallbacks(checkConnectionFail);
 		super.onDestroy();
 	};
 
@@ -267,9 +269,8 @@ public class ChannelListOverview extends BaseActivity
 				llSearchFrame.setVisibility(View.GONE);
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				if (imm.isActive()) {
-				    // These are the platform flags SHOW_IMPLICIT (1) and HIDE_NOT_ALWAYS (2); the
-				    // call hides the keyboard along with the search frame.
-				    imm.toggleSoftInput(1, 2);
+				    // The call hides the keyboard along with the search frame.
+				    imm.hideSoftInputFromWindow(llSearchFrame.getWindowToken(), 0);
 				}
 			} else
 				llSearchFrame.setVisibility(View.VISIBLE);
@@ -445,7 +446,8 @@ public class ChannelListOverview extends BaseActivity
 			((QNNVRProfile)mDataSource).queryAllChannelInformation(this);
 		}
 	
-		 Handler connectionTimeoutHandle =new Handler();
+		 Handler connectionTimeoutHandle = mConnectionTimeoutHandler;
+		 connectionTimeoutHandle.removeCallbacks(checkConnectionFail);
 		 connectionTimeoutHandle.postDelayed(checkConnectionFail, 60*1000);
 		 
 		 checkConnectionDialog = new ProgressDialog(this,ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
