@@ -71,6 +71,12 @@ public class DeveloperPage extends QBU_Base {
 							sw.setChecked(true);
 						}
 					});
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialogInterface) {
+							sw.setChecked(true);
+						}
+					});
 					builder.show();
 				}
 			}
@@ -230,6 +236,12 @@ public class DeveloperPage extends QBU_Base {
 							LogReporter.setLogReorter(getApplicationContext(), false);
 							// Unchecking here fires this listener again through the else branch,
 							// which stores false a second time.
+							switchLogger.setChecked(LogReporter.isLogReorterEnabled(DeveloperPage.this));
+						}
+					});
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialogInterface) {
 							switchLogger.setChecked(LogReporter.isLogReorterEnabled(DeveloperPage.this));
 						}
 					});
