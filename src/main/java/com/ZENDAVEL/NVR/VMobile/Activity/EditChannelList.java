@@ -307,13 +307,13 @@ public class EditChannelList extends BaseActivity implements
                     TextView tv = (TextView) convertView
                             .findViewById(R.id.IDTEXT_SERVER_NAME);
                     if (tv != null) {
-                        tv.setText(nvrChannelIndexInfo.getNVR().getNVRName());
+                        tv.setText(nvrChannelIndexInfo != null ? nvrChannelIndexInfo.getNVR().getNVRName() : "");
                     }
 
                     tv = (TextView) convertView
                             .findViewById(R.id.IDTEXT_CHANNEL_NAME);
                     if (tv != null) {
-                        String channelname = nvrChannelIndexInfo.getChannelName();
+                        String channelname = nvrChannelIndexInfo != null ? nvrChannelIndexInfo.getChannelName() : "";
                         tv.setText(channelname);
                     }
 
