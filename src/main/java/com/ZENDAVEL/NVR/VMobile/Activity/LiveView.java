@@ -199,6 +199,7 @@ public class LiveView extends BaseActivity
     private boolean mSequentialMode = false;
     private boolean mLastSequentialMode = false;
     private boolean isPaused = false;
+    private boolean mStreamsStopped = false;
     private int currentPage = 0;
     private AlertDialog mPopMenuDialog;
     private ArrayList<AsyncTask<Void, Void, Void>> listLiveStreamTask = new ArrayList<AsyncTask<Void, Void, Void>>();
@@ -376,15 +377,18 @@ public class LiveView extends BaseActivity
     {
         super.onResume();
         setSequentialMode(mLastSequentialMode);
+        // Streams stopped in onPause start again here. The first start comes from init through
+        // changeViewMode.
+        if (mStreamsStopped) {
+            mStreamsStopped = false;
+            RestartGetStreamTask();
+        }
     }
 
     @Override
     protected void onRestart()
     {
         super.onRestart();
-        // Streams stopped in onPause restart here rather than in onResume. The first start comes
-        // from init through changeViewMode.
-        RestartGetStreamTask();
     }
 
     @Override
@@ -406,12 +410,13 @@ public class LiveView extends BaseActivity
             for(AsyncTask<Void, Void, Void> task:listLiveStreamTask)
             {
                 // Only tasks that are still running are cancelled. Clearing the list afterwards
-                // lets onRestart start fresh ones.
+                // lets onResume start fresh ones.
                 if (!task.isCancelled() && task.getStatus() != AsyncTask.Status.FINISHED) {
                     task.cancel(true);
                 }
             }
             listLiveStreamTask.clear();
+            mStreamsStopped = true;
         }
 
     }
@@ -909,8 +914,9 @@ public class LiveView extends BaseActivity
                 }
                 view[i].setLayoutParams(params);
             }
+            int nPage = Container.getTag() instanceof Integer ? (Integer) Container.getTag() : currentPage;
             for (int i = 0; i < view.length; i++) {
-                int chIdx = currentPage * getChannelCountOnOneFrame(mViewMode) + i;
+                int chIdx = nPage * getChannelCountOnOneFrame(mViewMode) + i;
                 QVideoSurfaceView imageView = (QVideoSurfaceView) view[i].findViewById(R.id.IDIMAGE_CHANNEL);
                 if (mDataSource.channelCount() > chIdx)
                 {
@@ -1129,7 +1135,7 @@ public class LiveView extends BaseActivity
     {
         ArrayList<String> arrayStreamNameStrings=new ArrayList<String>();
         int currentId=0;
-        int[] mapArr=new int[mChannel.getStreamInfoList().length];
+        int[] mapArr=new int[mChannel.getStreamInfoList().length + 1];
         int count=0;
 
         try {
@@ -1669,12 +1675,12 @@ private void onPTZToggleBtnClicked()
 
                 FileOutputStream out = new FileOutputStream(shareImg);
                 // PNG is lossless, so the quality argument of 90 has no effect.
-                bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
 
                 out.flush();//強制將暫存器資料傳送到檔案端
                 out.close();
 
-                if (shareImg.exists()) {
+                if (compressed && shareImg.exists()) {
                     Intent shareIntent = new Intent();
 
                     //設定分享行為
