@@ -343,6 +343,8 @@ public class Logs extends BaseActivity implements
     private void onPlaybackBtnClicked() {
     	try {
 	    	Intent Intent = new Intent();
+	    	if( mDataSource==null )
+	    		return;
 	        Intent.putExtra("QNNVRDataSource", mDataSource.getSaveFileName());
 	
 	        Intent.setClass(Logs.this, PlaybackSettings.class);
@@ -354,6 +356,8 @@ public class Logs extends BaseActivity implements
     }
     
     private void onSettingsBtnClicked() {
+        if( mDataSource==null )
+            return;
         Intent Intent = new Intent();
         Settings.enableFooterBtn = true;
         Intent.putExtra("QNNVRDataSource", mDataSource.getSaveFileName());
