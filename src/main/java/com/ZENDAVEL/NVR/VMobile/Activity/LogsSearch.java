@@ -260,6 +260,24 @@ public class LogsSearch extends BaseActivity implements BroadcastNotifyInterface
 		return ret;
 	}
 	
+	/**
+	 * Map a server spinner position to its index in the profile, skipping null entries.
+	 */
+	private int getNVRInfoIndexFromPosition(int position)
+	{
+		int nvrSvrCount = mNVRProfile.getNVRInfoCount();
+		int pos = -1;
+		for (int i = 0; i < nvrSvrCount; i++) {
+			if (mNVRProfile.getNVRInfoFromList(i) != null) {
+				pos++;
+				if (pos == position) {
+					return i;
+				}
+			}
+		}
+		return position;
+	}
+	
     /**
      * Set activity result code, and terminate this activity to go back logs
      */
@@ -292,8 +310,9 @@ public class LogsSearch extends BaseActivity implements BroadcastNotifyInterface
 				int intervalInMinute = TimeMinutes[((int)idxTime)];
 				//Set result Intent, send and terminate this activity 
 				Intent resultIntent = new Intent();
-				// Positions fit in an int, so the cast loses nothing.
-				resultIntent.putExtra(SEARCH_LOGS_NVR_INFO_INDEX, (int)idxSvr);
+				// Positions fit in an int, so the cast loses nothing. The position is mapped back
+				// to the profile index of the chosen server.
+				resultIntent.putExtra(SEARCH_LOGS_NVR_INFO_INDEX, getNVRInfoIndexFromPosition((int)idxSvr));
 				resultIntent.putExtra(SEARCH_LOGS_TIME, intervalInMinute);
 				setResult(RESULT_OK, resultIntent);
 				//Terminate activity to navigate to corresponding views
