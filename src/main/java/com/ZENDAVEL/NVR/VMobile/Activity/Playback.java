@@ -303,6 +303,14 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
         LocalBroadcastManager.getInstance(this).unregisterReceiver(saveSnapshot);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shareSnapshot);
         stopCurrentChannelPlayback();
+        if (streamTask != null) {
+            streamTask.cancel(true);
+            streamTask = null;
+        }
+        if (getPlaybackSessionTask != null) {
+            getPlaybackSessionTask.cancel(true);
+            getPlaybackSessionTask = null;
+        }
         mPlaybackSessionId = null;
         mSeekBar = null;
         mHandler.removeCallbacks(keepliveRunnable);
@@ -320,7 +328,7 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
     }
 
     public void shareSnapshot() {
-        Bitmap bmp = BitmapFactory.decodeByteArray(mChannelInformation.getSnapshot(), 0, mChannelInformation.getSnapshot().length);
+        Bitmap bmp = mChannelInformation.getSnapshot() == null ? null : BitmapFactory.decodeByteArray(mChannelInformation.getSnapshot(), 0, mChannelInformation.getSnapshot().length);
         if (bmp != null) {
             try {
                 // Any earlier file is deleted first, so each share writes the current snapshot.
@@ -331,15 +339,16 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
                 }
 
                 FileOutputStream out = new FileOutputStream(filepath);
-                bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.close();
                 File imageFileToShare = new File(filepath);
-                if (imageFileToShare.exists()) {
+                if (compressed && imageFileToShare.exists()) {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     Uri uri = Uri.fromFile(imageFileToShare);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "QNAP VMobile");
-                    shareIntent.setType("image/jpeg");
+                    shareIntent.setType("image/png");
 
                     startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.Share)));
 
@@ -1160,6 +1169,7 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
                     error.printStackTrace();
                 }
             }
+            hc.getConnectionManager().shutdown();
             return null;
         }
     }
@@ -1239,6 +1249,7 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
                         }
                     }
                 }
+                hc.getConnectionManager().shutdown();
             }
             return null;
         }
