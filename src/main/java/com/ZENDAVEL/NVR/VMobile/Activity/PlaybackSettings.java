@@ -551,7 +551,7 @@ TimePickerDialog.OnTimeSetListener, QNNVRDataService.LogCounterListener{
 			adapterForSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapterForSpinner);
 			spinner.setPromptId(R.string.RecordingSource);
-			spinner.setSelection(0);
+			spinner.setSelection(mRecordingSource == 1 ? 1 : 0);
 			isOK =true;
 
 		}
@@ -963,6 +963,7 @@ TimePickerDialog.OnTimeSetListener, QNNVRDataService.LogCounterListener{
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											bError = true;
 										}
 
 									}else{
@@ -986,6 +987,8 @@ TimePickerDialog.OnTimeSetListener, QNNVRDataService.LogCounterListener{
 								// result dialog show the session error message instead of "no
 								// files".
 								bError = true;
+							} finally {
+								hc.getConnectionManager().shutdown();
 							}
 						}
 						return null;
