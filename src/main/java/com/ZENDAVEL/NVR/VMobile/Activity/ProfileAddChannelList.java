@@ -77,9 +77,7 @@ public class ProfileAddChannelList extends BaseActivity implements
 			mApplication.registerServiceNotify(this);
 		
 		startToLoadChannelBitmap();
-		// The list is rebuilt from every NVR in the profile on each resume, so entries deleted or
-		// reordered since the last resume are not kept.
-		resetChannelList();
+		// The edited copies are kept across resumes; only Reset rebuilds the list.
 		// Thumbnails not on file are fetched from the NVR; each arrival (broadcast 4) asks for the
 		// next one.
 		startToQueryChannelBitmap();
@@ -297,6 +295,7 @@ public class ProfileAddChannelList extends BaseActivity implements
         String key = PROFILES_COUNT;
         // A missing profile count is read as 1, so entry 0 is still searched.
         int profileCount = allProfile.getInt(key, 1);
+        index = -1;
         for(int i=0; i<profileCount; i++){
         	key = String.format(PROFILES_INDEX_PREFIX,	i) + "@" + PROFILES_NAME;
         	String tempName = allProfile.getString(key, "");
@@ -304,6 +303,9 @@ public class ProfileAddChannelList extends BaseActivity implements
         		index = i;
         		break;
         	}
+        }
+        if (index < 0) {
+        	return;
         }
         
        
@@ -656,8 +658,10 @@ public class ProfileAddChannelList extends BaseActivity implements
 			NVRChannelInfo nvrChannelInfo = null;
 			nvrChannelInfo = mNVRServiceCtrl.getNVRChannelInfo(
 					mApplication.getReceiverAction(), nvrInfo);
-			if (nvrChannelInfo == null)
+			if (nvrChannelInfo == null) {
+				imageView.setImageResource(R.drawable.default_channel);
 				return;
+			}
 			Bitmap bmp = nvrChannelInfo.getChannelBitmap(channelIndex);
 			// A channel whose bitmap has not loaded yet shows the default image.
 			if (bmp == null)
