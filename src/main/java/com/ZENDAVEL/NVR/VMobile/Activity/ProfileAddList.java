@@ -750,6 +750,8 @@ public class ProfileAddList extends Activity {
 
 		// Copy temp file
 		sharedPreferencesCopy(newProfileName, tempProfileName);
+		if (!newProfileName.equals(oldProfileName))
+			getSharedPreferences(oldProfileName, MODE_PRIVATE).edit().clear().commit();
 
 		SharedPreferences allProfile = getSharedPreferences(
 				VMOBILE_PROFILES_FILE, MODE_PRIVATE);
