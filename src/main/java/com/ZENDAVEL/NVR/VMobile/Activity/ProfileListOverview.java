@@ -194,6 +194,7 @@ public class ProfileListOverview extends QBU_Base implements
 
 			}
 		});
+		viewPager.clearOnPageChangeListeners();
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		
 		// Tabs are only added on the first pass. Later resets reuse the ones already present,
@@ -370,6 +371,21 @@ public class ProfileListOverview extends QBU_Base implements
 
 		QNNVRDataService.sharedInstance().mDataSourceChangeListener = null;
 	
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The later login tasks are cancelled only here, so their callbacks cannot open the
+		// channel list for a hub that is gone.
+		if (getSystemInformationTask != null) {
+			getSystemInformationTask.cancel(true);
+			getSystemInformationTask = null;
+		}
+		if (getChannelStatusEXTask != null) {
+			getChannelStatusEXTask.cancel(true);
+			getChannelStatusEXTask = null;
+		}
+		super.onDestroy();
 	}
 
 	private void onInfoBtnClicked() {
