@@ -3,6 +3,7 @@ package com.ZENDAVEL.NVR.VMobile.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v7.widget.SwitchCompat;
@@ -182,6 +183,8 @@ public class ServerGCMSetting extends QBU_Base implements UpdatePushNotification
                 holder.serverIP = (TextView) convertView.findViewById(R.id.tvNVRIP);
                 holder.switchGCM = (SwitchCompat) convertView.findViewById(R.id.switchNVR);
                 holder.btnInfo = (ImageButton) convertView.findViewById(R.id.imgbtnInfo);
+                holder.nameColors = holder.serverName.getTextColors();
+                holder.ipColors = holder.serverIP.getTextColors();
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -215,6 +218,12 @@ public class ServerGCMSetting extends QBU_Base implements UpdatePushNotification
                     };
                     convertView.setOnClickListener(warrningInfoListener);
                     holder.btnInfo.setOnClickListener(warrningInfoListener);
+                } else {
+                    holder.serverIcon.setImageAlpha(255);
+                    holder.serverName.setTextColor(holder.nameColors);
+                    holder.serverIP.setTextColor(holder.ipColors);
+                    convertView.setOnClickListener(null);
+                    convertView.setClickable(false);
                 }
 
                 holder.switchGCM.setOnClickListener(new View.OnClickListener() {
@@ -258,5 +267,7 @@ public class ServerGCMSetting extends QBU_Base implements UpdatePushNotification
         TextView serverIP;
         SwitchCompat switchGCM;
         ImageButton btnInfo;
+        ColorStateList nameColors;
+        ColorStateList ipColors;
     }
 }
