@@ -88,15 +88,19 @@ public class Settings extends BaseActivity implements OnItemSelectedListener
 						mMediaPlayer.setDataSource(this, notification);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						mMediaPlayer.release();
 						break;
 					} catch (SecurityException e) {
 						e.printStackTrace();
+						mMediaPlayer.release();
 						break;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						mMediaPlayer.release();
 						break;
 					} catch (IOException e) {
 						e.printStackTrace();
+						mMediaPlayer.release();
 						break;
 					}
 					
@@ -105,11 +109,19 @@ public class Settings extends BaseActivity implements OnItemSelectedListener
 						mMediaPlayer.prepare();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						mMediaPlayer.release();
 						break;
 					} catch (IOException e) {
 						e.printStackTrace();
+						mMediaPlayer.release();
 						break;
 					} 
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mMediaPlayer.start();
 				} else if(VMobileAppSettings.getAlertType() == AlertType.vibrate) {
 					Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
