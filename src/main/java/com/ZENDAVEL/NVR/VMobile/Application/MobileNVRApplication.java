@@ -228,6 +228,11 @@ public class MobileNVRApplication extends Application
 	public boolean init(Context context)
 	{
 		/* Init Notify Alert Sound */
+		if(mAlertSoundThread != null)
+		{
+			mAlertSoundThread.doAlertSoundNotify(false, 0);
+			mAlertSoundThread.setUserAbort(true);
+		}
 		mAlertSoundThread = new AlertSoundThread(getApplicationContext());
 		if(mAlertSoundThread != null)
 		{
@@ -271,6 +276,11 @@ public class MobileNVRApplication extends Application
 	public boolean init(Context context, String selectedProfileName)
 	{
 		/* Init Notify Alert Sound */
+		if(mAlertSoundThread != null)
+		{
+			mAlertSoundThread.doAlertSoundNotify(false, 0);
+			mAlertSoundThread.setUserAbort(true);
+		}
 		mAlertSoundThread = new AlertSoundThread(getApplicationContext());
 		if(mAlertSoundThread != null)
 		{
