@@ -67,6 +67,7 @@ public class DetectServerPortTask extends GetNVRBaseTask {
 					while ((line = br.readLine()) != null) {
 						result += line;
 					}
+					br.close();
 					bNVREnabled = this.isNVR(result);
 				}
 				if (mNVR != null
@@ -164,9 +165,13 @@ public class DetectServerPortTask extends GetNVRBaseTask {
 							&& (e.getCause().getMessage() != null)
 							&& e.getCause().getMessage()
 									.contains("CertificateException:")) {
-						mSSLHandshakeFailure = true;
-						if (!isCancelled()) {
-							ResponseCode(link, -2, urlConn);
+						synchronized (DetectServerPortTask.this) {
+							if (urlSuccessConnect == null) {
+								mSSLHandshakeFailure = true;
+							}
+							if (!isCancelled()) {
+								ResponseCode(link, -2, urlConn);
+							}
 						}
 						return ;
 					}
@@ -298,6 +303,7 @@ public class DetectServerPortTask extends GetNVRBaseTask {
 						while ((line = br.readLine()) != null) {
 							result += line;
 						}
+						br.close();
 						mapResult = this.ParseResult(result);
 						if (mapResult.containsKey("authSid")
 								&& mapResult.get("authSid").length() > 0) {
@@ -331,6 +337,7 @@ public class DetectServerPortTask extends GetNVRBaseTask {
 						while ((line = br.readLine()) != null) {
 							result += line;
 						}
+						br.close();
 						mapResult = this.ParseResult(result);
 						if (mapResult.containsKey("authSid")
 								&& mapResult.get("authSid").length() > 0) {
@@ -439,6 +446,7 @@ public class DetectServerPortTask extends GetNVRBaseTask {
 						while ((line = br.readLine()) != null) {
 							result += line;
 						}
+						br.close();
 						mapResult = this.ParseResult(result);
 						if (mapResult.containsKey("authSid")
 								&& mapResult.get("authSid").length() > 0) {
@@ -469,6 +477,7 @@ public class DetectServerPortTask extends GetNVRBaseTask {
 						while ((line = br.readLine()) != null) {
 							result += line;
 						}
+						br.close();
 						mapResult = this.ParseResult(result);
 						if (mapResult.containsKey("authSid")
 								&& mapResult.get("authSid").length() > 0) {
