@@ -53,12 +53,16 @@ public class GetChannelPTZCapabilityTask extends AsyncTask<Void, Void, Void> {
 				HttpEntity entity = response.getEntity();
 				if (entity != null){
 					DataInputStream in = new DataInputStream(entity.getContent());
-					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-					int i;
-					while ((i = in.read()) != -1) {
-						buffer.write(i);
+					try {
+						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+						int i;
+						while ((i = in.read()) != -1) {
+							buffer.write(i);
+						}
+						parseAChannelPTZCapability(buffer.toByteArray());
+					} finally {
+						in.close();
 					}
-					parseAChannelPTZCapability(buffer.toByteArray());
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
