@@ -41,6 +41,7 @@ public class GetChannelPTZPresetTableTask  extends AsyncTask<Void, Void, Void> {
 				HttpEntity entity = response.getEntity(); 
 				if (entity != null){
 					BufferedReader br = new BufferedReader(new InputStreamReader(	entity.getContent() ) );
+					try {
 				    int lineNum = 0;
 				    for (String aline = br.readLine(); (aline != null); aline = br.readLine(), lineNum++) {
 				    	if (lineNum==0) {
@@ -50,6 +51,9 @@ public class GetChannelPTZPresetTableTask  extends AsyncTask<Void, Void, Void> {
 				    		break;
 						}
 				    } 
+					} finally {
+						br.close();
+					}
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
