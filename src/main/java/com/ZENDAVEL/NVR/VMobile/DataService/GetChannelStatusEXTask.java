@@ -60,14 +60,20 @@ public class GetChannelStatusEXTask extends AsyncTask<String, Void, Void> {
 					for (String aline = br.readLine(); (aline != null); aline = br.readLine()){
 						result += aline;
 					}
+					br.close();
 					ParseResult(result);
 					return null;
 				}
 			} catch (ClientProtocolException ex) {
+				Log.d(TAG, "GetChannelStatusEX failed", ex);
 			} catch (IOException ex) {
+				Log.d(TAG, "GetChannelStatusEX failed", ex);
 			}catch(IllegalStateException ex) {
+				Log.d(TAG, "GetChannelStatusEX failed", ex);
 			}catch(IllegalArgumentException ex) {
+				Log.d(TAG, "GetChannelStatusEX failed", ex);
 			}catch(Exception ex) {
+				Log.d(TAG, "GetChannelStatusEX failed", ex);
 			}
 		}
 		return null;
