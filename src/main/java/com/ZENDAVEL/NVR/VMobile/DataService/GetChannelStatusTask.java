@@ -47,6 +47,7 @@ public class GetChannelStatusTask extends AsyncTask<Void, Void, Void> {
 				HttpEntity entity = response.getEntity(); 
 				if (entity != null){
 					BufferedReader br = new BufferedReader(new InputStreamReader( entity.getContent() ) );
+					try {
 					int lineNum = 0;
 					for (String aline = br.readLine(); (aline != null); aline = br.readLine(), lineNum++) {
 						// the third line carries the per-channel status fields
@@ -67,6 +68,9 @@ public class GetChannelStatusTask extends AsyncTask<Void, Void, Void> {
 							}
 							break;
 						}
+					}
+					} finally {
+						br.close();
 					}
 				}
 			} catch (ClientProtocolException ex) {
