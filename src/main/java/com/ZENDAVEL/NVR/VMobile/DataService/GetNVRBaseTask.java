@@ -86,6 +86,7 @@ public class GetNVRBaseTask extends AsyncTask<Void, Void, Void> {
 							.readLine()) {
 						result += aline;
 					}
+					br.close();
 
 					mapResult = ParseResult(result);
 					if (mapResult.containsKey("authSid")) {
@@ -163,6 +164,7 @@ public class GetNVRBaseTask extends AsyncTask<Void, Void, Void> {
 							.readLine()) {
 						result += aline;
 					}
+					br.close();
 					mapResult = ParseResult(result);
 					if (mapResult.containsKey("authPassed") && mapResult.get("authPassed").compareTo("1") == 0) {
 						bKeepaLive = true;
@@ -220,6 +222,7 @@ public class GetNVRBaseTask extends AsyncTask<Void, Void, Void> {
 				Log.d("SID", "Logout NVR:" + nvr.getNVRName());
 				nvr.setSid("");
 			}
+			((HttpURLConnection) urlConn).disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
