@@ -64,8 +64,8 @@ public class GetNVRCapabilityTask extends AsyncTask<Void, Void, Void> {
 				response = hc.execute(httpget, context);
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					BufferedReader br = new BufferedReader(
-							new InputStreamReader(entity.getContent()));
+					try (BufferedReader br = new BufferedReader(
+							new InputStreamReader(entity.getContent()))) {
 					String line;
 					String result = "";
 					while ((line = br.readLine()) != null) {
@@ -74,6 +74,7 @@ public class GetNVRCapabilityTask extends AsyncTask<Void, Void, Void> {
 						}
 					}
 					ParseResult(result);
+					}
 				}
 			} catch (ClientProtocolException e) {
 			} catch (IOException | IllegalStateException | IllegalArgumentException e) {
