@@ -70,8 +70,12 @@ public class GetNVRDomainTask extends GetNVRBaseTask {
 					DataInputStream in = new DataInputStream(entity.getContent());
 					ByteArrayOutputStream input = new ByteArrayOutputStream();
 					int ch;
-					while ((ch = in.read()) != -1) {
-						input.write(ch);
+					try {
+						while ((ch = in.read()) != -1) {
+							input.write(ch);
+						}
+					} finally {
+						in.close();
 					}
 					parseDomain(new InputStreamReader(new ByteArrayInputStream(
 							input.toByteArray())));
