@@ -106,6 +106,9 @@ public class GetNVRNotificationTask extends AsyncTask<Void, Void, Void> {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+			} finally {
+				httpget.abort();
+				hc.getConnectionManager().shutdown();
 			}
 
 		}
