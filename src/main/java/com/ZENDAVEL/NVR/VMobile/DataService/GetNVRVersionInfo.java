@@ -68,11 +68,13 @@ public class GetNVRVersionInfo extends GetNVRBaseTask {
 				return null;
 		} catch (Exception e) {
 			Log.e("NVR Version", "Error");
+			nCode = -1;
 			return null;
 		}
 
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					urlConn.getInputStream()));
 
 			String line;
@@ -94,6 +96,14 @@ public class GetNVRVersionInfo extends GetNVRBaseTask {
 			}
 		} catch (Exception ex) {
 			return null;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
+			((HttpURLConnection) urlConn).disconnect();
 		}
 		return null;
 	}
