@@ -58,6 +58,7 @@ public class GetPTZAuthenticationTask extends AsyncTask<Void, Void, Void> {
 				if (entity != null) {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(entity.getContent()));
+					try {
 					String line;
 					while ((line = br.readLine()) != null) {
 						if (line.startsWith("<monitor_auth>")) {
@@ -118,6 +119,9 @@ public class GetPTZAuthenticationTask extends AsyncTask<Void, Void, Void> {
 								}
 							}
 						}
+					}
+					} finally {
+						br.close();
 					}
 				}
 			} catch (Exception e) {
