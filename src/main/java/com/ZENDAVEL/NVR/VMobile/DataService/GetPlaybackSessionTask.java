@@ -114,6 +114,7 @@ public class GetPlaybackSessionTask extends AsyncTask<Void, Void, Void> {
 					inBuffer.write(b);
 					b = is.read();
 				}
+				is.close();
 				
 				mSessionId = parseAChannelPlaybackSessionId(inBuffer.toByteArray());
 			}
@@ -125,6 +126,8 @@ public class GetPlaybackSessionTask extends AsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -169,6 +172,8 @@ public class GetPlaybackSessionTask extends AsyncTask<Void, Void, Void> {
         try {
             if (mCallback != null)
             	mCallback.notifySession(mChannelInformation, mSessionId);
-        } catch (Exception e) {};
+        } catch (Exception e) {
+            Log.e("Playback", "notifySession failed", e);
+        };
     }
 }
