@@ -264,6 +264,9 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 			}
 		}	
 	
+		if (urlConn instanceof HttpURLConnection) {
+			((HttpURLConnection) urlConn).disconnect();
+		}
 		if(!isCancelled()){
 			try {
 				Thread.sleep(3* 1000);
@@ -364,7 +367,9 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 				dataSizeCount=0;
 				fpsFrameCount= 1;
 			}
-			bps = 8*dataSizeCount/((double)(currentTime - recordTime)/1000);			
+			if (currentTime > recordTime) {
+				bps = 8*dataSizeCount/((double)(currentTime - recordTime)/1000);
+			}
 			
 			int position = 0;
 			currentSocketData.write(bufferSocket,0,nCount);
@@ -449,6 +454,8 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
     					Log.e(TAG, "notifyStreamEnd");
     					callbackInterface.notifyStreamEnd(this, isCancelled());
     					break;
+    				} else if (frameSize == 0) {
+    					frame.reset();
     				}
 	
 				
@@ -663,6 +670,7 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 	
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		boolean bDecodeThreadRunning = mThread != null;
 		if (mThread != null){
 			bCanceledThread = true;
 			mThread.interrupt();
@@ -677,7 +685,7 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 				bError == false &&
 				bPlaybackEnd == true){
 			try{
-				callbackInterface.notifyError(mChannelInformation, this);
+				Log.d(TAG, "playback end already notified");
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -688,11 +696,12 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(shareSnapshotReceiver);
 		}
 
-		if (ffmpegVideoDecoder != null) {
+		// the decode thread closes its decoders itself when it exits
+		if (!bDecodeThreadRunning && ffmpegVideoDecoder != null) {
 			ffmpegVideoDecoder.Close();
 			ffmpegVideoDecoder = null;
 		}
-		if (ffmpegAudioDecoder != null) {
+		if (!bDecodeThreadRunning && ffmpegAudioDecoder != null) {
 			ffmpegAudioDecoder.Close();
 			ffmpegAudioDecoder = null;
 		}
@@ -709,15 +718,17 @@ public class GetSingleViewStreamTask extends AsyncTask<Void, Void, Void> impleme
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(shareSnapshotReceiver);
 		}
 
+		boolean bDecodeThreadRunning = mThread != null;
 		if (mThread != null && !mThread.isInterrupted()){
 			mThread.interrupt();
 			mThread = null;
 		}
-		if (ffmpegVideoDecoder != null) {
+		// the decode thread closes its decoders itself when it exits
+		if (!bDecodeThreadRunning && ffmpegVideoDecoder != null) {
 			ffmpegVideoDecoder.Close();
 			ffmpegVideoDecoder = null;
 		}
-		if (ffmpegAudioDecoder != null) {
+		if (!bDecodeThreadRunning && ffmpegAudioDecoder != null) {
 			ffmpegAudioDecoder.Close();
 			ffmpegAudioDecoder = null;
 		}
