@@ -162,6 +162,7 @@ public class GetStreamInfoTask extends AsyncTask<Void, Void, Void> {
     	}
     	catch(Exception e)
     	{
+    		Log.e(TAG, "notifyGetStreamInfoFinshed failed", e);
     	}
     	
     }
