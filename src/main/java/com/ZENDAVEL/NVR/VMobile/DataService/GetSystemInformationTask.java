@@ -55,6 +55,7 @@ public class GetSystemInformationTask extends AsyncTask<Void, Void, Void> {
 	    	  
 	    	   String  strLine = null;
 	    	   BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+	    	   try {
 	    	   boolean isBegan = false;
 	           while((strLine = br.readLine()) != null)
 	           {
@@ -93,6 +94,10 @@ public class GetSystemInformationTask extends AsyncTask<Void, Void, Void> {
 	        		   }
 	        	   }
 	           }
+	    	   } finally {
+	    		   br.close();
+	    		   urlConn.disconnect();
+	    	   }
 			}
 	      
 	      if( urlConn != null && urlConn.getURL() != null )
