@@ -60,8 +60,12 @@ public class PTZControlTask extends AsyncTask<Void, Void, Void>{
 
 			          DataInputStream in = new DataInputStream(entity.getContent());
 			          ByteArrayOutputStream input = new ByteArrayOutputStream();
-			          while ((ch = in.read()) != -1) {
-			            input.write(ch);
+			          try {
+			            while ((ch = in.read()) != -1) {
+			              input.write(ch);
+			            }
+			          } finally {
+			            in.close();
 			          }
 		        }
 			} catch (ClientProtocolException e) {
