@@ -175,10 +175,16 @@ public class QNNVRChannelInformation implements Serializable {
 
 	public String getStreamEncoder() {
 
-		// Reads the FCC of the entry at position playedSteamId. Positions past the end and
+		// Reads the FCC of the entry whose id is playedSteamId. Ids not in the list and
 		// unlisted codes give "Other".
-		if (playedSteamId < listStreamInfo.size()) {
-			QNNVRStreamInformation info = listStreamInfo.get(playedSteamId);
+		QNNVRStreamInformation info = null;
+		for (QNNVRStreamInformation s : listStreamInfo) {
+			if (s.id == playedSteamId) {
+				info = s;
+				break;
+			}
+		}
+		if (info != null) {
 			if (info.FCC.equalsIgnoreCase("qIVG")) {
 				return "MJPG";
 			}else if (info.FCC.equalsIgnoreCase("qMP4")) {
@@ -305,6 +311,11 @@ public class QNNVRChannelInformation implements Serializable {
 		}
 
 		return bResult;
+	}
+
+	@Override
+	public int hashCode() {
+		return chIdx;
 	}
 
 	public int getPTZCapbility() {
