@@ -338,10 +338,14 @@ public class QNNVRDataService implements
 				File fileSettingsFile = new File(path);
 				if (fileSettingsFile.exists()) {
 					InputStream file = new FileInputStream(path);
-					InputStream buffer = new BufferedInputStream(file);
-					ObjectInput input = new ObjectInputStream(buffer);
-					appSettings = (QNVMobileAppSettings) input.readObject();
-					input.close();
+					try {
+						InputStream buffer = new BufferedInputStream(file);
+						ObjectInput input = new ObjectInputStream(buffer);
+						appSettings = (QNVMobileAppSettings) input.readObject();
+						input.close();
+					} finally {
+						file.close();
+					}
 				} else {
 					appSettings = new QNVMobileAppSettings();
 				}
@@ -358,10 +362,13 @@ public class QNNVRDataService implements
 				FileOutputStream fout = new FileOutputStream(
 						mCtx.getExternalFilesDir("settings").getAbsolutePath()
 								+ "/settings.tmp");
-				ObjectOutputStream oos = new ObjectOutputStream(fout);
-				oos.writeObject(appSettings);
-				oos.close();
-				fout.close();
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(fout);
+					oos.writeObject(appSettings);
+					oos.close();
+				} finally {
+					fout.close();
+				}
 				File fileSer = new File(
 						mCtx.getExternalFilesDir("settings").getAbsolutePath()
 								+ "/settings.ser");
@@ -654,22 +661,23 @@ public class QNNVRDataService implements
 			mKeepSidHandler = null;
 			DoKeepSidAliveRunnable = null;
 		}
+		final QNNVRDataSource keepSid = currKeepSid;
+		currKeepSid = null;
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				if (currKeepSid != null) {
-					if (currKeepSid.isSingleServer()) {
-						QNNVRInformation nvr = (QNNVRInformation) currKeepSid;
+				if (keepSid != null) {
+					if (keepSid.isSingleServer()) {
+						QNNVRInformation nvr = (QNNVRInformation) keepSid;
 						GetNVRBaseTask
 								.LogoutNVRSid(nvr);
 					} else {
-						for (QNNVRInformation nvr : ((QNNVRProfile) currKeepSid)
+						for (QNNVRInformation nvr : ((QNNVRProfile) keepSid)
 								.getNVRSet()) {
 							GetNVRBaseTask
 									.LogoutNVRSid(nvr);
 						}
 					}
-					currKeepSid = null;
 				}
 				return null;
 			}
@@ -683,7 +691,12 @@ public class QNNVRDataService implements
 		this.mQueryLogSeconds = querySeconds;
 
 		if (dataSource != null) {
-			mHandler = new Handler();
+			if (bAutoUpdate) {
+				if (mHandler != null) {
+					mHandler.removeCallbacksAndMessages(null);
+				}
+				mHandler = new Handler();
+			}
 			if (dataSource.isSingleServer()) {
 				QueryLogTask queryTask = new QueryLogTask(
 						(QNNVRInformation) dataSource, querySeconds, this);
