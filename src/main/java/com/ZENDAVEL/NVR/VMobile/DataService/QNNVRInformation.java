@@ -449,6 +449,11 @@ public class QNNVRInformation extends QNNVRDataSource implements
 		setUsingSSL(org.isUsingSSL());
 		setSavedDate(org.getSavedDate());
 		setSaveFileName(org.getSaveFileName());
+		if (org.mLoginMethod != null) {
+			mLoginMethod.putAll(org.mLoginMethod);
+		}
+		setHostUseInputPortMode(org.getHostUseInputPortMode());
+		setSSLcertificate(org.isSSLcertificate());
 
 		for (int i = 0; i < org.channelCount(); i++) {
 			listChannels.add(org.getChannel(i));
@@ -633,17 +638,25 @@ public class QNNVRInformation extends QNNVRDataSource implements
 			synchronized (locker) {
 
 				InputStream file = new FileInputStream(nvrFile.getAbsolutePath());
-				InputStream buffer = new BufferedInputStream(file);
-				ObjectInput input = new ObjectInputStream(buffer);
+				InputStream buffer = null;
+				ObjectInput input = null;
+				try {
+					buffer = new BufferedInputStream(file);
+					input = new ObjectInputStream(buffer);
 
-				nvr = (QNNVRInformation) input.readObject();
+					nvr = (QNNVRInformation) input.readObject();
 
-				nvr.setSaveFileName(nvrFile.getName().replaceAll(".ser", ""));
-				nvr.currIPIndex = -1;
-				input.close();
-
-				buffer.close();
-				file.close();
+					nvr.setSaveFileName(nvrFile.getName().replaceAll("\\.ser$", ""));
+					nvr.currIPIndex = -1;
+				} finally {
+					if (input != null) {
+						input.close();
+					}
+					if (buffer != null) {
+						buffer.close();
+					}
+					file.close();
+				}
 			}
 
 			Log.i("NVR File", "File:" + nvr.getSaveFileName() + ".ser Name:" + nvr.getNVRName());
@@ -651,7 +664,7 @@ public class QNNVRInformation extends QNNVRDataSource implements
 			Log.d("NVR File", "File:" + nvrFile.getName() + " With Error:" + (e == null ? "" : e.getMessage()));
 			try {
 				nvrFile.delete();
-				CertificateHelper.removeCertification(nvr.saveFileName,
+				CertificateHelper.removeCertification(nvrFile.getName().replaceAll("\\.ser$", ""),
 						QNNVRDataService.sharedInstance().getContext());
 			} catch (Exception e2) {
 
@@ -709,9 +722,9 @@ public class QNNVRInformation extends QNNVRDataSource implements
 						if(profile!=null&&profile.channelCount()<=0){
 							if(profile.deleteSelfFile()){
 								Log.e(getClass().getName(), "channel count:"+profile.getProfileName());
+								isClean=false;
+								break;
 							}
-							isClean=false;
-							break;
 						}else if(profile!=null&& QNNVRDataService.sharedInstance().getCurrentProfile()!=null
 								&&profile.getSaveFileName().compareTo(QNNVRDataService.sharedInstance().getCurrentProfile().getSaveFileName())==0){
 							QNNVRDataService.sharedInstance().setCurrentProfile(profile);
@@ -778,6 +791,13 @@ public class QNNVRInformation extends QNNVRDataSource implements
 			} catch (Exception e) {
 				if (e != null) {
 					e.printStackTrace();
+				}
+			} finally {
+				if (fout != null) {
+					try {
+						fout.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}
