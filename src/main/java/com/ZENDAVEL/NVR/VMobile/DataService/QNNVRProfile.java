@@ -3,6 +3,8 @@ package com.ZENDAVEL.NVR.VMobile.DataService;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.ZENDAVEL.Common.Function.CommFunc;
@@ -112,6 +114,7 @@ public class QNNVRProfile  extends QNNVRDataSource implements Comparable<QNNVRPr
 		if (listChannels.contains(ch))
 		{
 			listChannels.remove(ch);
+			mMapChannelPlayStream.clear();
 			result = true;
 		}
 		return result;
@@ -145,14 +148,17 @@ public class QNNVRProfile  extends QNNVRDataSource implements Comparable<QNNVRPr
 			synchronized("Locker") {
 				File profileFile = new File(ctx.getExternalFilesDir("tempProfile") + "/" + strFileName + ".ser");
 				InputStream file = new FileInputStream(profileFile.getAbsolutePath());
-				InputStream buffer = new BufferedInputStream( file );
-				ObjectInput input = new ObjectInputStream ( buffer );
-				profile = (QNNVRProfile) input.readObject();
-		    	profile.setSaveFileName(strFileName);
-				
-				input.close();
-				buffer.close();
-				file.close();
+				try {
+					InputStream buffer = new BufferedInputStream( file );
+					ObjectInput input = new ObjectInputStream ( buffer );
+					profile = (QNNVRProfile) input.readObject();
+			    	profile.setSaveFileName(strFileName);
+					
+					input.close();
+					buffer.close();
+				} finally {
+					file.close();
+				}
 			}
 			profile.arrangeChannelList();
 			for (QNNVRInformation nvr : profile.getNVRSet())
@@ -185,12 +191,15 @@ public class QNNVRProfile  extends QNNVRDataSource implements Comparable<QNNVRPr
 			synchronized("Locker") {
 				String savePath = ctx.getExternalFilesDir("tempProfile") + "/" + getSaveFileName() + ".ser";
 				FileOutputStream fout = new FileOutputStream(savePath);
-				ObjectOutputStream oos = new ObjectOutputStream(fout);
-				oos.writeObject(this);
-				oos.flush();
-				oos.close();
-				fout.flush();
-				fout.close();				
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(fout);
+					oos.writeObject(this);
+					oos.flush();
+					oos.close();
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 			}
 		} 
 		catch (FileNotFoundException e)
@@ -213,6 +222,7 @@ public class QNNVRProfile  extends QNNVRDataSource implements Comparable<QNNVRPr
 			return false;
 		
 		listChannels.add(index, ch);
+		mMapChannelPlayStream.clear();
 		return true;
 	}
 	public boolean deleteSelfFile()
@@ -339,6 +349,19 @@ public class QNNVRProfile  extends QNNVRDataSource implements Comparable<QNNVRPr
 			}
 		}	
 		this.mCallback = callback;
+		synchronized(mMapDetectTask) {
+			if (this.mMapDetectTask.size() == 0 && mCallback != null)
+			{
+				final ProfileInformationUpdateInterface cb = mCallback;
+				mCallback = null;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						cb.notifyProfileInformationUpdate(QNNVRProfile.this);
+					}
+				});
+			}
+		}
 	}
 
 	@Override
@@ -439,15 +462,18 @@ public class QNNVRProfile  extends QNNVRDataSource implements Comparable<QNNVRPr
 		{
 			synchronized("Locker") {
 				InputStream file = new FileInputStream(profileFile.getAbsolutePath());
-				InputStream buffer = new BufferedInputStream( file );
-				ObjectInput input = new ObjectInputStream ( buffer );
-				profile = (QNNVRProfile) input.readObject();
-		    	profile.setSaveFileName(profileFile.getName().replace(".ser", ""));
-				
-				
-				input.close();
-				buffer.close();
-				file.close();
+				try {
+					InputStream buffer = new BufferedInputStream( file );
+					ObjectInput input = new ObjectInputStream ( buffer );
+					profile = (QNNVRProfile) input.readObject();
+			    	profile.setSaveFileName(profileFile.getName().replace(".ser", ""));
+					
+					
+					input.close();
+					buffer.close();
+				} finally {
+					file.close();
+				}
 			}
 			profile.arrangeChannelList();	
 			for (QNNVRInformation nvr : profile.getNVRSet())
@@ -521,12 +547,19 @@ public class QNNVRProfile  extends QNNVRDataSource implements Comparable<QNNVRPr
 				this.setSavedDate(new Date());
 				String savePath = ctx.getExternalFilesDir("profile") + "/" + getSaveFileName() + ".tmp";
 	    		FileOutputStream fout = new FileOutputStream(savePath);
-	    		ObjectOutputStream oos = new ObjectOutputStream(fout);
-	    		oos.writeObject(this);
-	    		oos.flush();
-	    		oos.close();
-	    		fout.flush();
-	    		fout.close();
+	    		boolean written = false;
+	    		try {
+	    			ObjectOutputStream oos = new ObjectOutputStream(fout);
+	    			oos.writeObject(this);
+	    			oos.flush();
+	    			oos.close();
+	    			fout.flush();
+	    			written = true;
+	    		} finally {
+	    			fout.close();
+	    			if (!written)
+	    				new File(savePath).delete();
+	    		}
 
 	    		File fileSer = new File(ctx.getExternalFilesDir("profile") + "/" + getSaveFileName() + ".ser");
 	    		File fileTmp = new File(ctx.getExternalFilesDir("profile") + "/" + getSaveFileName() + ".tmp");
