@@ -65,8 +65,14 @@ public class QueryLogTask extends AsyncTask<Void, Void, Void> {
 			try {
 				HttpResponse response = hc.execute(httpget, context);
 				HttpEntity entity = response.getEntity();
-				if (entity != null && response.getStatusLine().getStatusCode() == 200) {
-					parseEventLogs(entity);
+				if (entity != null) {
+					try {
+						if (response.getStatusLine().getStatusCode() == 200) {
+							parseEventLogs(entity);
+						}
+					} finally {
+						entity.consumeContent();
+					}
 				}
 			} catch (ClientProtocolException ex) {
 			} catch (IOException ex) {
