@@ -111,6 +111,7 @@ public class UpdatePushNotificationTask extends AsyncTask<Void, Void, Void> {
 		}
 
 		String reply = null;
+		HttpURLConnection urlConn = null;
 		try {
 			String strURL = (nvr.isUsingSSL() ? "https" : "http") + "://" + nvr.getNVRIPAddress() + ":"
 					+ nvr.getNVRPort() + "/cgi-bin/notify_device.cgi?cmd=" + Uri.encode(cmd)
@@ -118,7 +119,7 @@ public class UpdatePushNotificationTask extends AsyncTask<Void, Void, Void> {
 			if (enabled != 0L) {
 				strURL += "&enable=" + (enabled == 2L ? "1" : "0");
 			}
-			HttpURLConnection urlConn = AndroidUtil.getHttpURLConnection(nvr.getSaveFileName(), strURL);
+			urlConn = AndroidUtil.getHttpURLConnection(nvr.getSaveFileName(), strURL);
 			urlConn.setRequestProperty("Authorization",
 					AndroidUtil.getB64Auth(nvr.getUserName(), nvr.getPassword()));
 			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -131,9 +132,12 @@ public class UpdatePushNotificationTask extends AsyncTask<Void, Void, Void> {
 				br.close();
 				reply = sb.toString();
 			}
-			urlConn.disconnect();
 		} catch (Exception e) {
 			Log.e(TAG, cmd + " failed: " + e.getMessage());
+		} finally {
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 		return applyReply(nvr, reply);
 	}
