@@ -71,6 +71,9 @@ public class MultiStreamManager {
 		for (ChannelInformation channelInfo : ChannelList) {
 			if (channelInfo.isEqual(server_addr)) {
 				QChannel channel = channelInfo.getChannel(channelId);
+				if (channel == null) {
+					return false;
+				}
 				return channel.setStreamId(streamIndex);
 			}
 		}
