@@ -351,7 +351,7 @@ public class NVRInfo
 			return mIPAddr.equals(info.getIPAddr()) && 
 				   mPort == info.getPort() &&
 				   mUserName.equals(info.getUserName()) &&
-				   mPassword.equals(info.getPassword());
+				   (mPassword == null ? info.getPassword() == null : mPassword.equals(info.getPassword()));
 		
 		return false;
 	}
