@@ -55,8 +55,8 @@ public class NVRNodeInfo {
 	
 	/**
 	 * Resets every field. Each thread group is stopped before its array is nulled, because the
-	 * stop-all methods walk the arrays and do nothing once they are null. The channel count itself
-	 * is not reset here.
+	 * stop-all methods walk the arrays and do nothing once they are null. The channel count is
+	 * reset to zero as well.
 	 */
 	public void release() {
 		mReceiverAction = null;
@@ -92,6 +92,7 @@ public class NVRNodeInfo {
 		mPlaybackCtrlThreadArray = null;
 		stopAllPlaybackSerialBitmapThread();
 		mPlaybackSerialBitmapThreadArray = null;
+		mChannelCount = 0;
 	}
 	
 	public void setRecevierAction(String recevierAction) {
