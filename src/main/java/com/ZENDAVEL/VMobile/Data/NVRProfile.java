@@ -177,13 +177,21 @@ public class NVRProfile
 		mUserProfile = new UserProfile();
 		
 		if ( mUserProfile.open(appContext, MOBILE_NVR_INI_FILE, UserProfile.MODE_PRIVATE) == false )
+		{
+			mUserProfile = null;
 			return false;
+		}
 		
 		// Both profiles open the same file here, so the NVR data and the settings share one store.
 		mSettingsProfile = new UserProfile();
 		
 		if ( mSettingsProfile.open(appContext, MOBILE_NVR_INI_FILE, UserProfile.MODE_PRIVATE) == false )
+		{
+			mSettingsProfile = null;
+			mUserProfile.close();
+			mUserProfile = null;
 			return false;
+		}
 		
 		applicationProfileName = MOBILE_NVR_INI_FILE;
 		
@@ -212,13 +220,21 @@ public class NVRProfile
 		mUserProfile = new UserProfile();
 
 		if ( mUserProfile.open(appContext, selectedProfileName, UserProfile.MODE_PRIVATE) == false )
+		{
+			mUserProfile = null;
 			return false;
+		}
 
 		mSettingsProfile = new UserProfile();
 
 		// settings are always shared in the default profile file
 		if ( mSettingsProfile.open(appContext, MOBILE_NVR_INI_FILE, UserProfile.MODE_PRIVATE) == false )
+		{
+			mSettingsProfile = null;
+			mUserProfile.close();
+			mUserProfile = null;
 			return false;
+		}
 		
 		applicationProfileName = selectedProfileName;
 
@@ -236,12 +252,12 @@ public class NVRProfile
 	
 	public void deinit()
 	{
-		// The profiles are reset before the saves, and the saves then write the current in-memory
-		// state.
+		// The profiles are reset before the saves (the default file only when it also holds the
+		// NVR data), and the saves then write the current in-memory state.
 		if ( mUserProfile != null )
 			mUserProfile.reset();
 		
-		if ( mSettingsProfile != null )
+		if ( mSettingsProfile != null && MOBILE_NVR_INI_FILE.equals(applicationProfileName) )
 			mSettingsProfile.reset();
 		
 		// A NullPointerException in an early save skips the saves after it.
@@ -259,13 +275,15 @@ public class NVRProfile
 	
 	public void deinitWithoutSave()
 	{
-		// The fields are not set to null here, so a later init() on this object returns true
-		// without reopening anything.
+		// The fields are set to null here, so a later init() on this object opens the profiles
+		// again.
 		if ( mUserProfile != null )
 			mUserProfile.close();
+		mUserProfile = null;
 		
 		if ( mSettingsProfile != null )
 			mSettingsProfile.close();
+		mSettingsProfile = null;
 	}	
 
 	//--------------------------------------------------------------------------------------------
