@@ -142,6 +142,8 @@ public class ProfileAddChannelListAdapter extends BaseAdapter
 				 else
 					img.setImageBitmap(bmp);
 			 }
+			 else
+				 img.setImageResource(R.drawable.default_channel);
 		 }
 	}
 }
