@@ -158,10 +158,14 @@ public class ProfileListAdapter  extends BaseAdapter{
 		
 		ImageView imageView = (ImageView)convertView.findViewById(R.id.IDIMAGE_PROFILE);
 		Bitmap snapshot[] = profile.datasrcSnapshot(1);
-		// When this is null, the image view keeps the bitmap of the recycled row.
+		// When this is null, the image view is cleared.
 		if( snapshot != null )
 		{
 			imageView.setImageBitmap(snapshot[0]);
+		}
+		else
+		{
+			imageView.setImageBitmap(null);
 		}
 		
 		LinearLayout editLayout = (LinearLayout)convertView.findViewById(R.id.IDLINEAR_EDIT);
