@@ -334,7 +334,7 @@ public class ProfileListEditAdapter extends BaseAdapter
 			String channelName = profile.getString(key, "");
 
 			// Name shape: "<ip>-<port>-Channel[<j>]-<channel name>.bmp".
-			String bmpFileName = String.format(serverIP + "-" + serverPort + "-Channel[" + j + "]-" + channelName + ".bmp");
+			String bmpFileName = serverIP + "-" + serverPort + "-Channel[" + j + "]-" + channelName + ".bmp";
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
@@ -357,7 +357,7 @@ public class ProfileListEditAdapter extends BaseAdapter
 
 				for (String bmpName : files)
 				{
-					if (bmpName.contains(serverIP))
+					if (bmpName.contains("[" + serverIP + "]"))
 					{
 
 						bmp = BitmapFactory.decodeFile(mContext.getExternalFilesDir("snapshot").getAbsolutePath() + "/" + bmpName, options);
@@ -389,7 +389,7 @@ public class ProfileListEditAdapter extends BaseAdapter
 
 					for (String bmpName : files)
 					{
-						if (bmpName.contains(serverIP))
+						if (bmpName.contains("[" + serverIP + "]"))
 						{
 
 							bmp = BitmapFactory.decodeFile(mContext.getExternalFilesDir("snapshot").getAbsolutePath() + "/" + bmpName, options);
