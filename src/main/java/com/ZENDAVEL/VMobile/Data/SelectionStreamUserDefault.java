@@ -33,8 +33,9 @@ public class SelectionStreamUserDefault {
 	public void initDefault(Context cxt) {
 
 		if (arrayStreamSelSaver == null) {
+			FileInputStream fileIn = null;
 			try {
-				FileInputStream fileIn =
+				fileIn =
 						new FileInputStream( cxt.getExternalFilesDir("data") + "/StreamDefault.ser");
 				ObjectInputStream in = new ObjectInputStream(fileIn) {
 					@Override
@@ -64,6 +65,10 @@ public class SelectionStreamUserDefault {
 			} catch (ClassNotFoundException cle) {
 				cle.printStackTrace();
 				arrayStreamSelSaver = new ArrayList<StreamSelectionSaver>();
+			} finally {
+				if (fileIn != null) {
+					try { fileIn.close(); } catch (IOException ignored) { }
+				}
 			}
 		}
 	}
@@ -83,8 +88,9 @@ public class SelectionStreamUserDefault {
 		if ( arrayStreamSelSaver.size() <= 0 )
 			return;
 
+		FileOutputStream fileOut = null;
 		try {
-			FileOutputStream fileOut =
+			fileOut =
 					new FileOutputStream( cxt.getExternalFilesDir("data") +  "/StreamDefault.ser");
 			ObjectOutputStream out = new ObjectOutputStream(fileOut);
 
@@ -93,6 +99,10 @@ public class SelectionStreamUserDefault {
 			fileOut.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			if (fileOut != null) {
+				try { fileOut.close(); } catch (IOException ignored) { }
+			}
 		}
 	}
 
