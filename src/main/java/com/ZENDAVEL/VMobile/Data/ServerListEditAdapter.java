@@ -383,7 +383,7 @@ public class ServerListEditAdapter extends BaseAdapter{
 			
 			// File name pattern "<ip>-<port>-Channel[<j>]-<name>.bmp". For example, port 80 and
 			// channel 2 give "<ip>-80-Channel[2]-<name>.bmp".
-			String parseImageFileName = String.format(serverIP + "-" + serverPort + "-Channel[" + j +"]-" + channelName+ ".bmp");
+			String parseImageFileName = serverIP + "-" + serverPort + "-Channel[" + j +"]-" + channelName+ ".bmp";
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
@@ -401,13 +401,13 @@ public class ServerListEditAdapter extends BaseAdapter{
 				else
 				{						
 					// Falls back to any file in the external "snapshot" folder whose name contains
-					// the server IP. A null folder or list throws NullPointerException, which the
+					// the server IP as a whole address. A null folder or list throws NullPointerException, which the
 					// catch below logs before moving to the next channel.
 					final File folder =  new File(mContext.getExternalFilesDir("snapshot").getAbsolutePath()+"/");
 					
 					for(String str : folder.list())
 					{
-						if(str.contains(serverIP))
+						if(containsAddress(str, serverIP))
 						{
 							bmp = BitmapFactory.decodeFile(mContext.getExternalFilesDir("snapshot").getAbsolutePath()+"/"+str,options);
 							if (bmp != null) {
@@ -443,6 +443,21 @@ public class ServerListEditAdapter extends BaseAdapter{
 			}
 		}
 		return bmp;
+	}
+	
+	private static boolean containsAddress(String name, String address) {
+		if (address.length() == 0) {
+			return false;
+		}
+		for (int at = name.indexOf(address); at >= 0; at = name.indexOf(address, at + 1)) {
+			int end = at + address.length();
+			boolean startOk = at == 0 || !Character.isLetterOrDigit(name.charAt(at - 1));
+			boolean endOk = end == name.length() || !Character.isLetterOrDigit(name.charAt(end));
+			if (startOk && endOk) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 }
