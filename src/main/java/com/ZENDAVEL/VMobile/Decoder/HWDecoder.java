@@ -229,6 +229,9 @@ public class HWDecoder {
 			
 			codec.releaseOutputBuffer(outputBufIndex, true);
 			outputBufIndex = codec.dequeueOutputBuffer(info, 0);
+			if (outputBufIndex >= 0) {
+				codec.releaseOutputBuffer(outputBufIndex, false);
+			}
 		} else {
 			return -1;
 		}
