@@ -118,7 +118,8 @@ public class AlertSoundThread extends BaseThread
 				Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				if (alertSound != null)
 				{
-					mMediaPlayer = new MediaPlayer();
+					MediaPlayer player = new MediaPlayer();
+					mMediaPlayer = player;
 					if (mMediaPlayer != null)
 					{
 						try 
@@ -184,6 +185,10 @@ public class AlertSoundThread extends BaseThread
 							sendEmptyMessage(MSG_STOP_NOTIFICATION_SOUND, NOTIFICATION_REPEAT_MINISECONDS);
 								
 							mStartAlertSound = true;
+						}
+						else
+						{
+							player.release();
 						}
 					}
 				}
