@@ -76,6 +76,7 @@ public class GetChannelNameTask extends AsyncTask<String, Void, Void> {
                 BufferedReader br = new BufferedReader(new InputStreamReader(instream));
                 boolean isBegan = false;
                 String line;
+                try {
                 while((line = br.readLine())!=null)
                 {
                     // Expects key=value lines with server_name first and one line per channel
@@ -89,13 +90,16 @@ public class GetChannelNameTask extends AsyncTask<String, Void, Void> {
                     if(isBegan)
                     {
                         String name = "";
-                        // A value of one character becomes "". For example "c=A" has length 3,
-                        // which is not more than 1+2. A line with no '=' and longer than one
-                        // character is kept whole.
-                        if(line.length() > line.indexOf("=")+2)
+                        // An empty value becomes "". For example "c=A" has length 3, which is
+                        // more than 1+1, so "A" is kept. A non-empty line with no '=' is kept
+                        // whole.
+                        if(line.length() > line.indexOf("=")+1)
                             name = line.substring(line.indexOf("=")+1);
                         names.add(name);
                     }
+                }
+                } finally {
+                    br.close();
                 }
             }
         } catch (ClientProtocolException e) {
