@@ -14,7 +14,7 @@ public class NVRHttpDef {
 	 * BASE64_NAME_PASSWORD_AUTH filled with user and password for Basic auth.
 	 */
 	public final static String NVR_HTTP_GET_SYSTEM_INFO = "GET /cgi-bin/getparam.cgi?server_name=&channel_no=&channel_names= HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client \r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -25,7 +25,7 @@ public class NVRHttpDef {
 	 * resolution.
 	 */
 	public final static String NVR_HTTP_GET_A_CHANNEL_FRAME = "GET /cgi-bin/qlive.cgi?ch=%d&frames=1 HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -35,7 +35,7 @@ public class NVRHttpDef {
 	 * The channel_id value comes before host and port in the format arguments.
 	 */
 	public final static String NVR_HTTP_GET_A_CHANNEL_SET_STATUS = "GET /cgi-bin/param.cgi?action=list&group=Channel.Connection&channel_id=%d HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -46,7 +46,7 @@ public class NVRHttpDef {
 	 * SERIAL_FRAME_RESOLUTION_CIF (1).
 	 */
 	public final static String NVR_HTTP_GET_CHANNEL_SERIAL_FRAME = "GET /cgi-bin/qlive.cgi?ch=%d&frames=0&resolution=%d HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -56,7 +56,7 @@ public class NVRHttpDef {
 	 * Command 16 is fixed here; its reply is read against the PTZ_CAPABILITY_BITMASK flags.
 	 */
 	public final static String NVR_HTTP_GET_CHANNEL_PTZ_CAPABILITY = "GET /cgi-bin/ptz.cgi?ch=%d&command=16 HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -66,7 +66,7 @@ public class NVRHttpDef {
 	 * Command 15 is fixed here, in the same ch/command form as the PTZ templates.
 	 */
 	public final static String NVR_HTTP_GET_CHANNEL_PTZ_PRESET_TABLE = "GET /cgi-bin/ptz.cgi?ch=%d&command=15 HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -74,7 +74,7 @@ public class NVRHttpDef {
 	
 	//for channel info
 	public final static String NVR_HTTP_GET_MULTISTREAM_INFO = "GET /cgi-bin/getmultistreaminfo.cgi?ch=%d&cmd=get HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -82,7 +82,7 @@ public class NVRHttpDef {
 	
 	//for channel stream
 	public final static String NVR_HTTP_GET_STREAM = "GET /cgi-bin/getstream.cgi?ch=%d&stream_id=%d&cmd=get HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -92,7 +92,7 @@ public class NVRHttpDef {
 	 * There are no query placeholders, so the format arguments start at host.
 	 */
 	public final static String NVR_HTTP_NOTIFY = "GET /cgi-bin/notify.cgi HTTP/1.1\r\n"
-            + "Accept */*\r\n"
+            + "Accept: */*\r\n"
             + "Host: %s:%d\r\n"
             + "User-Agent: MobileNVR-Client\r\n"
             + "Authorization: Basic %s\r\n"
@@ -100,7 +100,7 @@ public class NVRHttpDef {
 
 	/**for PTZ start **/
 	public final static String NVR_HTTP_SET_CHANNEL_PTZ = "GET /cgi-bin/ptz.cgi?ch=%d&command=%d HTTP/1.1\r\n"
-            + "Accept */*\r\n"
+            + "Accept: */*\r\n"
             + "Host: %s:%d\r\n"
             + "User-Agent: MobileNVR-Client\r\n"
             + "Authorization: Basic %s\r\n"
@@ -110,7 +110,7 @@ public class NVRHttpDef {
 	 * Command 12 is fixed here and arg carries the preset number.
 	 */
 	public final static String NVR_HTTP_SET_CHANNEL_PTZ_PRESET = "GET /cgi-bin/ptz.cgi?ch=%d&command=12&arg=%d HTTP/1.1\r\n"
-            + "Accept */*\r\n"
+            + "Accept: */*\r\n"
             + "Host: %s:%d\r\n"
             + "User-Agent: MobileNVR-Client\r\n"
             + "Authorization: Basic %s\r\n"
@@ -150,7 +150,7 @@ public class NVRHttpDef {
 	
 	//channel playback
 	public final static String NVR_PLAYBACK_SESSION_CONTROL_WITH_PARAM = "GET /cgi-bin/qplay.cgi?cmd=%s&session=%s&%s HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -161,7 +161,7 @@ public class NVRHttpDef {
 	 * parameter such as "speed=2", written without a leading '&'.
 	 */
 	public final static String NVR_PLAYBACK_SESSION_CONTROL = "GET /cgi-bin/qplay.cgi?cmd=%s&session=%s HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -172,7 +172,7 @@ public class NVRHttpDef {
 	 * Strings are inserted as-is, so any URL escaping must already be done by the caller.
 	 */
 	public final static String NVR_PLAYBACK_QUERY_SESSION_BY_EVENT = "GET /cgi-bin/qplay.cgi?cmd=open&query_type=1&event_id=%s&seq_num=%s&event_time=%s&ch=%d&data_type=0&alarm_only=0 HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -183,7 +183,7 @@ public class NVRHttpDef {
 	 * (1).
 	 */
 	public final static String NVR_PLAYBACK_QUERY_SESSION_BY_TIME = "GET /cgi-bin/qplay.cgi?cmd=open&query_type=2&ch=%d&start_time=%s&end_time=%s&data_type=0&alarm_only=%d HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -209,7 +209,7 @@ public class NVRHttpDef {
 	
 	//playback serial frames of a session
 	public final static String NVR_HTTP_GET_CHANNEL_PLAYBACK_SERIAL_FRAME = "GET /cgi-bin/qplay.cgi?session=%s&cmd=get HTTP/1.1\r\n" 
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -235,7 +235,7 @@ public class NVRHttpDef {
 	public final static int NVR_CHANNEL_MANUAL_RECORD_START = (NVR_CHANNEL_MANUAL_RECORD_STOP + 1);
 	
 	public final static String NVR_SET_CHANNEL_MANUAL_RECORD = "GET /cgi-bin/mrec.cgi?ch=%d&act=%d HTTP/1.1\r\n"
-            + "Accept */*\r\n"
+            + "Accept: */*\r\n"
             + "Host: %s:%d\r\n"
             + "User-Agent: MobileNVR-Client\r\n"
             + "Authorization: Basic %s\r\n"
@@ -272,7 +272,7 @@ public class NVRHttpDef {
 	
 	//query server playback resource status  
 	public final static String NVR_QUERY_CHANNEL_PLAYBACK_STATUS = "GET /cgi-bin/get_pb_auth.cgi?user=%s HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -280,7 +280,7 @@ public class NVRHttpDef {
 	
 	//query server channel status, for monitor, playback
 	public final static String NVR_QUERY_CHANNEL_STATUS = "GET /cgi-bin/q_status.cgi?user=%s HTTP/1.1\r\n"
-			+ "Accept */*\r\n"
+			+ "Accept: */*\r\n"
 			+ "Host: %s:%d\r\n"
 			+ "User-Agent: MobileNVR-Client\r\n"
 			+ "Authorization: Basic %s\r\n"
@@ -289,14 +289,14 @@ public class NVRHttpDef {
 	
 	//system event log
 	public final static String NVR_QUERY_EVENT_LOG = "GET /cgi-bin/nvrlog_xml.cgi?sec=%d&type=motion_alarm HTTP/1.1\r\n"
-            + "Accept */*\r\n"
+            + "Accept: */*\r\n"
             + "Host: %s:%d\r\n"
             + "User-Agent: MobileNVR-Client\r\n"
             + "Authorization: Basic %s\r\n"
             + "Proxy-Connection: Keep-Alive\r\n\r\n";
 	
 	public final static String NVR_DELETE_EVENT_LOG = "GET /cgi-bin/nvrlog_xml.cgi?sec=%d&type=motion_alarm HTTP/1.1\r\n"
-            + "Accept */*\r\n"
+            + "Accept: */*\r\n"
             + "Host: %s:%d\r\n"
             + "User-Agent: MobileNVR-Client\r\n"
             + "Authorization: Basic %s\r\n"
