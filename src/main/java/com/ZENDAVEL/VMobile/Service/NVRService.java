@@ -70,6 +70,7 @@ public class NVRService extends Service {
 	@Override
 	public void onDestroy() {
 		// Every registered node is released when the service is destroyed.
+		mQueryLogHandler.removeCallbacks(queryInfoRunnable);
 		deleteAllNVRNodeInfoList();
 	}
 	
@@ -501,7 +502,7 @@ public class NVRService extends Service {
 		// The file name is built from IP, port, channel index and channel name, for example
 		// "nvr1-80-Channel[2]-Front.bmp". getFileStreamPath resolves it under the app's private
 		// files directory.
-		String bmpFile = String.format(
+		String bmpFile = String.format("%s",
 				nvrInfo.getIPAddr() + "-" + nvrInfo.getPort() + "-Channel[" + channelIndex + "]-" + nvrInfo.getChannelName(channelIndex) + ".bmp");
 		try 
 		{	
@@ -1569,10 +1570,11 @@ public class NVRService extends Service {
      * first entry matching the IP.
      */
     public Boolean setCurrStreamId(String nvrIP, int chIdx, int streamId){
-		if(chIdx <= (ChannelInfoList.size() - 1)){
+		if(chIdx >= 0){
 			for(ChannelInformation chInfo : ChannelInfoList){
 				if(chInfo.isEqual(nvrIP)){
-					return chInfo.getChannel(chIdx).setStreamId(streamId);
+					QChannel ch = chInfo.getChannel(chIdx);
+					return ch != null && ch.setStreamId(streamId);
 				}
 			}
 		}
@@ -1586,10 +1588,11 @@ public class NVRService extends Service {
 		boolean ret = false;
 		if(ChannelInfoList == null)
 			return ret;
-		if(chIdx <= (ChannelInfoList.size() - 1)){
+		if(chIdx >= 0){
 			for(ChannelInformation chInfo : ChannelInfoList){
 				if(chInfo.isEqual(nvrIP)){
-					ret = chInfo.getChannel(chIdx).isMultiStreamChannel();
+					QChannel ch = chInfo.getChannel(chIdx);
+					ret = ch != null && ch.isMultiStreamChannel();
 					return ret;
 				}
 			}
@@ -1636,11 +1639,12 @@ public class NVRService extends Service {
     private class AddStreamInfoTask extends AsyncTask<String, Void, Void> {
 		String serverIP = "";
 		Boolean SSL = false;
+		XmlParseHandler handler = null;
     	public AddStreamInfoTask(Boolean useSSL){
     		SSL = useSSL;
-    		// The handler is stored in the service field, not the task, so creating a task
-    		// replaces the handler left by any earlier one. parseStreamInfo replaces it again
-    		// before parsing.
+    		// Creating a task replaces the handler left in the service field by any earlier
+    		// one. parseStreamInfo fills the task's own handler, which onPostExecute then
+    		// stores in the field.
     		chHandler = new XmlParseHandler();
     	}
 		@Override
@@ -1649,6 +1653,7 @@ public class NVRService extends Service {
 			// params are, in order, the NVR IP, the port as a decimal string, the user name and
 			// the password. Integer.parseInt on params[1] throws if the port text is not a number.
 			do {				
+			 	access = true;
 			 	HttpClient hc = AndroidUtil.getNewHttpClient(Integer.parseInt(params[1]));
 			 	String httphead;
 	    		if (SSL) {
@@ -1668,8 +1673,7 @@ public class NVRService extends Service {
 			 	String URL_REGEX = "^((http[s]?):\\/)?\\/?([^:\\/\\s]+)((\\/\\w+)*\\/)([\\w\\-\\.]+[^#?\\s]+)(.*)?(#[\\w\\-]+)?$";
 			 	
 			 	// If the built URL does not match the pattern, the task ends without any request.
-			 	// In that case serverIP stays empty and onPostExecute sees whatever handler is
-			 	// current.
+			 	// In that case serverIP stays empty and onPostExecute finds no parsed channels.
 			 	if(url.matches(URL_REGEX)){
 			 		httpget = new HttpGet(url);
 			 		String auth = AndroidUtil.getB64Auth(params[2], params[3]);
@@ -1688,6 +1692,8 @@ public class NVRService extends Service {
 					HttpEntity entity=response.getEntity();
 					if(entity != null){
 						 DataInputStream is = new DataInputStream(entity.getContent());
+						BufferedWriter writer = null;
+						try {
 
 						String line;
 						Boolean bdocbegin = false;
@@ -1696,7 +1702,7 @@ public class NVRService extends Service {
 						// setFilepath should be given a path that ends in one. If setFilepath was
 						// never called, the path begins with the text "null".
 						FileWriter fstream = new FileWriter(filerootPath + "streamInfo.xml", false);
-					    BufferedWriter writer = new BufferedWriter(fstream);
+					    writer = new BufferedWriter(fstream);
 						// Copies the server reply line by line into streamInfo.xml. Nothing is
 						// kept until a line containing "<?xml" appears. At that point the root
 						// element, the nvr_addr element and an opening channels tag are written. After that, only lines
@@ -1727,7 +1733,13 @@ public class NVRService extends Service {
 							writer.newLine();
 							writer.write("</Information>");
 						}
-						writer.close();
+						} finally {
+							try {
+								if (writer != null) writer.close();
+							} finally {
+								is.close();
+							}
+						}
 						
 						parseStreamInfo(); //Parse values from XML file
 					}
@@ -1746,6 +1758,7 @@ public class NVRService extends Service {
 				} catch (SAXException e) {
 					e.printStackTrace();
 				}
+				hc.getConnectionManager().shutdown();
 				
 			}while(!access && StaticStatusSaver.sharedSaver().getAccessAddr(params[0], Integer.parseInt(params[1])) != null);
 			return null;
@@ -1755,6 +1768,7 @@ public class NVRService extends Service {
 			super.onPostExecute(result);
 			// Runs on the main thread after doInBackground. Channels are added to ChannelInfoList
 			// only when the parse produced at least one. Otherwise the shared handler is cleared.
+			chHandler = handler;
 			if(chHandler != null && chHandler.getAvailableChannels().size() > 0){
 				hasParseStreamInfo = true;
 				addToChannelInfoList(serverIP);
@@ -1778,13 +1792,19 @@ public class NVRService extends Service {
 	        } catch (SAXException e) {
 	        	e.printStackTrace();
 	        }
-	        chHandler = new XmlParseHandler();
+	        handler = new XmlParseHandler();
 	        InputStream is = null;
 	        is = _getUserConfigFile(is, filerootPath + "streamInfo.xml");
 	        
-	        xr.setContentHandler(chHandler);  
+	        xr.setContentHandler(handler);  
        
-	        xr.parse(new InputSource(is)); 
+	        try {
+	        	xr.parse(new InputSource(is));
+	        } finally {
+	        	if (is != null) {
+	        		is.close();
+	        	}
+	        }
 		}
 		
 		private InputStream _getUserConfigFile(InputStream is, String UserConfigFile){
