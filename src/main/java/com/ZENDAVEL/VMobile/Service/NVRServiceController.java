@@ -38,7 +38,7 @@ public class NVRServiceController {
 	public final static int ID_NVR_CHANNEL_PLAYBACK_SESSION_ID		= 13;
 	public final static int ID_NVR_CHANNEL_PLAYBACK_CONTROL			= 14;
 	public final static int ID_NVR_CHANNEL_PLAYBACK_SERIAL_BITMAP	= 15;
-	public final static int ID_NVR_CHANNEL_NEW_ICON_SAVED			= 15;
+	public final static int ID_NVR_CHANNEL_NEW_ICON_SAVED			= 18;
 	public final static int ID_NVR_CHANNEL_NAME_CHANGED				= 16;
 
 

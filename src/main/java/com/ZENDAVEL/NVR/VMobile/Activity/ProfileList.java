@@ -18,6 +18,7 @@ import com.ZENDAVEL.NVR.VMobile.Application.MobileNVRApplication;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRProfile;
 import com.ZENDAVEL.VMobile.Data.ProfileListAdapter;
+import com.ZENDAVEL.VMobile.Service.NVRServiceController;
 import com.google.analytics.tracking.android.EasyTracker;
 
 public class ProfileList extends ListActivity implements BroadcastNotifyInterface
@@ -339,8 +340,8 @@ public class ProfileList extends ListActivity implements BroadcastNotifyInterfac
 
 		switch(broadcastId)
 		{
-			case 15:
-				// Only broadcast 15 is handled here. It refreshes the list, and returning true
+			case NVRServiceController.ID_NVR_CHANNEL_NEW_ICON_SAVED:
+				// Only the new-icon-saved broadcast is handled here. It refreshes the list, and returning true
 				// marks it as consumed. Every other id returns false.
 				mProfileListAdapter.notifyDataSetChanged();
 				result = true;
