@@ -99,6 +99,7 @@ public class PTZCtrlThread extends SvrThread {
 					{
 						input.write(ch);
 					}
+					in.close();
 					String s = new String(input.toByteArray());
 					Log.e("DevTag", "ptz ctrl" + s);
 				}
@@ -118,6 +119,7 @@ public class PTZCtrlThread extends SvrThread {
 				querySucc = false;
 			}
 		}
+		hc.getConnectionManager().shutdown();
 		return querySucc;
 	}
 	/**
