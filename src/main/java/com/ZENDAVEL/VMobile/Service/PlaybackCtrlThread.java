@@ -112,6 +112,7 @@ public class PlaybackCtrlThread extends SvrThread
         if (!url.matches("^((http[s]?):\\/)?\\/?([^:\\/\\s]+)((\\/\\w+)*\\/)([\\w\\-\\.]+[^#?\\s]+)(.*)?(#[\\w\\-]+)?$")) 
         {
         	rtnVal = false;            
+        	hc.getConnectionManager().shutdown();
         }
         else 
         {
@@ -120,12 +121,14 @@ public class PlaybackCtrlThread extends SvrThread
 	        
 		    httpget.setHeader("Authorization", AndroidUtil.getB64Auth(nvrinfo.getUserName(), nvrinfo.getPassword()));
 	        
+		    rtnVal = false;
+		    DataInputStream in = null;
 			try {
 				HttpResponse response = hc.execute(httpget, context);
 		        HttpEntity entity = response.getEntity();
 				if (entity != null) 
 	            {
-					DataInputStream in = new DataInputStream(entity.getContent());
+					in = new DataInputStream(entity.getContent());
 					
                 	ByteArrayOutputStream input=new ByteArrayOutputStream();
                 	
@@ -138,6 +141,7 @@ public class PlaybackCtrlThread extends SvrThread
 	            		Log.e("Rowan", "pb speed rtv= " + ch);
 	            	}
 	            }
+				rtnVal = true;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -146,11 +150,19 @@ public class PlaybackCtrlThread extends SvrThread
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				hc.getConnectionManager().shutdown();
 			}
 			
-        	// Success is reported whenever the URL matched the pattern. Request errors above are
-        	// only printed.
-        	rtnVal = true;
+        	// Success is reported when the request completed. Request errors above are printed
+        	// and reported as failure.
 
 	        if (!isUserAborted()) 
 	        {
