@@ -125,6 +125,7 @@ public class QueryNVRChannelBitmapThread extends QueryNVRChannelSetStatusThread
 			catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
+			hc.getConnectionManager().shutdown();
         }
                
         if(rtnVal != false)
@@ -181,7 +182,7 @@ public class QueryNVRChannelBitmapThread extends QueryNVRChannelSetStatusThread
         
         // If "-1\n" appears before the first "0\n", the reply is an error and the frame is
         // rejected.
-        if (startIndex_2 > 0)
+        if (startIndex_2 >= 0)
         {
         	if (startIndex_2 < startIndex_1)
         	{
