@@ -62,6 +62,7 @@ public class QueryNVRChannelPTZCapabilityThread extends SvrThread
 		HttpGet httpget = new HttpGet(strUrl);
 		httpget.setHeader("Authorization", AndroidUtil.getB64Auth(nvrInfo.getUserName(), nvrInfo.getPassword()));
 		HttpContext localContext = new BasicHttpContext();
+		boolean rtnVal = false;
 	 
 		try 
 		{
@@ -78,7 +79,7 @@ public class QueryNVRChannelPTZCapabilityThread extends SvrThread
 	                buffer.write(i);
 	            
 	            byte[] cmd = buffer.toByteArray();
-	            parseAChannelPTZCapability(channelIdx, cmd, channelInfo);
+	            rtnVal = parseAChannelPTZCapability(channelIdx, cmd, channelInfo);
 			}
 		}
 		catch (ClientProtocolException ex) 
@@ -97,8 +98,9 @@ public class QueryNVRChannelPTZCapabilityThread extends SvrThread
 		{
 			ex.printStackTrace();
 		}
+		hc.getConnectionManager().shutdown();
 	
-		return true;
+		return rtnVal;
 	}
 	
 	private boolean parseAChannelPTZCapability(int idxChannel, byte[] byteBuf, NVRChannelInfo channelInfo)
