@@ -165,6 +165,7 @@ public class QueryNVRChannelSerialBitmapThread extends QueryNVRChannelSetStatusT
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				hc.getConnectionManager().shutdown();
 				if ( !isUserAborted() ) {
 					if (mLiveVideo) {
 						Bitmap bmp = BmpFunc.loadPictureResource(mContext, R.drawable.fault_channel);
@@ -350,7 +351,7 @@ public class QueryNVRChannelSerialBitmapThread extends QueryNVRChannelSetStatusT
 								byFrameData = Frame.toByteArray();
 							else if (reserved > 0 && reserved < Frame.toByteArray().length) {
 								byte[] tmpArray = new byte[Frame.toByteArray().length-reserved];
-								byFrameData = Arrays.copyOfRange(Frame.toByteArray(), reserved, Frame.toByteArray().length-1);
+								byFrameData = Arrays.copyOfRange(Frame.toByteArray(), reserved, Frame.toByteArray().length);
 							}
 							
 							Bitmap bmp = FFMpegDecoder.sharedDecoder().decode(FFMpegDecoder.getCodec(FourccCode), Integer
@@ -496,7 +497,7 @@ ReQuerySerialFrame:
 				
 				HttpGet httpget; 
 
-				httpget = new HttpGet(httphead + "://" + addr + "/cgi-bin/qlive.cgi" + "?ch=" + channelIndex + "frames=0");
+				httpget = new HttpGet(httphead + "://" + addr + "/cgi-bin/qlive.cgi" + "?ch=" + channelIndex + "&frames=0");
 				httpget.setHeader( "Authorization", "Basic " + mNVRNodeInfo.getHttpAuth());
 				HttpContext context = new BasicHttpContext();
 				try {
@@ -629,11 +630,13 @@ ReQuerySerialFrame:
 									} else if (character.equals("\n") && hasTime == false) {
 	
 										Log.d("Dev-Modify", "time=" + reStr);
+										timestamp = reStr;
 										reStr = "";
 										hasTime = true;
 									} else if (character.equals("\n") && hasStatus == false) {
 	
 										Log.d("Dev-Modify", "status=" + reStr);
+										status = reStr.substring(0,reStr.length()-1);
 										reStr = "";
 										hasStatus = true;
 									} else if (character.equals("\n")
@@ -701,6 +704,7 @@ ReQuerySerialFrame:
 				} 
 				catch (Exception e) {
 				}
+				hc.getConnectionManager().shutdown();
 
 			}
 			else 
@@ -740,6 +744,7 @@ ReQuerySerialFrame:
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				hc.getConnectionManager().shutdown();
 
 			}
 			if ( !isUserAborted() ) {
@@ -810,11 +815,12 @@ ReQuerySerialFrame:
  
 	private void doQuit() {
 		stopTransferBitmapThread();
+		track.release();
 		if ( mLiveVideo ) {
 			final NVRInfo nvrInfo = mNVRNodeInfo.getNVRInfo();
 			final NVRChannelInfo nvrChannelInfo = mNVRNodeInfo.getNVRChannelInfo();
 			final int channelIndex = mChannelIndex;
-			String bmpFileName = String.format(nvrInfo.getIPAddr()+"-"+nvrInfo.getPort()+"-Channel["+mChannelIndex+"]-"+nvrInfo.getChannelName(channelIndex)+".bmp");
+			String bmpFileName = String.format("%s", nvrInfo.getIPAddr()+"-"+nvrInfo.getPort()+"-Channel["+mChannelIndex+"]-"+nvrInfo.getChannelName(channelIndex)+".bmp");
 			try {
 				if ( currentByteArray != null ) {
 					FileOutputStream fos = mContext.openFileOutput(bmpFileName, Context.MODE_PRIVATE);
@@ -823,7 +829,7 @@ ReQuerySerialFrame:
 					
 					boolean isChannelConnected = false;
 					NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-							15, 
+							NVRServiceController.ID_NVR_CHANNEL_NEW_ICON_SAVED, 
 							isChannelConnected ? 0 : -1,
 							channelIndex, 
 							nvrInfo.getId());
