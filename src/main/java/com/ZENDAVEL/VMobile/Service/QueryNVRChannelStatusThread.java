@@ -102,6 +102,7 @@ public class QueryNVRChannelStatusThread extends SvrThread {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
+		hc.getConnectionManager().shutdown();
 		return rtnVal;
 	}
 
@@ -225,6 +226,10 @@ public class QueryNVRChannelStatusThread extends SvrThread {
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			return rtnVal;
+		} catch (IndexOutOfBoundsException e) {
+			e.printStackTrace();
+			return rtnVal;
 		}
 
 		rtnVal = true;
