@@ -99,15 +99,19 @@ public class QueryNVRClientNotificationThread extends SvrThread {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
-		// Reports success whenever the user did not abort, even after a failed request. In that
-		// case mReturnCode keeps its earlier value.
+		// Reports success whenever the user did not abort and the request did not end in an I/O
+		// error. When no return code was parsed, mReturnCode keeps its earlier value.
 		if (isUserAborted() == false)
 			return true;
 		else
