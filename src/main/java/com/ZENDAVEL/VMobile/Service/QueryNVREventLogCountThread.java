@@ -63,6 +63,7 @@ public class QueryNVREventLogCountThread extends SvrThread {
 		// Retries only after a connection or protocol error, and only while the saver still
 		// returns an access address after accessFail. Otherwise there is exactly one attempt.
 		do {
+			access = true;
 			httphead = nvrInfo.getUseSSL() ? "https" : "http";
 			addr = StaticStatusSaver.sharedSaver().getAccessAddr(nvrInfo.getIPAddr(), nvrInfo.getPort());
 			if (addr == null) {
@@ -129,6 +130,7 @@ public class QueryNVREventLogCountThread extends SvrThread {
 				e.printStackTrace();
 			}
 		} while (access == false && StaticStatusSaver.sharedSaver().getAccessAddr(nvrInfo.getIPAddr(), nvrInfo.getPort()) != null);
+		hc.getConnectionManager().shutdown();
 
 		return rtnVal;
 	}
