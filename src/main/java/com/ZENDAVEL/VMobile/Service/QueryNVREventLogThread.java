@@ -52,6 +52,7 @@ public class QueryNVREventLogThread extends SvrThread {
 		String addr;
 		// retry with the next access address while one is available
 		do {
+			bAccess = true;
 			httpClient = AndroidUtil.getNewHttpClient(nvrInfo.getPort());			
 			if (nvrInfo.getUseSSL()) {
 				httphead = "https";
@@ -104,6 +105,7 @@ public class QueryNVREventLogThread extends SvrThread {
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 		}while(!bAccess && (StaticStatusSaver.sharedSaver().getAccessAddr(nvrInfo.getIPAddr(), nvrInfo.getPort()) != null));
 		// This is true even when every address failed; false comes only from a URL that fails the
 		// pattern check.
