@@ -97,6 +97,10 @@ public class QueryNVRInfoThread extends SvrThread{
 			{
 				if(localLOGD) e.printStackTrace();
 			}
+			finally
+			{
+				hc.getConnectionManager().shutdown();
+			}
 		}
 		
 		return result;
@@ -150,6 +154,10 @@ public class QueryNVRInfoThread extends SvrThread{
 			catch (IllegalArgumentException e)
 			{
 				if(localLOGD) e.printStackTrace();
+			}
+			finally
+			{
+				hc.getConnectionManager().shutdown();
 			}
 		}
 		
@@ -205,6 +213,10 @@ public class QueryNVRInfoThread extends SvrThread{
 			{
 				if(localLOGD) e.printStackTrace();
 			}
+			finally
+			{
+				hc.getConnectionManager().shutdown();
+			}
 		}
 		
 		return result;
@@ -256,8 +268,10 @@ public class QueryNVRInfoThread extends SvrThread{
 							if(sid != null){
 								nvrInfo.setSid(sid);
 								byteBuf = queryDomain(sid);
-								String domain = new String(byteBuf);
-								parseDomain(nvrInfo, domain);
+								if(byteBuf != null){
+									String domain = new String(byteBuf);
+									parseDomain(nvrInfo, domain);
+								}
 							}
 							returnCode = 0;
 						}
@@ -278,6 +292,7 @@ public class QueryNVRInfoThread extends SvrThread{
 	private boolean parseChannelStatus(byte[] byteBuf, NVRChannelInfo nvrChannelInfo){
 		boolean rtnVal = false;
 		mStrIndex = 0;
+		try {
 		
 		if(byteBuf != null && byteBuf.length > 0 && !isUserAborted()){
 			String str = new String(byteBuf);
@@ -344,13 +359,18 @@ public class QueryNVRInfoThread extends SvrThread{
 			}
 		}
 		
+		} catch (StringIndexOutOfBoundsException e) {
+			if(localLOGD) e.printStackTrace();
+		} catch (NumberFormatException e) {
+			if(localLOGD) e.printStackTrace();
+		}
 		return rtnVal;
 	}
 	
 	private boolean parseChannelPlaybackStatus(byte[] byteBuf, NVRChannelInfo nvrChannelInfo) {
 		mStrIndex = 0;
 		
-		String str = new String(byteBuf);
+		String str = (byteBuf != null) ? new String(byteBuf) : "";
 		mStrIndex +="\n\n\n".length();
 		
 		int channelCount = nvrChannelInfo.getChannelCount();
@@ -370,12 +390,19 @@ public class QueryNVRInfoThread extends SvrThread{
 		
 	}
 	
+	private String resolveAccessAddr(NVRInfo nvrInfo){
+		String addr = StaticStatusSaver.sharedSaver().getAccessAddr(nvrInfo.getIPAddr(), nvrInfo.getPort());
+		if(addr == null)
+			addr = nvrInfo.getIPAddr();
+		return addr;
+	}
+	
 	private byte[] queryDDNS(){
 		NVRInfo nvrInfo = mNVRNodeInfo.getNVRInfo();
 		HttpClient hc = AndroidUtil.getNewHttpClient(nvrInfo.getPort());
 		byte[] result = null;
 		String httphead = (nvrInfo.getUseSSL() ? "https" : "http");
-		String url = httphead + "://" + nvrInfo.getIPAddr() + "/cgi-bin/param.cgi?action=list&group=DDNS&all_ddns=0";
+		String url = httphead + "://" + resolveAccessAddr(nvrInfo) + "/cgi-bin/param.cgi?action=list&group=DDNS&all_ddns=0";
 		
 		if(url.matches("^((http[s]?):\\/)?\\/?([^:\\/\\s]+)((\\/\\w+)*\\/)([\\w\\-\\.]+[^#?\\s]+)(.*)?(#[\\w\\-]+)?$")){
 			HttpGet httpget = new HttpGet(url);
@@ -410,6 +437,10 @@ public class QueryNVRInfoThread extends SvrThread{
 			catch (IllegalArgumentException e)
 			{
 				if(localLOGD) e.printStackTrace();
+			}
+			finally
+			{
+				hc.getConnectionManager().shutdown();
 			}
 		}
 		
@@ -443,7 +474,7 @@ public class QueryNVRInfoThread extends SvrThread{
 		HttpClient hc = AndroidUtil.getNewHttpClient(nvrInfo.getPort());
 		byte[] result = null;
 		String httphead = (nvrInfo.getUseSSL() ? "https" : "http");
-		String url = httphead + "://" + nvrInfo.getIPAddr() + "/cgi-bin/filemanager/wfm2Login.cgi?user=admin&pwd="+Base64.encodeToString(nvrInfo.getPassword().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+		String url = httphead + "://" + resolveAccessAddr(nvrInfo) + "/cgi-bin/filemanager/wfm2Login.cgi?user=admin&pwd="+Base64.encodeToString(nvrInfo.getPassword().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 		
 		if(url.matches("^((http[s]?):\\/)?\\/?([^:\\/\\s]+)((\\/\\w+)*\\/)([\\w\\-\\.]+[^#?\\s]+)(.*)?(#[\\w\\-]+)?$")){
 			HttpGet httpget = new HttpGet(url);
@@ -479,12 +510,18 @@ public class QueryNVRInfoThread extends SvrThread{
 			{
 				if(localLOGD) e.printStackTrace();
 			}
+			finally
+			{
+				hc.getConnectionManager().shutdown();
+			}
 		}
 		
 		return result;
 	}
 	
 	private String parseSid(byte[] data) {
+		if(data == null)
+			return null;
 		String domain = new String(data);
 		String s=null;
 		if(domain.contains("sid")){
@@ -502,7 +539,7 @@ public class QueryNVRInfoThread extends SvrThread{
 		HttpClient hc = AndroidUtil.getNewHttpClient(nvrInfo.getPort());
 		byte[] result = null;
 		String httphead = (nvrInfo.getUseSSL() ? "https" : "http");
-		String url = httphead + "://" + nvrInfo.getIPAddr() + "/cgi-bin/filemanager/utilRequest.cgi?func=get_domain_ip_list&sid="+sid;
+		String url = httphead + "://" + resolveAccessAddr(nvrInfo) + "/cgi-bin/filemanager/utilRequest.cgi?func=get_domain_ip_list&sid="+sid;
 		
 		if(url.matches("^((http[s]?):\\/)?\\/?([^:\\/\\s]+)((\\/\\w+)*\\/)([\\w\\-\\.]+[^#?\\s]+)(.*)?(#[\\w\\-]+)?$")){
 			HttpGet httpget = new HttpGet(url);
@@ -537,6 +574,10 @@ public class QueryNVRInfoThread extends SvrThread{
 			catch (IllegalArgumentException e)
 			{
 				if(localLOGD) e.printStackTrace();
+			}
+			finally
+			{
+				hc.getConnectionManager().shutdown();
 			}
 		}
 		
