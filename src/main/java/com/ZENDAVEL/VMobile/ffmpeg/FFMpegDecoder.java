@@ -95,9 +95,9 @@ public class FFMpegDecoder {
 				savedAudioCodec = codec;
 				if( codec != AudioCodec.unknown ){
 					if( getAudioCodec(codec) != -1 ){
-						// The mapped audio value only decides whether to open; the native side is
-						// always opened with 1.
-						FFMpegOpenAudio( 1, inData.length, sample_len, bits_per_sample, channel );
+						// The mapped audio value decides whether to open and is the codec value the
+						// native side is opened with.
+						FFMpegOpenAudio( getAudioCodec(codec), inData.length, sample_len, bits_per_sample, channel );
 						
 						if( JNIDecodeAudio(inData, inData.length,sample_len) == 1 ){
 							success = true;
