@@ -59,6 +59,7 @@ public class FoundServers {
 	 * removing during for-each throws ConcurrentModificationException. Returns the live list.
 	 */
 	public ArrayList<NVRInfo>  getList(){
+		synchronized (foundNVRList) {
 		boolean isRemove =true;
 		while(isRemove){
 			isRemove = false;
@@ -72,6 +73,7 @@ public class FoundServers {
 			}	
 		}
 		return foundNVRList;
+		}
 	}
 
 	public void reset(){
