@@ -31,11 +31,11 @@ public class QChannel {
 		return playedSteamId;
 	}
 	/**
-	 * Uses playedSteamId as a list position. qv6k and unlisted codes read "Other".
+	 * Looks up the stream whose id is playedSteamId. qv6k and unlisted codes read "Other".
 	 */
 	public String getStreamEncoder(){
-		if( playedSteamId < streamInfoList.size() ){
-			QStreamInformation qsi = streamInfoList.get(playedSteamId);
+		for( QStreamInformation qsi : streamInfoList ){
+			if( qsi.id != playedSteamId ) continue;
 			if( qsi.FCC.equalsIgnoreCase("qIVG") ){
 				return "MJPG";
 			}
@@ -92,7 +92,7 @@ public class QChannel {
 	
 	/**
 	 * Rank is the codec weight times Resolution, and the lowest wins. For example, q264 at 3 gives
-	 * 3 and qMP4 at 1 gives 2, so qMP4 is chosen. Returns a list position, not a stream id.
+	 * 3 and qMP4 at 1 gives 2, so qMP4 is chosen. Returns that stream's id, 0 for no stream.
 	 */
 	public int mobileAvailableStreamId(){
 		int streamrank[] = new int[streamInfoList.size()];
@@ -117,7 +117,7 @@ public class QChannel {
 			idx++;
 		}
 		
-		return findSpeedStream(streamrank);
+		return streamInfoList.isEmpty() ? 0 : streamInfoList.get(findSpeedStream(streamrank)).id;
 	}
 	/**
 	 * Ties keep the earlier position, and an empty array gives 0.
