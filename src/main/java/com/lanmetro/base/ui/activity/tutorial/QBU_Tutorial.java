@@ -28,7 +28,7 @@ public abstract class QBU_Tutorial extends AppCompatActivity {
     protected abstract boolean addTutorialPages();
 
     protected boolean isFirstTimeRunMode() {
-        return true;
+        return isFirstTimeRunMode(this);
     }
 
     protected boolean isFirstTimeRunMode(Context context) {
