@@ -90,11 +90,15 @@ public class QBU_LocalUriThumbnailDecoder extends BaseImageDecoder {
 				Uri uri = Uri.fromFile(new File(path));
 				byte[] data = null;
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-				BitmapFactory.Options bfo = new BitmapFactory.Options();
-				mmr.setDataSource(this.context, uri);
-				data = mmr.getEmbeddedPicture();
-				if (data != null) {
-					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bfo);
+				try {
+					BitmapFactory.Options bfo = new BitmapFactory.Options();
+					mmr.setDataSource(this.context, uri);
+					data = mmr.getEmbeddedPicture();
+					if (data != null) {
+						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bfo);
+					}
+				} finally {
+					mmr.release();
 				}
 			} catch (IllegalArgumentException e) {
 				DebugLog.log(e);
@@ -119,7 +123,9 @@ public class QBU_LocalUriThumbnailDecoder extends BaseImageDecoder {
 			Canvas canvas = new Canvas(bmOverlay);
 			canvas.drawBitmap(bmp1, 0, 0, null);
 			canvas.drawBitmap(tmpBitmap, 0, 0, null);
-			tmpBitmap.recycle();
+			if (tmpBitmap != bmp2) {
+				tmpBitmap.recycle();
+			}
 			return Bitmap.createScaledBitmap(bmOverlay, decodingInfo.getTargetSize().getWidth(), decodingInfo.getTargetSize().getHeight(), false);
 		} catch(Exception e){
 			DebugLog.log(e);
