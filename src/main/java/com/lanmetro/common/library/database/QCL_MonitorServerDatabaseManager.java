@@ -208,7 +208,7 @@ public class QCL_MonitorServerDatabaseManager extends QCL_ServerListDatabaseMana
     // an unknown column.
     String validation = getValidFieldList();
     for(String fieldName : cv.keySet()){
-      if(!validation.contains(fieldName)){
+      if(!("," + validation + ",").contains("," + fieldName + ",")){
         temp.add(fieldName);
       }
     }
@@ -272,7 +272,7 @@ public class QCL_MonitorServerDatabaseManager extends QCL_ServerListDatabaseMana
       Set<String> temp = new HashSet<String>();
       String validation = getValidFieldList();
       for(String fieldName : cv.keySet()){
-        if(!validation.contains(fieldName)){
+        if(!("," + validation + ",").contains("," + fieldName + ",")){
           temp.add(fieldName);
         }
       }
