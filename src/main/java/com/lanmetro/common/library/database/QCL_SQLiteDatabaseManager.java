@@ -362,6 +362,11 @@ public class QCL_SQLiteDatabaseManager  extends SQLiteOpenHelper {
 						"bucket_id text, " +
 						"album_id text" +
 						");");
+				db.execSQL("CREATE TABLE if not exists QsyncServer " +
+						"(_id INTEGER primary key autoincrement, " +
+						"QsyncServerID text not null, " +
+						"time_used DATETIME not null" +
+						");");
 
 				db.execSQL("CREATE TABLE if not exists cachefilelist " +
 						"(_id INTEGER primary key autoincrement, " +
