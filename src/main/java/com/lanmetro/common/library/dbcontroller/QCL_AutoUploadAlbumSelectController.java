@@ -171,8 +171,11 @@ public class QCL_AutoUploadAlbumSelectController {
         try {
             QCL_AutoUploadAlbumSelectDatabaseManager autouploadalbumDBManager = new QCL_AutoUploadAlbumSelectDatabaseManager(context, databaseName, null, databaseVersion);
 
-            autouploadalbumDBManager.delete(bucketID);
-            autouploadalbumDBManager.close();
+            try {
+                autouploadalbumDBManager.delete(bucketID);
+            } finally {
+                autouploadalbumDBManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
@@ -188,8 +191,11 @@ public class QCL_AutoUploadAlbumSelectController {
         boolean result = false;
         try {
             QCL_AutoUploadAlbumSelectDatabaseManager autouploadalbumDBManager = new QCL_AutoUploadAlbumSelectDatabaseManager(context, databaseName, null, databaseVersion);
-            autouploadalbumDBManager.deleteAll();
-            autouploadalbumDBManager.close();
+            try {
+                autouploadalbumDBManager.deleteAll();
+            } finally {
+                autouploadalbumDBManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
@@ -223,8 +229,11 @@ public class QCL_AutoUploadAlbumSelectController {
 
 
             QCL_AutoUploadAlbumSelectDatabaseManager autouploadalbumDBManager = new QCL_AutoUploadAlbumSelectDatabaseManager(context, databaseName, null, databaseVersion);
-            autouploadalbumDBManager.update(values, bucketID, isUpDatetime);
-            autouploadalbumDBManager.close();
+            try {
+                autouploadalbumDBManager.update(values, bucketID, isUpDatetime);
+            } finally {
+                autouploadalbumDBManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
@@ -256,8 +265,11 @@ public class QCL_AutoUploadAlbumSelectController {
 
 
             QCL_AutoUploadAlbumSelectDatabaseManager autouploadalbumDBManager = new QCL_AutoUploadAlbumSelectDatabaseManager(context, databaseName, null, databaseVersion);
-            autouploadalbumDBManager.insert(values);
-            autouploadalbumDBManager.close();
+            try {
+                autouploadalbumDBManager.insert(values);
+            } finally {
+                autouploadalbumDBManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
