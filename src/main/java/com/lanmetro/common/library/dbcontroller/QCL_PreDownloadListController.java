@@ -61,8 +61,11 @@ public class QCL_PreDownloadListController {
             values.put("cache_file_time", cacheInfo.getmLastCacheFileTime());
 
             QCL_PreDownloadListDatabaseManager cacheFileListDatabaseManager = new QCL_PreDownloadListDatabaseManager(context, databaseName, null, databaseVersion);
-            cacheFileListDatabaseManager.insert(values, cacheInfo.getmServeruniqueId(), cacheInfo.getFileName());
-            cacheFileListDatabaseManager.close();
+            try {
+                cacheFileListDatabaseManager.insert(values, cacheInfo.getmServeruniqueId(), cacheInfo.getFileName());
+            } finally {
+                cacheFileListDatabaseManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
@@ -88,8 +91,11 @@ public class QCL_PreDownloadListController {
             values.put("cache_file_time", cacheInfo.getmLastCacheFileTime());
 
             QCL_PreDownloadListDatabaseManager cacheFileListDatabaseManager = new QCL_PreDownloadListDatabaseManager(context, databaseName, null, databaseVersion);
-            cacheFileListDatabaseManager.update(values, cacheInfo.getmServeruniqueId(), cacheInfo.getFileName());
-            cacheFileListDatabaseManager.close();
+            try {
+                cacheFileListDatabaseManager.update(values, cacheInfo.getmServeruniqueId(), cacheInfo.getFileName());
+            } finally {
+                cacheFileListDatabaseManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
@@ -117,8 +123,11 @@ public class QCL_PreDownloadListController {
         if (null != info) {
             try {
                 QCL_PreDownloadListDatabaseManager cacheFileListDatabaseManager = new QCL_PreDownloadListDatabaseManager(context, databaseName, null, databaseVersion);
-                cacheFileListDatabaseManager.delete(info.getmServeruniqueId(), info.getFileName());
-                cacheFileListDatabaseManager.close();
+                try {
+                    cacheFileListDatabaseManager.delete(info.getmServeruniqueId(), info.getFileName());
+                } finally {
+                    cacheFileListDatabaseManager.close();
+                }
                 result = true;
             } catch (Exception e) {
                 DebugLog.log(e);
@@ -136,8 +145,11 @@ public class QCL_PreDownloadListController {
         if (null != severUniqueId && !severUniqueId.isEmpty()) {
             try {
                 QCL_PreDownloadListDatabaseManager cacheFileListDatabaseManager = new QCL_PreDownloadListDatabaseManager(context, databaseName, null, databaseVersion);
-                cacheFileListDatabaseManager.deleteByServer(severUniqueId);
-                cacheFileListDatabaseManager.close();
+                try {
+                    cacheFileListDatabaseManager.deleteByServer(severUniqueId);
+                } finally {
+                    cacheFileListDatabaseManager.close();
+                }
                 result = true;
             } catch (Exception e) {
                 DebugLog.log(e);
@@ -154,8 +166,11 @@ public class QCL_PreDownloadListController {
 
         try {
             QCL_PreDownloadListDatabaseManager cacheFileListDatabaseManager = new QCL_PreDownloadListDatabaseManager(context, databaseName, null, databaseVersion);
-            cacheFileListDatabaseManager.deleteAll();
-            cacheFileListDatabaseManager.close();
+            try {
+                cacheFileListDatabaseManager.deleteAll();
+            } finally {
+                cacheFileListDatabaseManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
@@ -171,13 +186,14 @@ public class QCL_PreDownloadListController {
      */
     public QCL_PreDownloadInfo query(String serverUniqueId, String fileName) {
         Cursor cursor = null;
+        QCL_PreDownloadListDatabaseManager cacheFileListDatabaseManager = null;
         QCL_PreDownloadInfo info = null;
         if (null == serverUniqueId || serverUniqueId.isEmpty() || null == fileName || fileName.isEmpty()) {
             return info;
         }
         info = new QCL_PreDownloadInfo();
         try {
-            QCL_PreDownloadListDatabaseManager cacheFileListDatabaseManager = new QCL_PreDownloadListDatabaseManager(context, databaseName, null, databaseVersion);
+            cacheFileListDatabaseManager = new QCL_PreDownloadListDatabaseManager(context, databaseName, null, databaseVersion);
             cursor = cacheFileListDatabaseManager.query(serverUniqueId, fileName);
             // Only the first matching row is read. Both times are read as strings.
             if (null != cursor && cursor.moveToFirst()) {
@@ -209,6 +225,9 @@ public class QCL_PreDownloadListController {
         } finally {
             if (null != cursor) {
                 cursor.close();
+            }
+            if (null != cacheFileListDatabaseManager) {
+                cacheFileListDatabaseManager.close();
             }
         }
         return info;
