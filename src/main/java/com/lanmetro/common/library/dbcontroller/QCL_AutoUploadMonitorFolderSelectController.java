@@ -94,8 +94,11 @@ public class QCL_AutoUploadMonitorFolderSelectController {
         boolean result = false;
         try {
             QCL_AutoUploadMonitorFolderSelectDatabaseManager autouploadMonitorFolderDBManager = new QCL_AutoUploadMonitorFolderSelectDatabaseManager(context, databaseName, null, databaseVersion);
-            autouploadMonitorFolderDBManager.deleteAll();
-            autouploadMonitorFolderDBManager.close();
+            try {
+                autouploadMonitorFolderDBManager.deleteAll();
+            } finally {
+                autouploadMonitorFolderDBManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
@@ -125,8 +128,11 @@ public class QCL_AutoUploadMonitorFolderSelectController {
 
 
             QCL_AutoUploadMonitorFolderSelectDatabaseManager autouploadalbumDBManager = new QCL_AutoUploadMonitorFolderSelectDatabaseManager(context, databaseName, null, databaseVersion);
-            autouploadalbumDBManager.insert(values);
-            autouploadalbumDBManager.close();
+            try {
+                autouploadalbumDBManager.insert(values);
+            } finally {
+                autouploadalbumDBManager.close();
+            }
             result = true;
         } catch (Exception e) {
             DebugLog.log(e);
