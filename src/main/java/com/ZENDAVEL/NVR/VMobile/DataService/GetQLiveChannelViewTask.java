@@ -148,7 +148,8 @@ public class GetQLiveChannelViewTask extends GetNVRBaseTask {
 		        	dataSizeCount = 0;
 		        	fpsFrameCount = 1;
 		        }  
-				bps = (double)(dataSizeCount*8L)/((double)(currentTime-recordTime)/1000.0);
+				if (currentTime > recordTime)
+					bps = (double)(dataSizeCount*8L)/((double)(currentTime-recordTime)/1000.0);
 					
 				int position = 0;
 				int nLength = nCount;
@@ -215,7 +216,8 @@ public class GetQLiveChannelViewTask extends GetNVRBaseTask {
 								            dataSizeCount = 0;
 								            fpsFrameCount = 1;
 								        }  
-									    bps = (double)(dataSizeCount*8L)/((double)(currentTime-recordTime)/1000.0);
+									    if (currentTime > recordTime)
+									        bps = (double)(dataSizeCount*8L)/((double)(currentTime-recordTime)/1000.0);
 			            			} catch(Exception ex) {};
 							        long interval = (Calendar.getInstance().getTimeInMillis()-recordTime)/fpsFrameCount;
 	            					mBmp = BitmapFactory.decodeByteArray(bmpArray, 0, bmpArray.length, options);
