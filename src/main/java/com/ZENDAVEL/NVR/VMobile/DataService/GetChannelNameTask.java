@@ -54,6 +54,7 @@ public class GetChannelNameTask extends AsyncTask<String, Void, Void> {
 							new InputStreamReader(entity.getContent()));
 					String line = "";
 					boolean isBegan = false;
+					try {
 					while ((line = br.readLine()) != null) {
 						if (line.startsWith("server_name")) {
 							isBegan = true;
@@ -67,6 +68,9 @@ public class GetChannelNameTask extends AsyncTask<String, Void, Void> {
 								names.add(name);
 							}
 						}
+					}
+					} finally {
+						br.close();
 					}
 				}
 			} catch (ClientProtocolException e) {
