@@ -140,6 +140,7 @@ public class PTZPresetCtrlThread extends SvrThread
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
+				hc.getConnectionManager().shutdown();
 								
 	        }
     	}
