@@ -103,6 +103,7 @@ public class QueryNVRChannelPTZPresetTableThread extends SvrThread
 		{
 			ex.printStackTrace();
 		}
+		hc.getConnectionManager().shutdown();
 	
 		return rtnVal;
 	}
