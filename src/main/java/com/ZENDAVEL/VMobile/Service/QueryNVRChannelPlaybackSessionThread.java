@@ -154,6 +154,7 @@ public class QueryNVRChannelPlaybackSessionThread extends SvrThread
 		{
 			ex.printStackTrace();
 		}
+		hc.getConnectionManager().shutdown();
 	
 		return rtnVal;
 	}
