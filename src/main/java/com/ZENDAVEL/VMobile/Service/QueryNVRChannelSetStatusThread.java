@@ -97,6 +97,7 @@ public class QueryNVRChannelSetStatusThread extends SvrThread
 		{
 			ex.printStackTrace();
 		}
+		hc.getConnectionManager().shutdown();
 		
 		try
 		{
