@@ -266,7 +266,13 @@ public class GetStreamInfoTask extends AsyncTask<Void, Void , Void>
    		is 		= _getUserConfigFile(is, filerootPath+"streamInfo.xml");
 		
     	xr.setContentHandler(chHandler);
-		xr.parse(new InputSource(is));
+		try {
+			xr.parse(new InputSource(is));
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+		}
     	
     }
     
