@@ -121,5 +121,14 @@ public class OlderStoreTest {
         assertEquals(0, shared.getAlertSoundType());
         assertEquals(0, shared.getNVRInfoCount());
         assertEquals(1, open("Profile#-Home").getNVRInfoCount());
+
+        // closing the profile rewrites the settings but keeps the servers saved in the shared file
+        shared.addNVRInfoToList(server("Bravo", 8003, 1));
+        shared.saveTotalInfo();
+        shared.deinitWithoutSave();
+        open("Profile#-Home").deinit();
+        assertEquals(1, prefs(INI).getInt("NVR Info@Count", 0));
+        assertEquals("Bravo", open(INI).getNVRInfoFromList(0).getServerName());
+        assertEquals(20, open(INI).getSequenceIntervalSeconds());
     }
 }
