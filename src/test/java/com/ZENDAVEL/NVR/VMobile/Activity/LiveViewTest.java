@@ -295,6 +295,18 @@ public class LiveViewTest {
     }
 
     @Test
+    public void videoKeepsComingAfterPauseAndResumeWithoutStop() {
+        controller = open(nvr, 0);
+        live = controller.get();
+        waitForWidth(live, 0, 640);
+        controller.pause();   // e.g. the share chooser opens over the live view and closes again
+        TestHost.settle();    // the stopped streams have ended
+        Bitmap still = shown(live, 0);
+        controller.resume();
+        assertTrue("the picture stays frozen", TestHost.waitFor(() -> shown(live, 0) != still, 10000));
+    }
+
+    @Test
     public void choosingAnotherStreamPlaysIt() {
         controller = open(nvr, 0);
         live = controller.get();
