@@ -165,6 +165,7 @@ public class PushTest {
         assertNotNull("no notification", n);
         assertEquals(nvr.getNVRName(), shadowOf(n).getContentTitle());
         assertEquals("Motion detected", shadowOf(n).getContentText());
+        assertEquals("Motion detected", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("vmobile", tap.getData().getScheme());
         assertEquals("02:00:00:00:00:01", tap.getData().getHost());
