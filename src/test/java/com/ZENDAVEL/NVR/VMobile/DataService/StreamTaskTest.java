@@ -112,6 +112,16 @@ public class StreamTaskTest implements GetSingleViewStreamTask.GetSingleViewStre
     }
 
     @Test
+    public void liveFrameAfterAnEmptyFrameIsStillShown() throws Exception {
+        byte[] empty = frame("qIVG", 1, 40, 30, 0, new byte[0], new byte[0]);
+        QNNVRChannelInformation ch = serve(join(empty, frame("qIVG", 1, 40, 30, 0, new byte[0], jpeg(40, 30))));
+        task = new GetSingleViewStreamTask(RuntimeEnvironment.getApplication(), ch, false, true, this)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        TestHost.waitFor(() -> events.contains("40x30 MJPEG"), 15000);
+        assertTrue(events.toString(), events.contains("40x30 MJPEG"));
+    }
+
+    @Test
     public void profileChannelsPlayTheStreamChosenInTheProfile() throws Exception {
         QNNVRChannelInformation ch = serve(new byte[0]);
         QNNVRProfile profile = new QNNVRProfile("Lobby");
