@@ -48,7 +48,7 @@ public class PTZCtrlThread extends SvrThread {
 		synchronized (this) {
 			mChannelIndexArray.add(channelIndex);
 			mPTZCtrlCmdArray.add(ptzCtrlCmd);
-			this.sendEmptyMessage(0, 100); //add this to make sure it'll handle the msg even it notify during the doRun process.
+			this.sendEmptyMessage(MSG_THREAD_RUN, REPEAT_DELAY_TIME); //add this to make sure it'll handle the msg even it notify during the doRun process.
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class PTZCtrlThread extends SvrThread {
 				if (!isUserAborted()) {
 					synchronized (this) {
 						if (mChannelIndexArray.size() > 0) {
-							this.sendEmptyMessage(0, 100);
+							this.sendEmptyMessage(MSG_THREAD_RUN, REPEAT_DELAY_TIME);
 						}
 					}
 				}
@@ -166,7 +166,7 @@ public class PTZCtrlThread extends SvrThread {
 	protected void handleThreadMessage(Message msg) {
 		// Only message 0 is handled; other values are ignored.
 		switch (msg.what) {
-		case 0:
+		case MSG_THREAD_RUN:
 			doRun();
 			break;
 		}

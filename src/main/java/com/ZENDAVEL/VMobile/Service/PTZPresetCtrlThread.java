@@ -56,7 +56,7 @@ public class PTZPresetCtrlThread extends SvrThread
 			mChannelIndexArray.add(channelIndex);
 			mPresetIndexArray.add(presetIndex);
 			
-			sendEmptyMessage(0, 100);	
+			sendEmptyMessage(MSG_THREAD_RUN, REPEAT_DELAY_TIME);	
 		}				
 	}
 	
@@ -204,7 +204,7 @@ public class PTZPresetCtrlThread extends SvrThread
             if (!isUserAborted()) {
                 synchronized(this) {
                     if (mChannelIndexArray.size() > 0)
-                        sendEmptyMessage(0, 100);
+                        sendEmptyMessage(MSG_THREAD_RUN, REPEAT_DELAY_TIME);
                 }
             }
 		}
@@ -216,7 +216,7 @@ public class PTZPresetCtrlThread extends SvrThread
 	{		
 		switch(msg.what)
 		{
-		case 0:
+		case MSG_THREAD_RUN:
 			doRun();
 			break;
 		}		

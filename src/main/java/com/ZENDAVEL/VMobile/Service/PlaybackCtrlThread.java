@@ -60,7 +60,7 @@ public class PlaybackCtrlThread extends SvrThread
 	        mPlaybackCtrlCmdArray.add(playbackCtrlCmd);
             mPlaybackCtrlParamArray.add(playbackCtrlParam);
 	        
-	        sendEmptyMessage(0, 100);
+	        sendEmptyMessage(MSG_THREAD_RUN, REPEAT_DELAY_TIME);
         }
     }
     
@@ -256,7 +256,7 @@ public class PlaybackCtrlThread extends SvrThread
                 synchronized(this)
                 {
 	                if (mSessionIdArray.size() > 0) 
-	                	sendEmptyMessage(0, 100);
+	                	sendEmptyMessage(MSG_THREAD_RUN, REPEAT_DELAY_TIME);
                 }
             }
         }
@@ -268,7 +268,7 @@ public class PlaybackCtrlThread extends SvrThread
     	
         switch(msg.what)
         {
-        case 0:
+        case MSG_THREAD_RUN:
         	
             doRun();
             break;

@@ -348,7 +348,7 @@ protected void doRun()
 	if (!isUserAborted()) 
 	{
 	    mNVRNodeInfo.setChannelBitmapStatus(mChannelIndex, 2);
-	    sendEmptyMessage(1);        	    		    	
+	    sendEmptyMessage(MSG_THREAD_QUIT);        	    		    	
 	}
 }
 
@@ -357,7 +357,7 @@ protected void doRun()
     protected void handleThreadMessage(Message msg) {
         switch(msg.what)
         {
-        case 0:
+        case MSG_THREAD_RUN:
             doRun();
             break;
         }

@@ -144,7 +144,7 @@ public class QueryNVRChannelPTZCapabilityThread extends SvrThread
 	{
 		switch(msg.what)
 		{
-		case 0:
+		case MSG_THREAD_RUN:
 		{
 			doRun();
 		}
@@ -170,7 +170,7 @@ public class QueryNVRChannelPTZCapabilityThread extends SvrThread
 							6, 0, mChannelIndex, nvrInfo.getId());
 				}
 				// query again after one minute
-				this.sendEmptyMessage(0, 60000);
+				this.sendEmptyMessage(MSG_THREAD_RUN, 60000);
 				// Returning here skips the cleanup below, so this thread stays registered in the
 				// node for the next poll.
 				return;
@@ -182,7 +182,7 @@ public class QueryNVRChannelPTZCapabilityThread extends SvrThread
 		if(!isUserAborted())
 		{
 			mNVRNodeInfo.setChannelPTZCapabilityThread(mChannelIndex, null);
-			this.sendEmptyMessage(1);
+			this.sendEmptyMessage(MSG_THREAD_QUIT);
 		}
 
 	}

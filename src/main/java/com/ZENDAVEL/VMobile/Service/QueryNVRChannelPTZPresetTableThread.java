@@ -205,7 +205,7 @@ public class QueryNVRChannelPTZPresetTableThread extends SvrThread
 	{
 		switch(msg.what)
 		{
-		case 0:
+		case MSG_THREAD_RUN:
 		{
 			doRun();
 		}
@@ -233,7 +233,7 @@ public class QueryNVRChannelPTZPresetTableThread extends SvrThread
 		if(!isUserAborted())
 		{	
 			mNVRNodeInfo.setPTZPresetTableThread(mChannelIndex, null);
-			this.sendEmptyMessage(1);
+			this.sendEmptyMessage(MSG_THREAD_QUIT);
 		}
 	}
 }

@@ -233,7 +233,7 @@ public class QueryNVRChannelPlaybackSessionThread extends SvrThread
 		if(!isUserAborted())
 		{
 			mNVRNodeInfo.setPlaybackSessionThread(mChannelIndex, null);
-			this.sendEmptyMessage(1);
+			this.sendEmptyMessage(MSG_THREAD_QUIT);
 		}
 	}
 
@@ -242,7 +242,7 @@ public class QueryNVRChannelPlaybackSessionThread extends SvrThread
 	{
 		switch(msg.what)
 		{
-		case 0:
+		case MSG_THREAD_RUN:
 		{
 			doRun();
 		}

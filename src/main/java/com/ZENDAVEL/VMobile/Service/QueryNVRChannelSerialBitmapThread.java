@@ -851,7 +851,7 @@ ReQuerySerialFrame:
 	@Override
 	protected void handleThreadMessage(Message msg) {
 		switch ( msg.what ) {
-		case 0:
+		case MSG_THREAD_RUN:
 			doRun();
 			break;
 
@@ -859,7 +859,7 @@ ReQuerySerialFrame:
 			doSerialFrame();
 			break;
 			
-		case 1:
+		case MSG_THREAD_QUIT:
 			doQuit();
 			break;
 		}

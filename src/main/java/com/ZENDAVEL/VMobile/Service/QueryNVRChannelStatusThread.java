@@ -247,7 +247,7 @@ public class QueryNVRChannelStatusThread extends SvrThread {
 		if (nvrInfo == null) {
 			if (isUserAborted() == false) {
 				mNVRNodeInfo.setChannelStatusThread(null);
-				sendEmptyMessage(1);
+				sendEmptyMessage(MSG_THREAD_QUIT);
 			}
 			return;
 		}
@@ -263,13 +263,13 @@ public class QueryNVRChannelStatusThread extends SvrThread {
 		}
 
 		// Message 0 is re-posted with 10000 as its delay, whether or not this pass succeeded.
-		sendEmptyMessage(0, 10000);
+		sendEmptyMessage(MSG_THREAD_RUN, 10000);
 	}
 
 	@Override
 	protected void handleThreadMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case MSG_THREAD_RUN:
 			doRun();
 			break;
 		default:

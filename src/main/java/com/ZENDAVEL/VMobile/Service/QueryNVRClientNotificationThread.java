@@ -242,7 +242,7 @@ public class QueryNVRClientNotificationThread extends SvrThread {
 		if (nvrInfo == null) {
 			if (isUserAborted() == false) {
 				mNVRNodeInfo.setChannelStatusThread(null);
-				sendEmptyMessage(1);
+				sendEmptyMessage(MSG_THREAD_QUIT);
 			}
 			return;
 		}
@@ -257,13 +257,13 @@ public class QueryNVRClientNotificationThread extends SvrThread {
 			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 10, 0, mReturnCode, nvrInfo.getId());
 		}
 
-		sendEmptyMessage(0, 10000);
+		sendEmptyMessage(MSG_THREAD_RUN, 10000);
 	}
 
 	@Override
 	protected void handleThreadMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case MSG_THREAD_RUN:
 			doRun();
 			break;
 		default:

@@ -167,7 +167,7 @@ public class QueryNVREventLogCountThread extends SvrThread {
 		if (nvrInfo == null) {
 			if (isUserAborted() == false) {
 				mNVRNodeInfo.setEventLogCountThread(null);
-				sendEmptyMessage(1);
+				sendEmptyMessage(MSG_THREAD_QUIT);
 			}
 			return;
 		}
@@ -185,13 +185,13 @@ public class QueryNVREventLogCountThread extends SvrThread {
 			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 9, (rtnVal == true ? 0 : -1), -1, nvrInfo.getId());
 		}
 
-		sendEmptyMessage(0, 10000);
+		sendEmptyMessage(MSG_THREAD_RUN, 10000);
 	}
 
 	@Override
 	protected void handleThreadMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case MSG_THREAD_RUN:
 			doRun();
 			break;
 		default:

@@ -162,7 +162,7 @@ public class QueryNVREventLogThread extends SvrThread {
 	@Override
 	protected void handleThreadMessage(Message msg) {
 		switch (msg.what) {
-		case 0: {
+		case MSG_THREAD_RUN: {
 			doRun();
 		}
 		break;
@@ -191,6 +191,6 @@ public class QueryNVREventLogThread extends SvrThread {
 		if (isUserAborted())
 			return;
 		mNVRNodeInfo.setEventLogThread(null);
-		sendEmptyMessage(1);
+		sendEmptyMessage(MSG_THREAD_QUIT);
 	}
 }

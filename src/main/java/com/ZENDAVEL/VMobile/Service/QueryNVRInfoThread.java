@@ -284,7 +284,7 @@ public class QueryNVRInfoThread extends SvrThread{
 			mNVRNodeInfo.setNVRInfoStatus(returnCode == 0 ? 2 : 0);
 			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 2, returnCode);
 			mNVRNodeInfo.setNVRInfoThread(null);
-			this.sendEmptyMessage(1);
+			this.sendEmptyMessage(MSG_THREAD_QUIT);
 		}
 	}
 
@@ -656,7 +656,7 @@ public class QueryNVRInfoThread extends SvrThread{
 	@Override
 	protected void handleThreadMessage(Message msg) {
 		switch(msg.what){
-		case 0:
+		case MSG_THREAD_RUN:
 			doRun();
 			break;
 		}

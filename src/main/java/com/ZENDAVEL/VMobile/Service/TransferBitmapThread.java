@@ -46,7 +46,7 @@ public class TransferBitmapThread extends SvrThread
 			mStatus			= vsStatus;
 		
 			if(vbMpBuf != null)
-				sendEmptyMessage(0);
+				sendEmptyMessage(MSG_THREAD_RUN);
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class TransferBitmapThread extends SvrThread
 	{
         switch(msg.what)
         {
-        case 0:
+        case MSG_THREAD_RUN:
         	doRun();
         	break;
         }
