@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRNodeInfo;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Data.StaticStatusSaver;
 import com.ZENDAVEL.android.util.AndroidUtil;
 
@@ -170,7 +171,7 @@ public class QueryNVRChannelPTZCapabilityThread extends SvrThread
 							6, 0, mChannelIndex, nvrInfo.getId());
 				}
 				// query again after one minute
-				this.sendEmptyMessage(MSG_THREAD_RUN, 60000);
+				this.sendEmptyMessage(MSG_THREAD_RUN, PreDefine.DEFAULT_PTZ_CAPABILITY_MILLISECONDS);
 				// Returning here skips the cleanup below, so this thread stays registered in the
 				// node for the next poll.
 				return;

@@ -14,6 +14,7 @@ import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRNodeInfo;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Data.StaticStatusSaver;
 import com.ZENDAVEL.VMobile.ffmpeg.FFMpegDecoder;
 import com.ZENDAVEL.android.util.AndroidUtil;
@@ -808,7 +809,7 @@ ReQuerySerialFrame:
 			querySerialChannelSerialFrame(isSingleView);
 		}
 		if ( !isUserAborted() ) {
-			sendEmptyMessage(MSG_THREAD_SERIAL_FRAME, 1000*10);
+			sendEmptyMessage(MSG_THREAD_SERIAL_FRAME, PreDefine.DEFAULT_RETRY_SERIAL_BITMAP_PERIOD);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRNodeInfo;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Data.StaticStatusSaver;
 import com.ZENDAVEL.android.util.AndroidUtil;
 
@@ -263,7 +264,7 @@ public class QueryNVRChannelStatusThread extends SvrThread {
 		}
 
 		// Message 0 is re-posted with 10000 as its delay, whether or not this pass succeeded.
-		sendEmptyMessage(MSG_THREAD_RUN, 10000);
+		sendEmptyMessage(MSG_THREAD_RUN, PreDefine.DEFAULT_CHANNEL_STATUS_MILLISECONDS);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRNodeInfo;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Data.StaticStatusSaver;
 import com.ZENDAVEL.android.util.AndroidUtil;
 
@@ -257,7 +258,7 @@ public class QueryNVRClientNotificationThread extends SvrThread {
 			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 10, 0, mReturnCode, nvrInfo.getId());
 		}
 
-		sendEmptyMessage(MSG_THREAD_RUN, 10000);
+		sendEmptyMessage(MSG_THREAD_RUN, PreDefine.DEFAULT_CLIENT_NOTIFICATION_PERIOD);
 	}
 
 	@Override

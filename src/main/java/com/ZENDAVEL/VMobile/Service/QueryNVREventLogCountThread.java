@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRNodeInfo;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Data.StaticStatusSaver;
 import com.ZENDAVEL.android.util.AndroidUtil;
 
@@ -185,7 +186,7 @@ public class QueryNVREventLogCountThread extends SvrThread {
 			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 9, (rtnVal == true ? 0 : -1), -1, nvrInfo.getId());
 		}
 
-		sendEmptyMessage(MSG_THREAD_RUN, 10000);
+		sendEmptyMessage(MSG_THREAD_RUN, PreDefine.DEFAULT_EVENT_LOG_COUNT_PERIOD);
 	}
 
 	@Override
