@@ -233,20 +233,20 @@ public class NVRService extends Service {
 		// true for all of them.
 		switch (nvrNodeInfoItem.getNVRInfoStatus()) {
 						
-			case 0: {
+			case NVRNodeInfo.STATUS_IDLE: {
 				QueryNVRInfoThread queryNVRInfoThread = new QueryNVRInfoThread(this, nvrNodeInfoItem);
 				if (queryNVRInfoThread == null) {
 					return false;
 				}
 
-				nvrNodeInfoItem.setNVRInfoStatus(1);
+				nvrNodeInfoItem.setNVRInfoStatus(NVRNodeInfo.STATUS_QUERY);
 				nvrNodeInfoItem.setNVRInfoThread(queryNVRInfoThread);
 				queryNVRInfoThread.start();
 				
 				break;
 			} // end case 0
 
-			case 2: {
+			case NVRNodeInfo.STATUS_FINISHED: {
 				
 				NVRServiceController.sendBroadcastNotify (
 						this, 
@@ -256,7 +256,7 @@ public class NVRService extends Service {
 				break;
 			} // end case 2
 
-			case 1: {
+			case NVRNodeInfo.STATUS_QUERY: {
 				
 				break;
 			} // end case 1
@@ -275,9 +275,9 @@ public class NVRService extends Service {
 		
 		// Acts only when the status is 1. It stops the thread, resets the status to 0 and
 		// broadcasts -2. For any other status it still returns true without a broadcast.
-		if (nvrNodeInfoItem.getNVRInfoStatus() == 1) {
+		if (nvrNodeInfoItem.getNVRInfoStatus() == NVRNodeInfo.STATUS_QUERY) {
 			nvrNodeInfoItem.stopNVRInfoThread();
-			nvrNodeInfoItem.setNVRInfoStatus(0);
+			nvrNodeInfoItem.setNVRInfoStatus(NVRNodeInfo.STATUS_IDLE);
 			
 			NVRServiceController.sendBroadcastNotify (
 					this, 
@@ -307,7 +307,7 @@ public class NVRService extends Service {
 			}
 			
 			nvrNodeInfoItem.stopNVRInfoThread();
-			nvrNodeInfoItem.setNVRInfoStatus(0);
+			nvrNodeInfoItem.setNVRInfoStatus(NVRNodeInfo.STATUS_IDLE);
 			
 		} // end for
 		
@@ -361,8 +361,8 @@ public class NVRService extends Service {
 
 		// True for every status except 1 and 2, which includes values outside 0 to 2.
 		switch (nvrNodeInfoItem.getChannelBitmapStatus(channelIndex)) {
-			case 2:
-			case 1: {
+			case NVRNodeInfo.STATUS_FINISHED:
+			case NVRNodeInfo.STATUS_QUERY: {
 				break;
 			}
 			
@@ -402,7 +402,7 @@ public class NVRService extends Service {
 		// True only while the channel bitmap status is 1.
 		switch (nvrNodeInfoItem.getChannelBitmapStatus(channelIndex)) {
 				
-			case 1: {
+			case NVRNodeInfo.STATUS_QUERY: {
 				bRet = true;
 				break;
 			}
@@ -443,20 +443,20 @@ public class NVRService extends Service {
 		// returns true.
 		switch (nvrNodeInfoItem.getChannelBitmapStatus(channelIndex)) {
 		
-			case 0: {
+			case NVRNodeInfo.STATUS_IDLE: {
 				QueryNVRChannelBitmapThread queryChannelBitmapThread = new QueryNVRChannelBitmapThread(this, nvrNodeInfoItem, channelIndex);
 				if (queryChannelBitmapThread == null) {
 					return bRet;
 				}
 				
-				nvrNodeInfoItem.setChannelBitmapStatus(channelIndex, 1);
+				nvrNodeInfoItem.setChannelBitmapStatus(channelIndex, NVRNodeInfo.STATUS_QUERY);
 				nvrNodeInfoItem.setChannelBitmapThread(channelIndex, queryChannelBitmapThread);
 				queryChannelBitmapThread.start();
 				
 				break;
 			} // end case 0
 
-			case 2: {
+			case NVRNodeInfo.STATUS_FINISHED: {
 				
 				NVRServiceController.sendBroadcastNotify (
 						this, 

@@ -347,7 +347,7 @@ protected void doRun()
 	// always set to 2 unless the user aborted.
 	if (!isUserAborted()) 
 	{
-	    mNVRNodeInfo.setChannelBitmapStatus(mChannelIndex, 2);
+	    mNVRNodeInfo.setChannelBitmapStatus(mChannelIndex, NVRNodeInfo.STATUS_FINISHED);
 	    sendEmptyMessage(MSG_THREAD_QUIT);        	    		    	
 	}
 }

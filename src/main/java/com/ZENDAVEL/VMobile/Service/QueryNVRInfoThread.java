@@ -281,7 +281,7 @@ public class QueryNVRInfoThread extends SvrThread{
 		}
 		
 		if(!isUserAborted()){
-			mNVRNodeInfo.setNVRInfoStatus(returnCode == 0 ? 2 : 0);
+			mNVRNodeInfo.setNVRInfoStatus(returnCode == 0 ? NVRNodeInfo.STATUS_FINISHED : NVRNodeInfo.STATUS_IDLE);
 			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 2, returnCode);
 			mNVRNodeInfo.setNVRInfoThread(null);
 			this.sendEmptyMessage(MSG_THREAD_QUIT);
