@@ -251,8 +251,8 @@ public class NVRService extends Service {
 				NVRServiceController.sendBroadcastNotify (
 						this, 
 						nvrNodeInfoItem.getRecevierAction ( ),
-						2, 
-						0 );
+						NVRServiceController.ID_NVR_INFO, 
+						NVRServiceController.RETURN_CODE_SUCC );
 				break;
 			} // end case 2
 
@@ -282,8 +282,8 @@ public class NVRService extends Service {
 			NVRServiceController.sendBroadcastNotify (
 					this, 
 					nvrNodeInfoItem.getRecevierAction ( ),
-					2, 
-					-2 );
+					NVRServiceController.ID_NVR_INFO, 
+					NVRServiceController.RETURN_CODE_USER_ABORT );
 		}
 		
 		return true;
@@ -461,8 +461,8 @@ public class NVRService extends Service {
 				NVRServiceController.sendBroadcastNotify (
 						this, 
 						nvrNodeInfoItem.getRecevierAction ( ), 
-						4,
-						0, 
+						NVRServiceController.ID_NVR_CHANNEL_BITMAP,
+						NVRServiceController.RETURN_CODE_SUCC, 
 						channelIndex, 
 						nvrInfo.getId ( ) );
 				

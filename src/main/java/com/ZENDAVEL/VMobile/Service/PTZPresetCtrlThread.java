@@ -180,12 +180,12 @@ public class PTZPresetCtrlThread extends SvrThread
     		// broadcast.
     		if ((channelIndex >= 0) && (channelIndex < nvrchanInfo.getChannelCount())) 
     		{
-    			int rtvVal = -1;
+    			int rtvVal = NVRServiceController.RETURN_CODE_FAIL;
     			boolean rtv = doPTZPresetCtrl(channelIndex, presetIndex);
     			if(rtv == true)
-    				rtvVal = 0;
+    				rtvVal = NVRServiceController.RETURN_CODE_SUCC;
     			else
-    				rtvVal = -1;
+    				rtvVal = NVRServiceController.RETURN_CODE_FAIL;
     		
     			//notify to GUI channel preset control process is done
     			if (!isUserAborted()) {                         
@@ -193,7 +193,7 @@ public class PTZPresetCtrlThread extends SvrThread
     				// action.
     				NVRServiceController.sendBroadcastNotify(mContext,
     						mNVRNodeInfo.getRecevierAction(),
-    						12, 
+    						NVRServiceController.ID_NVR_CHANNEL_PTZ_PRESET, 
     						rtvVal, 
     						channelIndex, 
     						nvrinfo.getId());

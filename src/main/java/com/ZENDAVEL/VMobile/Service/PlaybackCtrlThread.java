@@ -205,8 +205,8 @@ public class PlaybackCtrlThread extends SvrThread
 	            // fails the pattern returns before this, so no broadcast is sent.
 	            NVRServiceController.sendBroadcastNotify(mContext,
 	            		mNVRNodeInfo.getRecevierAction(),
-	            		14,
-	                    rtnVal ? 0 : -1, // success
+	            		NVRServiceController.ID_NVR_CHANNEL_PLAYBACK_CONTROL,
+	                    rtnVal ? NVRServiceController.RETURN_CODE_SUCC : NVRServiceController.RETURN_CODE_FAIL, // success
 	                    controlID,
 	                    nvrinfo.getId());
 	        }

@@ -336,8 +336,8 @@ protected void doRun()
         	// Broadcast type 4 reports 0 or -1 for this channel.
         	NVRServiceController.sendBroadcastNotify(mContext, 
         			mNVRNodeInfo.getRecevierAction(),
-        			4,
-                    rtnVal ? 0 : -1, // success
+        			NVRServiceController.ID_NVR_CHANNEL_BITMAP,
+                    rtnVal ? NVRServiceController.RETURN_CODE_SUCC : NVRServiceController.RETURN_CODE_FAIL, // success
                     channelIndex, 
                     nvrinfo.getId());
         }

@@ -168,7 +168,7 @@ public class QueryNVRChannelPTZCapabilityThread extends SvrThread
 				if ( rtnVal)
 				{
 					NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-							6, 0, mChannelIndex, nvrInfo.getId());
+							NVRServiceController.ID_NVR_CHANNEL_PTZ_CAPABILITY, NVRServiceController.RETURN_CODE_SUCC, mChannelIndex, nvrInfo.getId());
 				}
 				// query again after one minute
 				this.sendEmptyMessage(MSG_THREAD_RUN, PreDefine.DEFAULT_PTZ_CAPABILITY_MILLISECONDS);

@@ -226,7 +226,7 @@ public class QueryNVRChannelPTZPresetTableThread extends SvrThread
 			if (!isUserAborted())
 			{
 				NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-						11, rtnVal ? 0 : -1, mChannelIndex, nvrInfo.getId());
+						NVRServiceController.ID_NVR_CHANNEL_PTZ_PRESET_TABLE, rtnVal ? NVRServiceController.RETURN_CODE_SUCC : NVRServiceController.RETURN_CODE_FAIL, mChannelIndex, nvrInfo.getId());
 			}
 		}
 			

@@ -224,7 +224,7 @@ public class QueryNVRChannelPlaybackSessionThread extends SvrThread
 			if (!isUserAborted())
 			{
 				NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-						13, rtnVal ? 0 : -1, mChannelIndex, nvrInfo.getId());
+						NVRServiceController.ID_NVR_CHANNEL_PLAYBACK_SESSION_ID, rtnVal ? NVRServiceController.RETURN_CODE_SUCC : NVRServiceController.RETURN_CODE_FAIL, mChannelIndex, nvrInfo.getId());
 			}
 		}
 	

@@ -172,15 +172,15 @@ public class QueryNVRChannelSerialBitmapThread extends QueryNVRChannelSetStatusT
 						Bitmap bmp = BmpFunc.loadPictureResource(mContext, R.drawable.fault_channel);
 						nvrChannelInfo.setChannelBitmap(mChannelIndex, bmp);
 						NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-								5, 
-								-1,
+								NVRServiceController.ID_NVR_CHANNEL_SERIAL_BITMAP, 
+								NVRServiceController.RETURN_CODE_FAIL,
 								mChannelIndex, 
 								mNVRNodeInfo.getNVRInfo().getId());
 					}
 					else
 						NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-								15, 
-								-1, 
+								NVRServiceController.ID_NVR_CHANNEL_PLAYBACK_SERIAL_BITMAP, 
+								NVRServiceController.RETURN_CODE_FAIL, 
 								mChannelIndex, 
 								mNVRNodeInfo.getNVRInfo().getId());
 				}
@@ -753,15 +753,15 @@ ReQuerySerialFrame:
 					Bitmap bmp = BmpFunc.loadPictureResource(mContext, R.drawable.fault_channel);
 					nvrChannelInfo.setChannelBitmap(mChannelIndex, bmp);
 					NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-							5, 
-							-1,
+							NVRServiceController.ID_NVR_CHANNEL_SERIAL_BITMAP, 
+							NVRServiceController.RETURN_CODE_FAIL,
 							mChannelIndex, 
 							mNVRNodeInfo.getNVRInfo().getId());
 				}
 				else
 					NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-							15, 
-							-1, 
+							NVRServiceController.ID_NVR_CHANNEL_PLAYBACK_SERIAL_BITMAP, 
+							NVRServiceController.RETURN_CODE_FAIL, 
 							mChannelIndex, 
 							mNVRNodeInfo.getNVRInfo().getId());
 			}
@@ -801,8 +801,8 @@ ReQuerySerialFrame:
 			nvrChannelInfo.setChannelBitmapTimestamp(channelIndex, null);
 			nvrChannelInfo.setChannelStatus(channelIndex, 1);
 			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
-					5, 
-					0,
+					NVRServiceController.ID_NVR_CHANNEL_SERIAL_BITMAP, 
+					NVRServiceController.RETURN_CODE_SUCC,
 					mChannelIndex, 
 					mNVRNodeInfo.getNVRInfo().getId());
 		} else {
@@ -831,7 +831,7 @@ ReQuerySerialFrame:
 					boolean isChannelConnected = false;
 					NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 
 							NVRServiceController.ID_NVR_CHANNEL_NEW_ICON_SAVED, 
-							isChannelConnected ? 0 : -1,
+							isChannelConnected ? NVRServiceController.RETURN_CODE_SUCC : NVRServiceController.RETURN_CODE_FAIL,
 							channelIndex, 
 							nvrInfo.getId());
 				}

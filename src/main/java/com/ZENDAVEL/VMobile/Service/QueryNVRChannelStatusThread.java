@@ -222,7 +222,7 @@ public class QueryNVRChannelStatusThread extends SvrThread {
 				// stored name nor sends a broadcast.
 				if (buf.equalsIgnoreCase(nvrInfo.getChannelName(i)) == false) {
 					nvrInfo.setChannelName(i, buf);
-					NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 16, 0, i, nvrInfo.getId());
+					NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), NVRServiceController.ID_NVR_CHANNEL_NAME_CHANGED, NVRServiceController.RETURN_CODE_SUCC, i, nvrInfo.getId());
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -260,7 +260,7 @@ public class QueryNVRChannelStatusThread extends SvrThread {
 		}
 
 		if (rtnVal == true) {
-			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 7, 0, -1, nvrInfo.getId());
+			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), NVRServiceController.ID_NVR_CHANNEL_STATUS, NVRServiceController.RETURN_CODE_SUCC, -1, nvrInfo.getId());
 		}
 
 		// Message 0 is re-posted with 10000 as its delay, whether or not this pass succeeded.

@@ -255,7 +255,7 @@ public class QueryNVRClientNotificationThread extends SvrThread {
 
 		if (rtnVal == true) {
 			// The return code is passed in the channel index argument of the notify.
-			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 10, 0, mReturnCode, nvrInfo.getId());
+			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), NVRServiceController.ID_NVR_CLIENT_NOTIFICATION, NVRServiceController.RETURN_CODE_SUCC, mReturnCode, nvrInfo.getId());
 		}
 
 		sendEmptyMessage(MSG_THREAD_RUN, PreDefine.DEFAULT_CLIENT_NOTIFICATION_PERIOD);

@@ -183,7 +183,7 @@ public class QueryNVREventLogCountThread extends SvrThread {
 
 		// The status argument is always 0 here, because rtnVal is already true.
 		if (rtnVal == true && mSeconds != 0) {
-			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 9, (rtnVal == true ? 0 : -1), -1, nvrInfo.getId());
+			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), NVRServiceController.ID_NVR_EVENT_LOG_COUNT, (rtnVal == true ? NVRServiceController.RETURN_CODE_SUCC : NVRServiceController.RETURN_CODE_FAIL), -1, nvrInfo.getId());
 		}
 
 		sendEmptyMessage(MSG_THREAD_RUN, PreDefine.DEFAULT_EVENT_LOG_COUNT_PERIOD);

@@ -183,8 +183,8 @@ public class QueryNVREventLogThread extends SvrThread {
 			if (bResult) {
 				// The status argument here is always 0.
 				NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(),
-						8,
-						(bResult ? 0 : -1),
+						NVRServiceController.ID_NVR_EVENT_LOG,
+						(bResult ? NVRServiceController.RETURN_CODE_SUCC : NVRServiceController.RETURN_CODE_FAIL),
 						-1, nvrInfo.getId());
 			}
 		}

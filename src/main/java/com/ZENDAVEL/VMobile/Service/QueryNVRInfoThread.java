@@ -226,7 +226,7 @@ public class QueryNVRInfoThread extends SvrThread{
 		NVRInfo nvrInfo = mNVRNodeInfo.getNVRInfo();
 		NVRChannelInfo nvrChannelInfo = mNVRNodeInfo.getNVRChannelInfo();
 		
-		int returnCode = -1;
+		int returnCode = NVRServiceController.RETURN_CODE_FAIL;
 		
 		// System Info
 		String str = getSystemInfo();
@@ -273,7 +273,7 @@ public class QueryNVRInfoThread extends SvrThread{
 									parseDomain(nvrInfo, domain);
 								}
 							}
-							returnCode = 0;
+							returnCode = NVRServiceController.RETURN_CODE_SUCC;
 						}
 					}
 				}
@@ -281,8 +281,8 @@ public class QueryNVRInfoThread extends SvrThread{
 		}
 		
 		if(!isUserAborted()){
-			mNVRNodeInfo.setNVRInfoStatus(returnCode == 0 ? NVRNodeInfo.STATUS_FINISHED : NVRNodeInfo.STATUS_IDLE);
-			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), 2, returnCode);
+			mNVRNodeInfo.setNVRInfoStatus(returnCode == NVRServiceController.RETURN_CODE_SUCC ? NVRNodeInfo.STATUS_FINISHED : NVRNodeInfo.STATUS_IDLE);
+			NVRServiceController.sendBroadcastNotify(mContext, mNVRNodeInfo.getRecevierAction(), NVRServiceController.ID_NVR_INFO, returnCode);
 			mNVRNodeInfo.setNVRInfoThread(null);
 			this.sendEmptyMessage(MSG_THREAD_QUIT);
 		}

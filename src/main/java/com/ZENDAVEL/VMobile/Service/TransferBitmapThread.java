@@ -106,8 +106,8 @@ public class TransferBitmapThread extends SvrThread
 				// Code 5 marks a live frame here and 15 a playback frame.
 				NVRServiceController.sendBroadcastNotify(	mContext,
 															mNVRNodeInfo.getRecevierAction(),
-															5,
-															0,
+															NVRServiceController.ID_NVR_CHANNEL_SERIAL_BITMAP,
+															NVRServiceController.RETURN_CODE_SUCC,
 															mChannelIndex,
 															mNVRNodeInfo.getNVRInfo().getId());
 			}
@@ -122,8 +122,8 @@ public class TransferBitmapThread extends SvrThread
 			channelInfo.setChannelPlaybackBitmapTimestamp(mChannelIndex, strTimestamp);
 			NVRServiceController.sendBroadcastNotify(	mContext,
 														mNVRNodeInfo.getRecevierAction(),
-														15,
-														0,
+														NVRServiceController.ID_NVR_CHANNEL_PLAYBACK_SERIAL_BITMAP,
+														NVRServiceController.RETURN_CODE_SUCC,
 														mChannelIndex,
 														mNVRNodeInfo.getNVRInfo().getId());
 		}
