@@ -10,6 +10,7 @@ import com.ZENDAVEL.Common.Interface.BroadcastNotifyInterface;
 import com.ZENDAVEL.Common.View.RelativeLayoutButtonContainer;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
+import com.ZENDAVEL.VMobile.Service.NVRServiceController;
 import com.google.analytics.tracking.android.EasyTracker;
 
 /**
@@ -363,7 +364,7 @@ public class LogsSearch extends BaseActivity implements BroadcastNotifyInterface
 		switch(broadcastId) {
 			// Broadcast 9 is reported as handled with no further action. Every other id returns
 			// false.
-			case 9:
+			case NVRServiceController.ID_NVR_EVENT_LOG_COUNT:
 				ret = true;
 				break;
 		}

@@ -17,6 +17,7 @@ import com.ZENDAVEL.VMobile.Data.NVRChannelIndexInfo;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRPresetInfo;
+import com.ZENDAVEL.VMobile.Service.NVRServiceController;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
@@ -326,7 +327,7 @@ public class PresetListOverview extends BaseActivity implements BroadcastNotifyI
 	private void channelPTZPresetNotify(int errorCode) {
 		// Error code 0 closes the screen. On any other code the loading view is hidden and the
 		// list stays, so another preset can be tried.
-		if (errorCode == 0) {
+		if (errorCode == NVRServiceController.RETURN_CODE_SUCC) {
 			finish();
 		} else {
 			ViewGroup presetViewGroup = (ViewGroup)findViewById(R.id.IDRELATIVE_LOADING);
@@ -375,12 +376,12 @@ public class PresetListOverview extends BaseActivity implements BroadcastNotifyI
 		boolean ret = true;		
 		switch(broadcastId) {
 			//NVR PTZ preset table is received
-			case 11:
+			case NVRServiceController.ID_NVR_CHANNEL_PTZ_PRESET_TABLE:
 				channelPTZPresetTableNotify();
 				break;
 
 			//Notify user if channel PTZ preset control is done.
-			case 12:
+			case NVRServiceController.ID_NVR_CHANNEL_PTZ_PRESET:
 				channelPTZPresetNotify(errorCode);
 				break;
 				

@@ -22,6 +22,7 @@ import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRChannelIndexInfo;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
+import com.ZENDAVEL.VMobile.Service.NVRServiceController;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
@@ -544,10 +545,10 @@ public class ProfileAddChannelList extends BaseActivity implements
 			int extraData, int extraData2) {
 		boolean result = true;
 		switch (broadcastId) {
-		case 4:
+		case NVRServiceController.ID_NVR_CHANNEL_BITMAP:
 			// channel bitmap arrived; fetch the next one while still active
 			if (mActivityState < 4)
-				queryNextChannelBitmap((returnCode == 0));
+				queryNextChannelBitmap((returnCode == NVRServiceController.RETURN_CODE_SUCC));
 			break;
 		default:
 			// Ids not handled here return false.

@@ -8,6 +8,7 @@ import com.ZENDAVEL.Common.Interface.BroadcastNotifyInterface;
 import com.ZENDAVEL.NVR.VMobile.Application.MobileNVRApplication;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRProfile;
+import com.ZENDAVEL.VMobile.Service.NVRServiceController;
 import com.google.analytics.tracking.android.EasyTracker;
 
 /**
@@ -113,13 +114,13 @@ public class StartActivity extends BaseStartActivity implements
 	public boolean onBroadcastNotify(final int nNotifyType,
 			final int nMajorCode, final int nMinorCode, final int nExtraValue1) {
 		switch (nNotifyType) {
-		case 0:
+		case NVRServiceController.ID_SERVICE_CONNECTED:
 			// Service connected: release the waiting init process
 			mbServiceConnected = true;
 			mInitBaseActivityRunnable.notifyEvent();
 			return true;
 		// Type 1 is accepted with no action; other types return false.
-		case 1:
+		case NVRServiceController.ID_SERVICE_DISCONNECTED:
 			return true;
 		}
 		return false;

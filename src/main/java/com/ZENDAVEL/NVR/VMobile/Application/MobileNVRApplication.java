@@ -572,7 +572,7 @@ public class MobileNVRApplication extends Application
 	    	}
 	    	
 	    	/* Message id 10 triggers the alert sound instead of being dispatched */
-	    	if(msgId == 10)
+	    	if(msgId == NVRServiceController.ID_NVR_CLIENT_NOTIFICATION)
 	    	{
 	    		doAlertSoundNotify(true);
 	    	}
