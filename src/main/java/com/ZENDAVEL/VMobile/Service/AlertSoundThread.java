@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.ZENDAVEL.Common.Function.CommFunc;
 import com.ZENDAVEL.Common.Thread.BaseThread;
 import com.ZENDAVEL.NVR.VMobile.R;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 
 import java.io.IOException;
 
@@ -66,7 +67,7 @@ public class AlertSoundThread extends BaseThread
 				playNotificationSound(false);
 				startVibration(false);
 			}
-			else if(soundType != 0 && mAlertSoundEnabled == true)
+			else if(soundType != PreDefine.ALERT_SOUND_TYPE_SILENCE && mAlertSoundEnabled == true)
 			{
 				// Set to false before playing, so further triggers are ignored until
 				// MSG_RE_ENABLE_ALERT_SOUND arrives 5000 ms later.
@@ -76,15 +77,15 @@ public class AlertSoundThread extends BaseThread
 				// Values other than 1 and 2 still show the toast and still schedule the re-enable.
 				switch(soundType)
 				{
-					case 1: // notification sound
+					case PreDefine.ALERT_SOUND_TYPE_RING: // notification sound
 						playNotificationSound(true);
 					break;
 
-					case 2: // vibration
+					case PreDefine.ALERT_SOUND_TYPE_VIBRATION: // vibration
 						startVibration(true);
 					break;
 
-					case 0:
+					case PreDefine.ALERT_SOUND_TYPE_SILENCE:
 					break;
 				}
 				

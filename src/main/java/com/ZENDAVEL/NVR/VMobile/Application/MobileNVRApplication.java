@@ -17,6 +17,7 @@ import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRChannelInfo;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRProfile;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Service.AlertSoundThread;
 import com.ZENDAVEL.VMobile.Service.NVRServiceController;
 
@@ -396,7 +397,7 @@ public class MobileNVRApplication extends Application
 	{
 		/* Alert sound type 0 means no alert sound */
 		int alertSoundType = QNNVRDataService.sharedInstance().getAppSettings().getAlertType().ordinal();
-		if(alertSoundType == 0)
+		if(alertSoundType == PreDefine.ALERT_SOUND_TYPE_SILENCE)
 		{
 			return;
 		}
@@ -489,7 +490,7 @@ public class MobileNVRApplication extends Application
 					/* Alert sound type 2 means vibration */
 					switch(mNVRProfile.getAlertSoundType())
 					{
-						case 2:
+						case PreDefine.ALERT_SOUND_TYPE_VIBRATION:
 							Vibrator vibrator = (Vibrator)(getSystemService(Context.VIBRATOR_SERVICE));
 							vibrator.vibrate(500);
 							break;
