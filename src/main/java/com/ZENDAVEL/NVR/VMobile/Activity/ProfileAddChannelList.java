@@ -547,7 +547,7 @@ public class ProfileAddChannelList extends BaseActivity implements
 		switch (broadcastId) {
 		case NVRServiceController.ID_NVR_CHANNEL_BITMAP:
 			// channel bitmap arrived; fetch the next one while still active
-			if (mActivityState < 4)
+			if (mActivityState < ACTIVITY_STATE_PAUSE)
 				queryNextChannelBitmap((returnCode == NVRServiceController.RETURN_CODE_SUCC));
 			break;
 		default:
