@@ -67,6 +67,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRProfile;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRStreamInformation;
 import com.ZENDAVEL.NVR.VMobile.DataService.ViewTag;
 import com.ZENDAVEL.NVR.VMobile.R;
+import com.ZENDAVEL.VMobile.Data.NVRHttpDef;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1092,12 +1093,12 @@ public class LiveView extends BaseActivity
                 case R.id.IDIMAGE_STATUS_PTZ:
                     // The PTZ icon needs one of the four low capability bits, no 0x100 bit and PTZ
                     // authentication. With 0x100 set, the continuous-PTZ icon shows instead.
-                    if ((PTZCapability & 1) != 0 ||
-                            (PTZCapability & 2) != 0 ||
-                            (PTZCapability & 4) != 0 ||
-                            (PTZCapability & 8) != 0)
+                    if ((PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_PAN) != 0 ||
+                            (PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_TILT) != 0 ||
+                            (PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_ZOOM) != 0 ||
+                            (PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_FOCUS) != 0)
                     {
-                        if ((PTZCapability & 0x100) == 0)
+                        if ((PTZCapability & NVRHttpDef.PTZ_CAPABILITY_CONTINUOUS_MOVE) == 0)
                         {
                             if (mChannel.getPTZAuthentication())
                             {
@@ -1107,7 +1108,7 @@ public class LiveView extends BaseActivity
                     }
                     break;
                 case R.id.IDIMAGE_STATUS_CONTINUOUS_PTZ:
-                    if ((PTZCapability & 0x100) != 0)
+                    if ((PTZCapability & NVRHttpDef.PTZ_CAPABILITY_CONTINUOUS_MOVE) != 0)
                     {
                         if (mChannel.getPTZAuthentication())
                         {
@@ -1333,25 +1334,25 @@ private void onPTZToggleBtnClicked()
                         // Capability bits map to buttons: 8 for focus, 4 for zoom, 1 for
                         // left/right, 2 for up/down. updateChannelStatus and UpdateMoreMenu test
                         // the same bits.
-                        if ((capability & 8) != 0) {
+                        if ((capability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_FOCUS) != 0) {
                             visibility = View.VISIBLE;
                         }
                         break;
                     case R.id.IDBTN_ZOOM_OUT:
                     case R.id.IDBTN_ZOOM_IN:
-                        if ((capability & 4) != 0) {
+                        if ((capability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_ZOOM) != 0) {
                             visibility = View.VISIBLE;
                         }
                         break;
                     case R.id.IDBTN_PTZ_LEFT:
                     case R.id.IDBTN_PTZ_RIGHT:
-                        if ((capability & 1) != 0) {
+                        if ((capability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_PAN) != 0) {
                             visibility = View.VISIBLE;
                         }
                         break;
                     case R.id.IDBTN_PTZ_UP:
                     case R.id.IDBTN_PTZ_DOWN:
-                        if ((capability & 2) != 0) {
+                        if ((capability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_TILT) != 0) {
                             visibility = View.VISIBLE;
                         }
                         break;
@@ -1417,28 +1418,28 @@ private void onPTZToggleBtnClicked()
         switch (btnId)
         {
             case R.id.IDBTN_FOCUS_FAR:
-                ptzCtrlCmd = 10; // Focus-
+                ptzCtrlCmd = NVRHttpDef.PTZ_COMMAND_FOCUS_FAR; // Focus-
                 break;
             case R.id.IDBTN_FOCUS_NEAR:
-                ptzCtrlCmd = 11; // Focus+
+                ptzCtrlCmd = NVRHttpDef.PTZ_COMMAND_FOCUS_NEAR; // Focus+
                 break;
             case R.id.IDBTN_ZOOM_OUT:
-                ptzCtrlCmd = 9; // Zoom-
+                ptzCtrlCmd = NVRHttpDef.PTZ_COMMAND_ZOOM_OUT; // Zoom-
                 break;
             case R.id.IDBTN_ZOOM_IN:
-                ptzCtrlCmd = 8; // Zoom+
+                ptzCtrlCmd = NVRHttpDef.PTZ_COMMAND_ZOOM_IN; // Zoom+
                 break;
             case R.id.IDBTN_PTZ_LEFT:
-                ptzCtrlCmd = 2;
+                ptzCtrlCmd = NVRHttpDef.PTZ_COMMAND_LEFT;
                 break;
             case R.id.IDBTN_PTZ_RIGHT:
-                ptzCtrlCmd = 3;
+                ptzCtrlCmd = NVRHttpDef.PTZ_COMMAND_RIGHT;
                 break;
             case R.id.IDBTN_PTZ_UP:
-                ptzCtrlCmd = 0;
+                ptzCtrlCmd = NVRHttpDef.PTZ_COMMAND_UP;
                 break;
             case R.id.IDBTN_PTZ_DOWN:
-                ptzCtrlCmd = 1;
+                ptzCtrlCmd = NVRHttpDef.PTZ_COMMAND_DOWN;
                 break;
         }
 
@@ -1447,7 +1448,7 @@ private void onPTZToggleBtnClicked()
             if (mChannel.isContinuousPTZ()) {
                 // Continuous PTZ sends a start or stop opcode together with the direction. bStart
                 // chooses which opcode.
-                PTZControlTask ptzTask = new PTZControlTask(mChannel, bStart ? 23 : 24, ptzCtrlCmd);
+                PTZControlTask ptzTask = new PTZControlTask(mChannel, bStart ? NVRHttpDef.PTZ_COMMAND_START_MOVE : NVRHttpDef.PTZ_COMMAND_END_MOVE, ptzCtrlCmd);
                 // The serial executor runs commands one at a time in submission order, so a stop
                 // can never overtake its start.
                 ptzTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -2006,7 +2007,7 @@ private void onPTZToggleBtnClicked()
 
 
         // Get presets of channels.
-        if ((ch.getPTZCapbility() & 0x10) != 0)
+        if ((ch.getPTZCapbility() & NVRHttpDef.PTZ_CAPABILITY_BITMASK_PRESET) != 0)
         {
             GetChannelPTZPresetTableTask getChannelPTZPresetTableTask = new GetChannelPTZPresetTableTask(ch);
             getChannelPTZPresetTableTask.executeOnExecutor(FULL_TASK_EXECUTOR);
@@ -2553,10 +2554,10 @@ private void onPTZToggleBtnClicked()
 
                                 // PTZ needs authentication and at least one of the four low
                                 // capability bits.
-                                if (mChannel.getPTZAuthentication() && (((PTZCapability & 1) != 0) ||
-                                        ((PTZCapability & 2) != 0) ||
-                                        ((PTZCapability & 4) != 0) ||
-                                        ((PTZCapability & 8) != 0))) {
+                                if (mChannel.getPTZAuthentication() && (((PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_PAN) != 0) ||
+                                        ((PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_TILT) != 0) ||
+                                        ((PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_ZOOM) != 0) ||
+                                        ((PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_FOCUS) != 0))) {
                                     item.setEnabled(true);
                                     item.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_ptz, 0,
                                             0, 0);
@@ -2572,7 +2573,7 @@ private void onPTZToggleBtnClicked()
                                 int PTZCapability = mChannel.getPTZCapbility();
                                 // Preset needs authentication, bit 0x10 and at least one preset
                                 // already loaded.
-                                if (mChannel.getPTZAuthentication() && (PTZCapability & 0x10) != 0 && mChannel.getPresetInfoArray().length > 0) {
+                                if (mChannel.getPTZAuthentication() && (PTZCapability & NVRHttpDef.PTZ_CAPABILITY_BITMASK_PRESET) != 0 && mChannel.getPresetInfoArray().length > 0) {
                                     item.setEnabled(true);
                                     item.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_presetpoint, 0,
                                             0, 0);

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.ZENDAVEL.VMobile.Data.NVRHttpDef;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -324,7 +326,7 @@ public class QNNVRChannelInformation implements Serializable {
 
 	public boolean isContinuousPTZ() {
 		// Bit 8 (value 256) marks continuous PTZ. Any nonzero capability counts as PTZ.
-		if ((ptzCapbility & 1 << 8) != 0)
+		if ((ptzCapbility & NVRHttpDef.PTZ_CAPABILITY_CONTINUOUS_MOVE) != 0)
 			return true;
 		else
 			return false;
