@@ -1052,7 +1052,7 @@ public class LiveView extends BaseActivity
                     if ((RecordStatus & 1) != 0) {
                         // Event trigger bits 2, 4 and 8 select alarms 1 to 3; bit 1 selects
                         // motion.
-                        if ((EventTrigger & 2) != 0) {
+                        if ((EventTrigger & NVRHttpDef.NVR_CHANNEL_STATUS_EVENT_TRIGGER_ALARM_1) != 0) {
                             visibility = View.VISIBLE;
                         }
                     }
@@ -1060,7 +1060,7 @@ public class LiveView extends BaseActivity
                 case R.id.IDIMAGE_STATUS_ALARM_2:
                     if ((RecordStatus & 1) != 0)
                     {
-                        if ((EventTrigger & 4) != 0)
+                        if ((EventTrigger & NVRHttpDef.NVR_CHANNEL_STATUS_EVENT_TRIGGER_ALARM_2) != 0)
                         {
                             visibility = View.VISIBLE;
                         }
@@ -1069,7 +1069,7 @@ public class LiveView extends BaseActivity
                 case R.id.IDIMAGE_STATUS_ALARM_3:
                     if ((RecordStatus & 1) != 0)
                     {
-                        if ((EventTrigger & 8) != 0)
+                        if ((EventTrigger & NVRHttpDef.NVR_CHANNEL_STATUS_EVENT_TRIGGER_ALARM_3) != 0)
                         {
                             visibility = View.VISIBLE;
                         }
@@ -1078,7 +1078,7 @@ public class LiveView extends BaseActivity
                 case R.id.IDIMAGE_STATUS_MOTION:
                     if ((RecordStatus & 1) != 0)
                     {
-                        if ((EventTrigger & 1) != 0)
+                        if ((EventTrigger & NVRHttpDef.NVR_CHANNEL_STATUS_EVENT_TRIGGER_MOTION) != 0)
                         {
                             visibility = View.VISIBLE;
                         }
