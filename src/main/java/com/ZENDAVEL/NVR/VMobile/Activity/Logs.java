@@ -26,6 +26,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataSource;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVREventLogInfo;
+import com.ZENDAVEL.VMobile.Data.NVRHttpDef;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -387,7 +388,7 @@ public class Logs extends BaseActivity implements
                } else {
                    // Level 1 logs, shown as Error in the list, only display their message; no
                    // playback is opened.
-                   if(Integer.valueOf(nvrEventLogInfo.getLevel()) == 1) {
+                   if(Integer.valueOf(nvrEventLogInfo.getLevel()) == NVRHttpDef.EVENT_LOG_LEVEL_ERROR) {
                        Toast.makeText(this, nvrEventLogInfo.getMsg(), Toast.LENGTH_LONG).show();
                        return;
                    }
@@ -587,13 +588,13 @@ public class Logs extends BaseActivity implements
 		                    // A non-numeric level throws NumberFormatException. The catch below
 		                    // swallows it, leaving the icon unchanged.
 		                    switch(Integer.valueOf(nvrEventLogInfo.getLevel())) {
-		                        case 1:
+		                        case NVRHttpDef.EVENT_LOG_LEVEL_ERROR:
 		                            strId = R.string.Error;
 		                            break;
-		                        case 2:
+		                        case NVRHttpDef.EVENT_LOG_LEVEL_WARNING:
 		                            strId = R.string.Warning;
 		                            break;
-		                        case 4:
+		                        case NVRHttpDef.EVENT_LOG_LEVEL_INFORMATION:
 		                            strId = R.string.Information;
 		                            iconId = R.drawable.btn_list_info;
 		                            break;
