@@ -21,6 +21,7 @@ import com.ZENDAVEL.NVR.VMobile.Application.MobileNVRApplication;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRInfo;
 import com.ZENDAVEL.VMobile.Data.NVRProfile;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Service.NVRServiceController;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -314,9 +315,9 @@ public class ProfileAddList extends Activity {
 						// The request code tells onActivityResult whether to add a new overview
 						// entry or update an existing one.
 						if (isEdit)
-							startActivityForResult(intent, 105);
+							startActivityForResult(intent, PreDefine.REQUEST_CODE_EDIT_PROFILE);
 						else
-							startActivityForResult(intent, 104);
+							startActivityForResult(intent, PreDefine.REQUEST_CODE_ADD_PROFILE);
 					}
 				}
 			}
@@ -866,7 +867,7 @@ public class ProfileAddList extends Activity {
 		// Results for any other request code, and result codes other than OK and CANCELED, are
 		// ignored.
 		switch (requestCode) {
-		case 104:
+		case PreDefine.REQUEST_CODE_ADD_PROFILE:
 			switch (resultCode) {
 			case RESULT_OK:
 				updateProfileData_Add();
@@ -879,7 +880,7 @@ public class ProfileAddList extends Activity {
 			}
 			break;
 
-		case 105:
+		case PreDefine.REQUEST_CODE_EDIT_PROFILE:
 			switch (resultCode) {
 			case RESULT_OK:
 				updateProfileData_Edit();

@@ -40,6 +40,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRDataService;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRProfile;
 import com.ZENDAVEL.NVR.VMobile.R;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Data.ProfileListAdapter;
 import com.ZENDAVEL.VMobile.Data.ServerListAdapter;
 import com.lanmetro.base.ui.activity.base.QBU_Base;
@@ -693,7 +694,7 @@ public class ProfileListOverview extends QBU_Base implements
 					// activity is started.
 					if (currentTab == 0)
 					{
-						startActivityForResult(intent, 104);
+						startActivityForResult(intent, PreDefine.REQUEST_CODE_ADD_PROFILE);
 					}
 					else if (currentTab == 1)
 					{

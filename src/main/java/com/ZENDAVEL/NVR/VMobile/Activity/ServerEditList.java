@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.ZENDAVEL.NVR.VMobile.Application.MobileNVRApplication;
 import com.ZENDAVEL.NVR.VMobile.R;
 import com.ZENDAVEL.VMobile.Data.NVRProfile;
+import com.ZENDAVEL.VMobile.Data.PreDefine;
 import com.ZENDAVEL.VMobile.Data.ServerListEditAdapter;
 import com.ZENDAVEL.android.util.QNTabIntent;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -120,7 +121,7 @@ public class ServerEditList extends ListActivity {
 						intent.putExtras(mBundle);
 						
 						// The request code must match the case in onActivityResult.
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, PreDefine.REQUEST_CODE_EDIT_SERVER);
 						
 					}
 					
@@ -186,7 +187,7 @@ public class ServerEditList extends ListActivity {
 		
 		switch(requestCode)
 		{
-			case 101:
+			case PreDefine.REQUEST_CODE_EDIT_SERVER:
 			{
 				if(resultCode != Activity.RESULT_OK)
 				{
