@@ -86,7 +86,7 @@ public class ServerListEditAdapter extends BaseAdapter{
 		// getView reads mProfileInfo, and it is only assigned here, so getCount must run before
 		// the first getView. Re-reading the count on every call means a delete shows up after
 		// notifyDataSetChanged.
-		mProfileInfo = mContext.getSharedPreferences(MOBILE_NVR_INI_FILE, 0);
+		mProfileInfo = mContext.getSharedPreferences(MOBILE_NVR_INI_FILE, Context.MODE_PRIVATE);
 		String key = INFO_APP + '@' + INFO_COUNT;
 		
 		mServerCount = mProfileInfo.getInt(key, 0);
@@ -173,8 +173,8 @@ public class ServerListEditAdapter extends BaseAdapter{
 	 */
 	private void deleteSingleServerProfile(String indexString)
 	{
-		SharedPreferences preferenceMain = mContext.getSharedPreferences(MOBILE_NVR_INI_FILE, 0);
-		SharedPreferences preferenceOverview = mContext.getSharedPreferences(PROFILE_NAME_PREFIX + "All cameras", 0);
+		SharedPreferences preferenceMain = mContext.getSharedPreferences(MOBILE_NVR_INI_FILE, Context.MODE_PRIVATE);
+		SharedPreferences preferenceOverview = mContext.getSharedPreferences(PROFILE_NAME_PREFIX + "All cameras", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editorMain = preferenceMain.edit();
 		SharedPreferences.Editor editorOverview = preferenceOverview.edit();
@@ -360,7 +360,7 @@ public class ServerListEditAdapter extends BaseAdapter{
 	 */
 	private Bitmap getServerIcon(String serverName) {
 		
-		SharedPreferences profile = mContext.getSharedPreferences(serverName, 0);
+		SharedPreferences profile = mContext.getSharedPreferences(serverName, Context.MODE_PRIVATE);
 		Bitmap bmp = null;
 		
 		String  key = INFO_CHANNEL_INDEX_APP + '@' + INFO_CHANNEL_INDEX_COUNT;

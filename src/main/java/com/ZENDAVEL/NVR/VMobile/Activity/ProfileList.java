@@ -111,7 +111,7 @@ public class ProfileList extends ListActivity implements BroadcastNotifyInterfac
                     Intent intent = new Intent();
                     intent.setClass(ProfileList.this, ChannelListOverview.class);
                     
-                    settingConfig = getSharedPreferences("setConfig", 0); 
+                    settingConfig = getSharedPreferences("setConfig", MODE_PRIVATE); 
                    	if(settingConfig.getBoolean("resumeChannel", false))
                    	{
                    		intent.putExtra(PLAY_PREVIOUS_CHANNEL, true);

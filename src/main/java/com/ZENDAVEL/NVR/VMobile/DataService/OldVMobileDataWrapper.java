@@ -37,7 +37,7 @@ public class OldVMobileDataWrapper extends AsyncTask<Void, Void, Void>{
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		SharedPreferences initPref = mContext.getSharedPreferences(MOBILE_NVR_INI_FILE, 0); 
+		SharedPreferences initPref = mContext.getSharedPreferences(MOBILE_NVR_INI_FILE, Context.MODE_PRIVATE); 
 		int cnt = initPref.getInt(INFO_APP + "@" + INFO_COUNT, 0);
 		for(int i=0; i<cnt; i++)
 		{
