@@ -28,6 +28,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.SwitchCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -2665,7 +2666,7 @@ private void onPTZToggleBtnClicked()
         // it has been shown.
         mPopMenuDialog = builder.show();
         // top-right corner
-        mPopMenuDialog.getWindow().setGravity(53);
+        mPopMenuDialog.getWindow().setGravity(Gravity.TOP | Gravity.RIGHT);
         mPopMenuDialog.setCanceledOnTouchOutside(true);
         UpdateMoreMenu();
 
