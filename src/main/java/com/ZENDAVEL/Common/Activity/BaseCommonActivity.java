@@ -200,7 +200,7 @@ public class BaseCommonActivity extends AppCompatActivity {
 				// With a null root, the layout params of the child's root element are not applied,
 				// so the parent gives it default params on addView.
 				View child = 
-					( View ) inflater.inflate( child_id, null );
+					inflater.inflate( child_id, null );
 				
 				if ( child == null ){
 					return isSuccess;		

@@ -344,7 +344,7 @@ public class FrameHorizontalScrollView extends HorizontalScrollView {
 		if (mCurrentFrameIndex != newScrolX / mFrameWidth) {
 			mCurrentFrameIndex = newScrolX / mFrameWidth;
 			if (mOnFrameChangedListener != null) {
-				mOnFrameChangedListener.onFrameChanged(false, (int)(newScrolX / mFrameWidth));
+				mOnFrameChangedListener.onFrameChanged(false, newScrolX / mFrameWidth);
 			}
 		}
 	}

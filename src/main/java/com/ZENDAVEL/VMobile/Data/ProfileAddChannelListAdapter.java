@@ -91,10 +91,10 @@ public class ProfileAddChannelListAdapter extends BaseAdapter
 		nChannelIndex = nvrChannelIndexInfo.getChannelIndex();
 
 		  		 // 1) show the delete button and the drag handle
-		 View v0 = (View)convertView.findViewById(R.id.IDIMAGEBTN_DELETE);
+		 View v0 = convertView.findViewById(R.id.IDIMAGEBTN_DELETE);
 		 if ( v0!=null )
 			 v0.setVisibility(View.VISIBLE);
-		 v0 = (View)convertView.findViewById(R.id.IDIMAGE_DRAG_DROP);
+		 v0 = convertView.findViewById(R.id.IDIMAGE_DRAG_DROP);
 		 if ( v0!=null )
 			 v0.setVisibility(View.VISIBLE);
 	
@@ -116,7 +116,7 @@ public class ProfileAddChannelListAdapter extends BaseAdapter
 		 }	
          
 		 
-		 View delBtn = (View) convertView.findViewById(R.id.IDIMAGEBTN_DELETE);
+		 View delBtn = convertView.findViewById(R.id.IDIMAGEBTN_DELETE);
 		 if (delBtn !=null)
 		 {
 			delBtn.setOnClickListener(new View.OnClickListener() {

@@ -100,7 +100,7 @@ public class ProfileListEditAdapter extends BaseAdapter
 			convertView = mInflater.inflate(R.layout.profile_list_item, null);
 		}
 
-		View v = (View) convertView.findViewById(R.id.IDIMAGEBTN_DELETE);
+		View v = convertView.findViewById(R.id.IDIMAGEBTN_DELETE);
 		if ( v != null)
 		{
 			// Both branches set visibility because recycled rows keep the previous row's state.
@@ -113,7 +113,7 @@ public class ProfileListEditAdapter extends BaseAdapter
 				{
 					public void onClick(View v)
 					{
-						String tagText = (String) String.valueOf(v.getTag());
+						String tagText = String.valueOf(v.getTag());
 						Log.e("Milo", "click " + tagText);
 						deleteSingleProfileInfo(tagText);
 					}

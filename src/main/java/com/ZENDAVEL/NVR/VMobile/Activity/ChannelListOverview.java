@@ -69,7 +69,7 @@ public class ChannelListOverview extends BaseActivity
 	 * This static pool is shared by all instances, so the refresh tasks run concurrently instead
 	 * of queuing one after another.
 	 */
-	private static ExecutorService FULL_TASK_EXECUTOR = (ExecutorService) Executors
+	private static ExecutorService FULL_TASK_EXECUTOR = Executors
             .newCachedThreadPool();
 	private static final int FooterBtnIds[] = { R.id.IDBTN_LIVE, R.id.IDBTN_LOGS, R.id.IDBTN_PLAYBACK, R.id.IDBTN_SETTINGS };
 	/**
@@ -293,7 +293,7 @@ public class ChannelListOverview extends BaseActivity
 			switch (ViewIds[i]) {
 			// The footer Live button always opens the adapter's first channel.
 			case R.id.IDBTN_LIVE: {
-					View v=(View)footer.findViewById(R.id.IDBTN_LIVE);
+					View v=footer.findViewById(R.id.IDBTN_LIVE);
 					v.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -303,7 +303,7 @@ public class ChannelListOverview extends BaseActivity
 				}
 				break;
 			case R.id.IDBTN_LOGS: {
-					View v=(View)footer.findViewById(R.id.IDBTN_LOGS);
+					View v=footer.findViewById(R.id.IDBTN_LOGS);
 					v.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -313,7 +313,7 @@ public class ChannelListOverview extends BaseActivity
 				}
 				break;
 			case R.id.IDBTN_PLAYBACK:{
-					View v=(View)footer.findViewById(R.id.IDBTN_PLAYBACK);
+					View v=footer.findViewById(R.id.IDBTN_PLAYBACK);
 					v.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -323,7 +323,7 @@ public class ChannelListOverview extends BaseActivity
 			}
 			break;
 			case R.id.IDBTN_SETTINGS:{ 
-					View v=(View)footer.findViewById(R.id.IDBTN_SETTINGS);
+					View v=footer.findViewById(R.id.IDBTN_SETTINGS);
 					v.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -335,7 +335,7 @@ public class ChannelListOverview extends BaseActivity
 			}
 		}
 		try{
-			View v=(View)footer.findViewById(R.id.IDLAYOUT_LOGS);
+			View v=footer.findViewById(R.id.IDLAYOUT_LOGS);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -394,14 +394,14 @@ public class ChannelListOverview extends BaseActivity
 						
 					    QNNVRChannelInformation results[] = new QNNVRChannelInformation[resultList.size()];
 					    for (int i = 0; i < results.length; ++i) {
-							results[i] = (QNNVRChannelInformation) resultList.get(i);
+							results[i] = resultList.get(i);
 					    }
 					    // The results array copies resultList in order, so "which" indexes
 					    // resultList directly.
 					    builder.setAdapter(new ChannelListAdapter(ChannelListOverview.this,results), new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								onLiveBtnClicked((QNNVRChannelInformation)resultList.get(which));
+								onLiveBtnClicked(resultList.get(which));
 							}
 						});
 					} else {
@@ -606,7 +606,7 @@ public class ChannelListOverview extends BaseActivity
 		// Restores the previously watched channel once. The static flag is cleared after the jump,
 		// so later name updates stay on this screen.
 		if (VMobileAppSettings.shouldRecoveryPreviousChannel() && shouldCheckRestoreLiveview){
-			onLiveBtnClicked((QNNVRChannelInformation)mDataSource.getChannel(mDataSource.getLiveViewMonitorStateSaver().start_channel_index));
+			onLiveBtnClicked(mDataSource.getChannel(mDataSource.getLiveViewMonitorStateSaver().start_channel_index));
 			shouldCheckRestoreLiveview=false;
 		}
 	}

@@ -99,7 +99,7 @@ public class LiveView extends BaseActivity
      * A cached pool for one-shot requests (status, PTZ capability, stream info, presets), kept
      * apart so they never queue behind long-running streams.
      */
-    private  static ExecutorService FULL_TASK_EXECUTOR=(ExecutorService)Executors.newCachedThreadPool();
+    private  static ExecutorService FULL_TASK_EXECUTOR=Executors.newCachedThreadPool();
     /**
      * A fixed pool of 10 threads with an unbounded queue. At most 10 streams decode at once; a
      * nine-cell page uses 9 threads and any extra tasks wait. Being static, the pool is shared by

@@ -112,7 +112,7 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
      * A shared cached pool lets session, command and stream tasks run at the same time instead of
      * one after another.
      */
-    private static ExecutorService FULL_TASK_EXECUTOR = (ExecutorService) Executors.newCachedThreadPool();
+    private static ExecutorService FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
     /* Events */
     private BroadcastReceiver saveSnapshot = new BroadcastReceiver() {
         @Override
@@ -412,8 +412,8 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
         LinearLayout llPlayback_Error = (LinearLayout) findViewById(R.id.IDLAYOUT_PLAYBACK_ERROR);
         llPlayback_Error.setVisibility(View.GONE);
         // Time & type
-        startTime = (long) intent.getLongExtra(PLAYBACK_START_TIME, startTime);
-        endTime = (long) intent.getLongExtra(PLAYBACK_END_TIME, endTime);
+        startTime = intent.getLongExtra(PLAYBACK_START_TIME, startTime);
+        endTime = intent.getLongExtra(PLAYBACK_END_TIME, endTime);
         mRecordingType = intent.getIntExtra(PLAYBACK_RECORDING_TYPE, 0);
         mRecordingSource = intent.getIntExtra(PLAYBACK_RECORDING_SOURCE, 0);
         if (startTime != -1 && endTime != -1 && startTime < endTime) {
@@ -1069,7 +1069,7 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
 
         switch (item.getItemId()) {
             case R.id.action_more:
-                View itemActionMore = (View) findViewById(R.id.action_more);
+                View itemActionMore = findViewById(R.id.action_more);
 
                 PopupMenu popupMenu = new PopupMenu(this, itemActionMore);
                 popupMenu.setOnMenuItemClickListener(this);

@@ -561,7 +561,7 @@ TimePickerDialog.OnTimeSetListener, QNNVRDataService.LogCounterListener{
 
 	private void setDateTimeTextToView(int resId, long seconds) {
 		// Seconds are converted to milliseconds, e.g. 86,400 s becomes 86,400,000 ms.
-		Date dateTime = new Date((long) seconds * 1000);
+		Date dateTime = new Date(seconds * 1000);
 
 		if (resId == R.id.IDTEXT_START_TIME) {
 			mStartTime = dateTime;

@@ -67,7 +67,7 @@ public class ProfileListOverview extends QBU_Base implements
 	 * One static cached pool shared by every instance. Every task in this class is started on it
 	 * with executeOnExecutor.
 	 */
-	private static ExecutorService FULL_TASK_EXECUTOR = (ExecutorService) Executors.newCachedThreadPool();
+	private static ExecutorService FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
 	private boolean DirectExit = false;
 	private Handler mhandler = new Handler();
 	Button btnAdd = null;

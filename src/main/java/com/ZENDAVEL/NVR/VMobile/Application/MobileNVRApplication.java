@@ -509,7 +509,7 @@ public class MobileNVRApplication extends Application
 						maxRight = linearMainClientContainer.getWidth();
 					}
 					
-					View logButton =(View)activity.findViewById(R.id.IDBTN_LOGS);
+					View logButton =activity.findViewById(R.id.IDBTN_LOGS);
 					if(logButton != null)
 					{
 						textView.setText(String.valueOf(count));

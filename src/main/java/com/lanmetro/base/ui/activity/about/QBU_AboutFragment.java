@@ -327,7 +327,7 @@ public abstract class QBU_AboutFragment extends QBU_BaseFragment implements View
 		// comes from the fragment's normal resources.
 		conf.locale = new Locale("en");
 		DisplayMetrics metrics = new DisplayMetrics();
-	    WindowManager wm = (WindowManager) getActivity().getWindowManager();
+	    WindowManager wm = getActivity().getWindowManager();
 	    wm.getDefaultDisplay().getMetrics(metrics);
 	   Resources resources = new Resources(getActivity().getAssets(),metrics  ,conf);
 		if(resources==null){
