@@ -50,7 +50,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRStreamInformation;
 import nvrstandin.NvrStandIn;
 
 /**
- * Job 5, the channel list of a saved NVR, against the stand-in NVR: the sample data, with
+ * The channel list of a saved NVR, against the stand-in NVR: the sample data, with
  * Backyard not to be watched by the account, Storage without a camera, and a log that falls due
  * two seconds after the start.
  */

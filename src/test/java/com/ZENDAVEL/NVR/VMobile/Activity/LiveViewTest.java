@@ -64,7 +64,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 import nvrstandin.NvrStandIn;
 
 /**
- * Job 6, the live view, against the stand-in NVR (sample data: Front-Door JPEG 640x480 and
+ * The live view, against the stand-in NVR (sample data: Front-Door JPEG 640x480 and
  * 320x240, Garage H.264 960x540 and JPEG 352x240, Backyard JPEG 640x360, Storage not set up).
  * It is opened as ChannelListOverview opens it (data source file name and the channel's index in
  * the data source as a string), after the login and refresh tasks of the hub and the channel
@@ -403,7 +403,7 @@ public class LiveViewTest {
             assertEquals(View.GONE, live.findViewById(id).getVisibility());
     }
 
-    // ---- PTZ (issue 6): Front-Door has PTZ bits 0x3F and the presets Entrance, Parking, (not set), Gate
+    // ---- PTZ: Front-Door has PTZ bits 0x3F and the presets Entrance, Parking, (not set), Gate
 
     /** Starts the stand-in again with changed data for channel 0 and logs in anew. */
     void restart(String... keyValues) throws Exception {

@@ -62,7 +62,7 @@ import com.ZENDAVEL.VMobile.Service.NVRService;
 
 import nvrstandin.NvrStandIn;
 
-/** Job 9: event logs of the stand-in NVR, opening a log, the log count badge and the alert. */
+/** Event logs of the stand-in NVR, opening a log, the log count badge and the alert. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -68,7 +68,7 @@ import com.ZENDAVEL.NVR.VMobile.DataService.QNNVRInformation;
 
 import nvrstandin.NvrStandIn;
 
-/** Job 8: PlaybackSettings and Playback against the stand-in NVR's recordings (sample data file). */
+/** PlaybackSettings and Playback against the stand-in NVR's recordings (sample data file). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final long MIN = 60;

@@ -56,7 +56,7 @@ import com.lanmetro.debugtools.LogReporter;
 
 import nvrstandin.NvrStandIn;
 
-/** Job 10: Settings, About and DeveloperPage. */
+/** Settings, About and DeveloperPage. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
     private final Application app = RuntimeEnvironment.getApplication();
