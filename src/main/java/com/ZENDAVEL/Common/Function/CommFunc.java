@@ -215,9 +215,7 @@ public class  CommFunc{
 		
 		act.getWindowManager().getDefaultDisplay().getMetrics(dmGalaxy);
 		
-		int nWidth = dmGalaxy.widthPixels;
-		
-		return	nWidth;
+		return	dmGalaxy.widthPixels;
 	}
 	
 	@SuppressLint("NewApi")
@@ -227,9 +225,7 @@ public class  CommFunc{
 		
 		act.getWindowManager().getDefaultDisplay().getMetrics(dmGalaxy);
 		
-		int nHeight = dmGalaxy.heightPixels;
-		
-		return	nHeight;
+		return	dmGalaxy.heightPixels;
 	}
 	
 	public static boolean isScreenOnPortraitMode(Activity act) {

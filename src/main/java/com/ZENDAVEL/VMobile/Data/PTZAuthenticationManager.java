@@ -83,9 +83,8 @@ public class PTZAuthenticationManager {
 				return false;
 			
 			char ch = mPermission.charAt(chIdx);
-			boolean allow = (ch == '1');
 			
-			return allow;			 
+			return ch == '1';
 		}
 		
 		// Matches on the IP address only; the login name is not compared

@@ -544,9 +544,7 @@ public class Playback extends BaseActivity implements PopupMenu.OnMenuItemClickL
                 speedTime = 0;
                 break;
         }
-        String speedTimeParam = String.format(Locale.getDefault(), "speed=%d", speedTime);
-
-        return speedTimeParam;
+        return String.format(Locale.getDefault(), "speed=%d", speedTime);
     }
 
     /**
