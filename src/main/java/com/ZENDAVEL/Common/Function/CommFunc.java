@@ -211,21 +211,21 @@ public class  CommFunc{
 	@SuppressLint("NewApi")
 	public static int getScreenWidth(Activity act)
 	{
-		DisplayMetrics		dmGalaxy = new DisplayMetrics();
+		DisplayMetrics		displayMetrics = new DisplayMetrics();
 		
-		act.getWindowManager().getDefaultDisplay().getMetrics(dmGalaxy);
+		act.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
-		return	dmGalaxy.widthPixels;
+		return	displayMetrics.widthPixels;
 	}
 	
 	@SuppressLint("NewApi")
 	public static int getScreenHeight(Activity act)
 	{
-		DisplayMetrics		dmGalaxy = new DisplayMetrics();
+		DisplayMetrics		displayMetrics = new DisplayMetrics();
 		
-		act.getWindowManager().getDefaultDisplay().getMetrics(dmGalaxy);
+		act.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
-		return	dmGalaxy.heightPixels;
+		return	displayMetrics.heightPixels;
 	}
 	
 	public static boolean isScreenOnPortraitMode(Activity act) {
