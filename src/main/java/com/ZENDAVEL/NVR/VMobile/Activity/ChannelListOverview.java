@@ -446,9 +446,8 @@ public class ChannelListOverview extends BaseActivity
 			((QNNVRProfile)mDataSource).queryAllChannelInformation(this);
 		}
 	
-		 Handler connectionTimeoutHandle = mConnectionTimeoutHandler;
-		 connectionTimeoutHandle.removeCallbacks(checkConnectionFail);
-		 connectionTimeoutHandle.postDelayed(checkConnectionFail, 60*1000);
+		 mConnectionTimeoutHandler.removeCallbacks(checkConnectionFail);
+		 mConnectionTimeoutHandler.postDelayed(checkConnectionFail, 60*1000);
 		 
 		 checkConnectionDialog = new ProgressDialog(this,ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		 // The dialog can only be left through its Cancel button, which behaves like Back and
