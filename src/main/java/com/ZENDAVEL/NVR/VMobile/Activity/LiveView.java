@@ -388,12 +388,6 @@ public class LiveView extends BaseActivity
     }
 
     @Override
-    protected void onRestart()
-    {
-        super.onRestart();
-    }
-
-    @Override
     protected void onStart()
     {
         super.onStart();
