@@ -502,8 +502,8 @@ public class NVRService extends Service {
 		// The file name is built from IP, port, channel index and channel name, for example
 		// "nvr1-80-Channel[2]-Front.bmp". getFileStreamPath resolves it under the app's private
 		// files directory.
-		String bmpFile = String.format("%s",
-				nvrInfo.getIPAddr() + "-" + nvrInfo.getPort() + "-Channel[" + channelIndex + "]-" + nvrInfo.getChannelName(channelIndex) + ".bmp");
+		String bmpFile =
+				nvrInfo.getIPAddr() + "-" + nvrInfo.getPort() + "-Channel[" + channelIndex + "]-" + nvrInfo.getChannelName(channelIndex) + ".bmp";
 		try 
 		{	
             // BitmapFactory.decodeFile returns null for a missing or undecodable file rather than

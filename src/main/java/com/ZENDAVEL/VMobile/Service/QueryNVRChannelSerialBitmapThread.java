@@ -821,7 +821,7 @@ ReQuerySerialFrame:
 			final NVRInfo nvrInfo = mNVRNodeInfo.getNVRInfo();
 			final NVRChannelInfo nvrChannelInfo = mNVRNodeInfo.getNVRChannelInfo();
 			final int channelIndex = mChannelIndex;
-			String bmpFileName = String.format("%s", nvrInfo.getIPAddr()+"-"+nvrInfo.getPort()+"-Channel["+mChannelIndex+"]-"+nvrInfo.getChannelName(channelIndex)+".bmp");
+			String bmpFileName = nvrInfo.getIPAddr()+"-"+nvrInfo.getPort()+"-Channel["+mChannelIndex+"]-"+nvrInfo.getChannelName(channelIndex)+".bmp";
 			try {
 				if ( currentByteArray != null ) {
 					FileOutputStream fos = mContext.openFileOutput(bmpFileName, Context.MODE_PRIVATE);
