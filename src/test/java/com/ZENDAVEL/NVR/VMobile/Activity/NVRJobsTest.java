@@ -273,6 +273,20 @@ public class NVRJobsTest {
         assertEquals("wrong", saved.getPassword());
     }
 
+    /** Cancel in the login popup, then Done again: the new login goes through and saves. */
+    @Test
+    public void cancelledLoginThenDoneAgainSaves() throws Exception {
+        NewServer add = addScreen();
+        fill(add, "127.0.0.1", "" + standIn.getPort(), "admin", "admin");
+        done(add);
+        PopupWindow popup = field(add, "LoginDialog");
+        popup.getContentView().findViewById(R.id.button_Cancel).performClick();
+        assertFalse(popup.isShowing());
+        done(add);
+        waitFor("login", add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+    }
+
     /** An https NVR with a self-signed certificate: the user is asked, accepts it, and the login goes on. */
     @Test
     public void untrustedCertificateAcceptedByUser() throws Exception {
