@@ -35,6 +35,7 @@ public class GetChannelNameTask extends AsyncTask<String, Void, Void> {
         super();
         this.mNVRInfo = info;
         this.delegate = callback;
+        this.serverName = info.getServerName();
     }
 
     @Override
@@ -55,8 +56,8 @@ public class GetChannelNameTask extends AsyncTask<String, Void, Void> {
         String url = httphead+"://"+addr+"/cgi-bin/getparam.cgi";
         String pattern="^((http[s]?):\\/)?\\/?([^:\\/\\s]+)((\\/\\w+)*\\/)([\\w\\-\\.]+[^#?\\s]+)(.*)?(#[\\w\\-]+)?$";
         url=url+"?server_name=&channel_names=";
-        // On no match nothing is fetched, but onPostExecute still runs. It sets the server name to
-        // "" and calls the delegate.
+        // On no match nothing is fetched, but onPostExecute still runs. It keeps the server name and
+        // calls the delegate.
         if(!url.matches(pattern))
             return null;
 
