@@ -355,6 +355,7 @@ public class ChannelListOverview extends BaseActivity
 	@Override
 	protected void deinit() {
 		mChannelListAdapter = null;
+		QNNVRDataService.sharedInstance().unregisterLogCounterListener(this);
 	}
 	
 	/**

@@ -2702,6 +2702,7 @@ private void onPTZToggleBtnClicked()
         // Unregisters the receivers registered in init.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(saveSnapshot);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shareSnapshot);
+        QNNVRDataService.sharedInstance().unregisterLogCounterListener(this);
     }
 
     @Override

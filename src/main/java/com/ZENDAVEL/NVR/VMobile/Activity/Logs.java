@@ -168,6 +168,7 @@ public class Logs extends BaseActivity implements
         //執行自己物件的deinit
         mEventLogsListAdapter = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(UpdateUI);
+        QNNVRDataService.sharedInstance().unregisterLogCounterListener(this);
     }
     
     private void showNoLogMsg(boolean show) {

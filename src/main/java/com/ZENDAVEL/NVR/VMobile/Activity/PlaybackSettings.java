@@ -354,6 +354,7 @@ TimePickerDialog.OnTimeSetListener, QNNVRDataService.LogCounterListener{
 		// Both dates are cleared on teardown. The static second values are kept.
 		mStartTime = null;
 		mEndTime = null;
+		QNNVRDataService.sharedInstance().unregisterLogCounterListener(this);
 	}
 
 	private boolean initPlaybackSettings() {

@@ -323,6 +323,11 @@ public class QNNVRDataService implements
 		mLogCounterListener = listener;
 	}
 
+	public void unregisterLogCounterListener(LogCounterListener listener) {
+		if (mLogCounterListener == listener)
+			mLogCounterListener = null;
+	}
+
 	public void datasourceChanged(boolean noNVRexist) {
 		if (mDataSourceChangeListener != null) {
 			mDataSourceChangeListener.notifyDataSourceChanged(noNVRexist);

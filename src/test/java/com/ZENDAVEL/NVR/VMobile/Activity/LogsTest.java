@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,12 @@ public class LogsTest {
 
         logs.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         waitForRows(list, 4);
+
+        Logs next = openLogs(nvr.getSaveFileName());   // a screen opened next registers before this one is destroyed
+        screens.remove(0).destroy();
+        assertSame(next, ds.mLogCounterListener);
+        screens.remove(0).destroy();
+        assertNull(ds.mLogCounterListener);   // the service holds no closed screen
     }
 
     @Test
